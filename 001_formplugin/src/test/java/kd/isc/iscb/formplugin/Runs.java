@@ -1,0 +1,28 @@
+package kd.isc.iscb.formplugin;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.host.Host;
+import kd.bos.host.Runner;
+
+/** Runs the runner's actions on a fresh store seeded with the README's example records. */
+public final class Runs {
+	private Runs() {
+	}
+
+	public static List<String> run(String... actions) {
+		Host.reset();
+		Host.echo = null;
+		try {
+			Host.seed(JSON.parseObject(Files.readString(Path.of("../examples/seed.json"))));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return Runner.run(actions);
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host (kd.bos): a selected row of a list.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+	private final Object primaryKeyValue;
+
+	public ListSelectedRow(Object primaryKeyValue) {
+		this.primaryKeyValue = primaryKeyValue;
+	}
+
+	public Object getPrimaryKeyValue() {
+		return primaryKeyValue;
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host (kd.bos): a field offered in a list's filter panel.
+package kd.bos.filter;
+
+public class FilterColumn {
+	private final String fieldName;
+
+	public FilterColumn(String fieldName) {
+		this.fieldName = fieldName;
+	}
+
+	public String getFieldName() {
+		return fieldName;
+	}
+}

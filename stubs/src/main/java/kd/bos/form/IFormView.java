@@ -1,0 +1,54 @@
+// Stand-in for the host (kd.bos): a form as its plug-ins see it.
+package kd.bos.form;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+
+public interface IFormView {
+	<T> T getControl(String key);
+
+	IDataModel getModel();
+
+	FormShowParameter getFormShowParameter();
+
+	String getEntityId();
+
+	String getPageId();
+
+	IPageCache getPageCache();
+
+	IFormView getParentView();
+
+	void showForm(FormShowParameter parameter);
+
+	void showMessage(String msg);
+
+	void showTipNotification(String msg);
+
+	void showTipNotification(String msg, Integer duration);
+
+	void showErrorNotification(String msg);
+
+	void showSuccessNotification(String msg);
+
+	void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+	void setVisible(Boolean visible, String... keys);
+
+	void setEnable(Boolean enable, String... keys);
+
+	void setStatus(OperationStatus status);
+
+	void updateView();
+
+	void updateView(String key);
+
+	void openUrl(String url);
+
+	OperationResult invokeOperation(String operateKey);
+
+	void returnDataToParent(Object data);
+
+	void close();
+}

@@ -1,0 +1,161 @@
+// Stand-in for the host (kd.bos): the runner that does the host's part: loads seed records, then applies a user's actions, one a line, printing what the forms show.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+/**
+ * java kd.bos.host.Runner [--data seed.json] [actions.txt]   (actions on stdin without a file)
+ *
+ * open FORM [pk=ID] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
+ * select PK ...   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
+ * confirm yes|no   event NAME [ARGS]   close [JSON]   show ENTITY   dump
+ */
+public final class Runner {
+	private Runner() {
+	}
+
+	public static void main(String[] args) throws IOException {
+		List<String> rest = new ArrayList<>(Arrays.asList(args));
+		if (rest.size() > 1 && "--data".equals(rest.get(0))) {
+			Host.seed(JSON.parseObject(Files.readString(Path.of(rest.get(1)))));
+			rest = rest.subList(2, rest.size());
+		}
+		List<String> lines = rest.isEmpty() ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).lines().toList() : Files.readAllLines(Path.of(rest.get(0)));
+		run(lines.toArray(new String[0]));
+		System.exit(0);
+	}
+
+	/** Applies the actions in turn; an action that throws prints the exception and the rest go on. */
+	public static List<String> run(String... actions) {
+		for (String line : actions) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			Host.print("> " + line);
+			try {
+				act(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "");
+			} catch (RuntimeException e) {
+				Host.print("exception: " + e);
+			}
+		}
+		return Host.output();
+	}
+
+	private static void act(String verb, String rest) {
+		String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+		FormView top = Host.top();
+		switch (verb) {
+		case "open":
+		case "list":
+			Map<String, Object> params = new LinkedHashMap<>();
+			for (int i = 1; i < a.length; i++) {
+				params.put(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+			}
+			FormShowParameter p = "list".equals(verb) ? new ListShowParameter() : params.containsKey("pk") ? new BillShowParameter() : new FormShowParameter();
+			if (p instanceof BillShowParameter) {
+				((BillShowParameter) p).setPkId(Host.toPk(params.remove("pk")));
+			}
+			p.setFormId(a[0]);
+			p.getCustomParams().putAll(params);
+			Host.open(p, null);
+			break;
+		case "set":
+			String[] kv = rest.split("\\s+", 2);
+			top.getModel().setValue(kv[0], kv.length > 1 ? kv[1] : null);
+			break;
+		case "entry":
+			String[] e = rest.split("\\s+", 4);
+			int row = Integer.parseInt(e[1]);
+			while (top.getModel().getEntryRowCount(e[0]) <= row) {
+				top.getModel().createNewEntryRow(e[0]);
+			}
+			top.getModel().setValue(e[2], e.length > 3 ? e[3] : null, row);
+			break;
+		case "select":
+			Host.select((ListView) top, (Object[]) a);
+			break;
+		case "op":
+			Host.operate(top, a[0]);
+			break;
+		case "click":
+			Control c = Host.control(top, a[0]);
+			for (Object l : new ArrayList<>(c.getListeners())) {
+				if (l instanceof ClickListener) {
+					((ClickListener) l).click(new EventObject(c));
+				}
+			}
+			break;
+		case "link":
+			Host.link((ListView) top, a[0], a[1]);
+			break;
+		case "cell":
+			Control grid = Host.control(top, a[0]);
+			CellClickEvent ce = new CellClickEvent(grid, a[1], Integer.parseInt(a[2]));
+			for (Object l : grid.getListeners()) {
+				if (a.length > 3) {
+					((CellClickListener) l).cellDoubleClick(ce);
+				} else {
+					((CellClickListener) l).cellClick(ce);
+				}
+			}
+			break;
+		case "node":
+			Control tree = Host.control(top, a[0]);
+			for (Object l : tree.getListeners()) {
+				((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, null, a[1]));
+			}
+			break;
+		case "confirm":
+			Host.answer("yes".equals(a[0]) || "ok".equals(a[0]));
+			break;
+		case "event":
+			String[] ev = rest.split("\\s+", 2);
+			CustomEventArgs args = new CustomEventArgs(top, null, ev[0], ev.length > 1 ? ev[1] : null);
+			top.fire(plugin -> plugin.customEvent(args));
+			break;
+		case "close":
+			if (!rest.isEmpty()) {
+				top.returnDataToParent(JSON.parse(rest));
+			}
+			Host.close(top);
+			break;
+		case "show":
+			List<?> rows = Host.store().load(a[0]);
+			Host.print("rows: " + rows.size());
+			rows.forEach(r -> Host.print("  " + r));
+			break;
+		case "dump":
+			Host.print("model: " + top.getModel().getDataEntity());
+			break;
+		default:
+			throw new IllegalArgumentException("unknown action " + verb);
+		}
+	}
+}

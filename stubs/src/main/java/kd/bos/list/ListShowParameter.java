@@ -1,0 +1,26 @@
+// Stand-in for the host (kd.bos): opens the list of an entity.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class ListShowParameter extends FormShowParameter {
+	private String billFormId;
+	private final List<QFilter> filters = new ArrayList<>();
+
+	public String getBillFormId() {
+		return billFormId;
+	}
+
+	public void setBillFormId(String billFormId) {
+		this.billFormId = billFormId;
+	}
+
+	/** The list's own conditions, beside those its plug-ins add. */
+	public List<QFilter> getFilters() {
+		return filters;
+	}
+}

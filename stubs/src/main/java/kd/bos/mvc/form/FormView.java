@@ -1,0 +1,199 @@
+// Stand-in for the host (kd.bos): a form the host shows: its model, plug-ins and controls; what it shows is printed.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.DataModel;
+import kd.bos.host.Host;
+
+public class FormView implements IFormView {
+	private final FormShowParameter parameter;
+	private final FormView parent;
+	private final String entityId;
+	private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+	private final Map<String, Control> controls = new HashMap<>();
+	private final Map<String, String> cache = new HashMap<>();
+	private DataModel model;
+	private Object returnData;
+
+	public FormView(FormShowParameter parameter, FormView parent, String entityId) {
+		this.parameter = parameter;
+		this.parent = parent;
+		this.entityId = entityId;
+	}
+
+	public List<AbstractFormPlugin> getPlugins() {
+		return plugins;
+	}
+
+	/** Calls an event method on each plug-in of the form, in order. */
+	public void fire(Consumer<AbstractFormPlugin> event) {
+		for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+			event.accept(p);
+		}
+	}
+
+	public Map<String, Control> getControls() {
+		return controls;
+	}
+
+	public void setModel(DataModel model) {
+		this.model = model;
+	}
+
+	public Object getReturnData() {
+		return returnData;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T> T getControl(String key) {
+		Control c = controls.get(key);
+		if (c == null) {
+			c = Host.newControl(this, key);
+			if (c != null) {
+				controls.put(key, c);
+			}
+		}
+		return (T) c;
+	}
+
+	@Override
+	public IDataModel getModel() {
+		return model;
+	}
+
+	@Override
+	public FormShowParameter getFormShowParameter() {
+		return parameter;
+	}
+
+	@Override
+	public String getEntityId() {
+		return entityId;
+	}
+
+	@Override
+	public String getPageId() {
+		return parameter.getPageId();
+	}
+
+	@Override
+	public IPageCache getPageCache() {
+		return new IPageCache() {
+			@Override
+			public String get(String key) {
+				return cache.get(key);
+			}
+
+			@Override
+			public void put(String key, String value) {
+				cache.put(key, value);
+			}
+
+			@Override
+			public void remove(String key) {
+				cache.remove(key);
+			}
+		};
+	}
+
+	@Override
+	public IFormView getParentView() {
+		return parent;
+	}
+
+	@Override
+	public void showForm(FormShowParameter p) {
+		Host.open(p, this);
+	}
+
+	@Override
+	public void showMessage(String msg) {
+		Host.print("message: " + msg);
+	}
+
+	@Override
+	public void showTipNotification(String msg) {
+		Host.print("tip: " + msg);
+	}
+
+	@Override
+	public void showTipNotification(String msg, Integer duration) {
+		showTipNotification(msg);
+	}
+
+	@Override
+	public void showErrorNotification(String msg) {
+		Host.print("error: " + msg);
+	}
+
+	@Override
+	public void showSuccessNotification(String msg) {
+		Host.print("success: " + msg);
+	}
+
+	@Override
+	public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+		Host.confirm(this, msg, options, listener, null);
+	}
+
+	@Override
+	public void setVisible(Boolean visible, String... keys) {
+		Host.print("visible " + visible + ": " + String.join(",", keys));
+	}
+
+	@Override
+	public void setEnable(Boolean enable, String... keys) {
+		Host.print("enable " + enable + ": " + String.join(",", keys));
+	}
+
+	@Override
+	public void setStatus(OperationStatus status) {
+		parameter.setStatus(status);
+		Host.print("status: " + status);
+	}
+
+	@Override
+	public void updateView() {
+	}
+
+	@Override
+	public void updateView(String key) {
+	}
+
+	@Override
+	public void openUrl(String url) {
+		Host.print("url: " + url);
+	}
+
+	@Override
+	public OperationResult invokeOperation(String operateKey) {
+		return Host.operate(this, operateKey);
+	}
+
+	@Override
+	public void returnDataToParent(Object data) {
+		returnData = data;
+		Host.print("return: " + data);
+	}
+
+	@Override
+	public void close() {
+		Host.close(this);
+	}
+}
