@@ -24,6 +24,8 @@ public interface IFormView {
 
 	void showMessage(String msg);
 
+	void showMessage(String msg, String errorDetail, MessageTypes type);
+
 	void showTipNotification(String msg);
 
 	void showTipNotification(String msg, Integer duration);

@@ -85,9 +85,11 @@ public final class Host {
 		return meta;
 	}
 
+	/** The store; a new one holds the preset records of every metadata/preset.json on the classpath. */
 	public static synchronized Store store() {
 		if (store == null) {
 			store = new Store(meta(), "jdbc:h2:mem:host" + databases + ";DB_CLOSE_DELAY=-1");
+			seed(Meta.read("metadata/preset.json"));
 		}
 		return store;
 	}

@@ -63,7 +63,8 @@ public class Meta {
 		}
 	}
 
-	private static JSONObject read(String resource) {
+	/** The JSON objects of every such resource on the classpath, merged. */
+	static JSONObject read(String resource) {
 		JSONObject all = new JSONObject(true);
 		try {
 			Enumeration<URL> urls = Meta.class.getClassLoader().getResources(resource);

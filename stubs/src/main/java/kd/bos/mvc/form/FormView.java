@@ -15,6 +15,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.DataModel;
@@ -125,6 +126,11 @@ public class FormView implements IFormView {
 	@Override
 	public void showMessage(String msg) {
 		Host.print("message: " + msg);
+	}
+
+	@Override
+	public void showMessage(String msg, String errorDetail, MessageTypes type) {
+		Host.print("message: " + msg + (errorDetail == null ? "" : " | " + errorDetail.split("\n", 2)[0].trim()));
 	}
 
 	@Override

@@ -6,8 +6,14 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.isc.iscb.util.misc.StringUtil;
 
 /**
  * 打开表单、单据与列表的工具类。
@@ -21,6 +27,56 @@ public class FormOpener {
 		p.setStatus(OperationStatus.VIEW);
 		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		plugin.getView().showForm(p);
+	}
+
+	/** Cancels the list's default opening and opens the clicked row in a new tab. */
+	public static void showTabView(AbstractFormPlugin plugin, String formId, HyperLinkClickArgs args) {
+		args.setCancel(true);
+		BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
+		showTabView(plugin, formId, list.getCurrentSelectedRowInfo().getPrimaryKeyValue());
+	}
+
+	/** Opens the record for viewing in a dialog. */
+	public static void showView(AbstractFormPlugin plugin, String formId, Object pk) {
+		BillShowParameter p = new BillShowParameter();
+		p.setFormId(formId);
+		p.setPkId(pk);
+		p.setStatus(OperationStatus.VIEW);
+		p.getOpenStyle().setShowType(ShowType.Modal);
+		plugin.getView().showForm(p);
+	}
+
+	/** Opens a new record of the entity in a tab, with the params. */
+	public static void showAddNew(AbstractFormPlugin plugin, String entity, Map<String, Object> params) {
+		BillShowParameter p = new BillShowParameter();
+		p.setFormId(entity);
+		p.setStatus(OperationStatus.ADDNEW);
+		p.getCustomParams().putAll(params);
+		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+		plugin.getView().showForm(p);
+	}
+
+	/** Opens a modal form; on closing, the plug-in hears actionId (none when it is empty). */
+	public static void showForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params, String actionId) {
+		showModalForm(plugin, formId, caption, params, actionId);
+	}
+
+	/** The pk the operation ran on: the list's focused row, or the form's record; null for none. */
+	public static Object getSelectedId(AbstractFormPlugin plugin, AfterDoOperationEventArgs evt) {
+		BillList list = plugin.getView().getControl("billlistap");
+		if (list != null) {
+			return list.getCurrentSelectedRowInfo() == null ? null : list.getCurrentSelectedRowInfo().getPrimaryKeyValue();
+		}
+		Object pk = plugin.getModel().getDataEntity().getPkValue();
+		return pk == null || Long.valueOf(0).equals(pk) ? null : pk;
+	}
+
+	public static void showErrorMessage(IFormView view, Throwable e) {
+		showErrorMessage(view, StringUtil.getMessage(e), ShowStackTraceUtil.getErrorMsg(e));
+	}
+
+	public static void showErrorMessage(IFormView view, String title, String detail) {
+		view.showMessage(title, detail, MessageTypes.Default);
 	}
 
 	/** Opens a modal form; on closing, the plug-in hears actionId. */
