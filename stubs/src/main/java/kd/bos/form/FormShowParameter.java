@@ -97,4 +97,7 @@ public class FormShowParameter {
 	public void setCloseCallBack(CloseCallBack closeCallBack) {
 		this.closeCallBack = closeCallBack;
 	}
+
+	public void setShowClose(boolean showClose) {
+	}
 }

@@ -58,6 +58,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
@@ -214,6 +215,11 @@ public final class Host {
 		EventObject e = new EventObject(view);
 		if (list) {
 			view.fire(plugin -> plugin.registerListener(e));
+			view.fire(plugin -> {
+				if (plugin instanceof AbstractTreeListPlugin) {
+					((AbstractTreeListPlugin) plugin).initTreeToolbar(e);
+				}
+			});
 			initFilter((ListView) view);
 			view.fire(plugin -> plugin.beforeBindData(e));
 			refresh((ListView) view);
@@ -395,6 +401,20 @@ public final class Host {
 			break;
 		case "close":
 			close(view);
+			break;
+		case "returndata":
+			if (list && ((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
+				need(pks);
+				ListSelectedRowCollection rows = new ListSelectedRowCollection();
+				for (Object pk : pks) {
+					DynamicObject o = store().loadSingle(entity, pk);
+					rows.add(new ListSelectedRow(o.getPkValue(), o.containsProperty("number") ? o.getString("number") : null, o.containsProperty("name") ? o.getString("name") : null));
+				}
+				view.returnDataToParent(rows);
+				close(view);
+				r.getSuccessPkIds().addAll(pks);
+				return;
+			}
 			break;
 		case "new":
 			if (list) {

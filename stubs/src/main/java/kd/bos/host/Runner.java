@@ -18,6 +18,8 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
@@ -35,6 +37,7 @@ import kd.bos.mvc.list.ListView;
  * open FORM [pk=ID] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
  * select PK ...   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
  * confirm yes|no   event NAME [ARGS]   close [JSON]   show ENTITY   dump
+ * type CONTROL[.FIELD] TEXT   (what the user types into an editor control; \n is a line break)
  */
 public final class Runner {
 	private Runner() {
@@ -145,6 +148,16 @@ public final class Runner {
 				top.returnDataToParent(JSON.parse(rest));
 			}
 			Host.close(top);
+			break;
+		case "type":
+			String[] t = rest.split("\\s+", 2);
+			String text = t.length > 1 ? t[1].replace("\\n", "\n") : null;
+			Control typed = Host.control(top, t[0].split("\\.")[0]);
+			if (typed instanceof CustomControl) {
+				((CustomControl) typed).input(t[0].substring(t[0].indexOf('.') + 1), text);
+			} else {
+				((CodeEdit) typed).setText(text);
+			}
 			break;
 		case "show":
 			List<?> rows = Host.store().load(a[0]);

@@ -10,6 +10,8 @@ import kd.bos.orm.query.QFilter;
 public class ListShowParameter extends FormShowParameter {
 	private String billFormId;
 	private final List<QFilter> filters = new ArrayList<>();
+	private boolean lookUp;
+	private boolean multiSelect = true;
 
 	public String getBillFormId() {
 		return billFormId;
@@ -22,5 +24,29 @@ public class ListShowParameter extends FormShowParameter {
 	/** The list's own conditions, beside those its plug-ins add. */
 	public List<QFilter> getFilters() {
 		return filters;
+	}
+
+	/** A lookup (F7) list: op returndata hands the selected rows back to the form that opened it. */
+	public boolean isLookUp() {
+		return lookUp;
+	}
+
+	public void setLookUp(boolean lookUp) {
+		this.lookUp = lookUp;
+	}
+
+	public boolean isMultiSelect() {
+		return multiSelect;
+	}
+
+	public void setMultiSelect(boolean multiSelect) {
+		this.multiSelect = multiSelect;
+	}
+
+	public void setShowTitle(boolean showTitle) {
+	}
+
+	public ListFilterParameter getListFilterParameter() {
+		return new ListFilterParameter(filters);
 	}
 }

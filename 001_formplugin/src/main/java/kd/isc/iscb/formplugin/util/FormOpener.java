@@ -1,5 +1,8 @@
 package kd.isc.iscb.formplugin.util;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
@@ -9,10 +12,15 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.util.misc.StringUtil;
 
 /**
@@ -92,5 +100,72 @@ public class FormOpener {
 			p.setCloseCallBack(new CloseCallBack(plugin, actionId));
 		}
 		plugin.getView().showForm(p);
+	}
+
+	/** Opens the entity's list as a lookup (F7) dialog; the selected rows come back to actionId. */
+	public static void showF7(AbstractFormPlugin plugin, String entity, String actionId, boolean multi) {
+		showF7(plugin, entity, actionId, multi, false);
+	}
+
+	/** The same; with onlyEnabled, only records whose enable is "1" are offered. */
+	public static void showF7(AbstractFormPlugin plugin, String entity, String actionId, boolean multi, boolean onlyEnabled) {
+		ListShowParameter p = new ListShowParameter();
+		p.setBillFormId(entity);
+		p.setFormId("bos_listf7");
+		p.setLookUp(true);
+		p.setMultiSelect(multi);
+		p.getOpenStyle().setShowType(ShowType.Modal);
+		if (onlyEnabled && EntityMetadataCache.getDataEntityType(entity).getProperty("enable") != null) {
+			p.getListFilterParameter().setQFilters(Collections.singletonList(new QFilter("enable", "=", "1")));
+		}
+		p.setCloseCallBack(new CloseCallBack(plugin, actionId));
+		plugin.getView().showForm(p);
+	}
+
+	/** Opens the entity's list in a new tab, with the filters (none when null). */
+	public static void openExistedBillList(AbstractFormPlugin plugin, String entity, List<QFilter> filters) {
+		ListShowParameter p = new ListShowParameter();
+		p.setBillFormId(entity);
+		p.setFormId("bos_list");
+		if (filters != null) {
+			p.getListFilterParameter().setQFilters(filters);
+		}
+		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+		plugin.getView().showForm(p);
+	}
+
+	/** Opens a form in a new tab of the current app. */
+	public static void showAppIdTabForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params) {
+		FormShowParameter p = new FormShowParameter();
+		p.setFormId(formId);
+		p.setCaption(caption);
+		p.setAppId(plugin.getView().getFormShowParameter().getServiceAppId());
+		p.getCustomParams().putAll(params);
+		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+		plugin.getView().showForm(p);
+	}
+
+	public static void showMessage(AbstractFormPlugin plugin, String title, String message) {
+		plugin.getView().showMessage(title, message, MessageTypes.Default);
+	}
+
+	/** Starts the job in the background and shows its progress. */
+	public static void startJob(AbstractFormPlugin plugin, Job job) {
+		startJob(plugin, job, null);
+	}
+
+	public static void startJob(AbstractFormPlugin plugin, Job job, String actionId) {
+		reopenJob(plugin, JobEngine.start(job), job.getTitle(), actionId);
+	}
+
+	/** Shows the progress of a job started before. */
+	public static void reopenJob(AbstractFormPlugin plugin, long jobId, String title) {
+		reopenJob(plugin, jobId, title, null);
+	}
+
+	public static void reopenJob(AbstractFormPlugin plugin, long jobId, String title, String actionId) {
+		Map<String, Object> params = new HashMap<>();
+		params.put("job_id", jobId);
+		showModalForm(plugin, "isc_job_progress", title, params, actionId);
 	}
 }
