@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
@@ -184,7 +185,7 @@ public class FormView implements IFormView {
 
 	@Override
 	public void openUrl(String url) {
-		Host.print("url: " + url);
+		Host.print(CacheFactory.getCommonCacheFactory().getTempFileCache().canDownload(url) ? "url: " + url : "error: no download permission: " + url);
 	}
 
 	@Override

@@ -1,9 +1,11 @@
 package kd.isc.iscb.formplugin.util;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -92,5 +94,12 @@ public class FormOpener {
 			p.setCloseCallBack(new CloseCallBack(plugin, actionId));
 		}
 		plugin.getView().showForm(p);
+	}
+
+	/** Opens the import form for .dts files of the entity; on closing, the plug-in hears "importschema". */
+	public static void openImportForm(AbstractFormPlugin plugin, IFormView view, String entity) {
+		Map<String, Object> params = new HashMap<>();
+		params.put("entity", entity);
+		showModalForm(plugin, "isc_dts_imp", ResManager.loadKDString("导入集成资源", "FormOpener_0", "isc-iscb-platform-formplugin"), params, "importschema");
 	}
 }
