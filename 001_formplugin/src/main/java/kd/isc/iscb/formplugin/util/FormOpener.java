@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -167,5 +168,12 @@ public class FormOpener {
 		Map<String, Object> params = new HashMap<>();
 		params.put("job_id", jobId);
 		showModalForm(plugin, "isc_job_progress", title, params, actionId);
+	}
+
+	/** Opens the import form for .dts files of the entity; on closing, the plug-in hears "importschema". */
+	public static void openImportForm(AbstractFormPlugin plugin, IFormView view, String entity) {
+		Map<String, Object> params = new HashMap<>();
+		params.put("entity", entity);
+		showModalForm(plugin, "isc_dts_imp", ResManager.loadKDString("导入集成资源", "FormOpener_0", "isc-iscb-platform-formplugin"), params, "importschema");
 	}
 }
