@@ -1,5 +1,6 @@
 package kd.isc.iscb.platform.core.imp;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.JarURLConnection;
@@ -9,23 +10,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.zip.CRC32;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.dts.DtsUtil;
 import kd.isc.iscb.platform.core.job.Job;
+import kd.isc.iscb.util.dt.D;
 
 /**
- * 把类路径目录下随程序发布的预置资源导入其实体。每个文件每行一个 JSON 对象：$entityname 为实体，
- * 其余为字段；按 number 新增或更新。属主 id 由目录得出，同一目录同时只有一个导入作业。
+ * 把类路径目录下随程序发布的预置资源（.dts 文件）导入其实体，以文件中的 id 新增或覆盖。属主 id 由目录得出，
+ * 同一目录同时只有一个导入作业。
  */
 public class JarResourceImportJob extends Job {
 	private final String dir;
@@ -43,17 +40,18 @@ public class JarResourceImportJob extends Job {
 
 	@Override
 	protected String run() throws Exception {
-		Map<String, String> files = read();
+		Map<String, byte[]> files = read();
 		int n = 0;
 		int done = 0;
-		for (Map.Entry<String, String> f : files.entrySet()) {
+		for (Map.Entry<String, byte[]> f : files.entrySet()) {
 			if (isCancelled()) {
 				break;
 			}
-			for (String line : f.getValue().split("\r?\n")) {
-				if (!line.trim().isEmpty()) {
-					save(JSON.parseObject(line));
-					n++;
+			List<Map<String, Object>> lines = DtsUtil.read(new ByteArrayInputStream(f.getValue()));
+			for (Map<String, Object> line : lines) {
+				if (!D.x(line.get("$isref"))) {
+					n += DtsUtil.load(lines, D.s(line.get("$entityname")));
+					break;
 				}
 			}
 			progress(++done * 100 / files.size(), f.getKey());
@@ -61,21 +59,9 @@ public class JarResourceImportJob extends Job {
 		return "导入 " + files.size() + " 个文件，" + n + " 条资源。";
 	}
 
-	private static void save(JSONObject o) {
-		String entity = (String) o.remove("$entityname");
-		DynamicObject row = BusinessDataServiceHelper.loadSingle(entity, new QFilter[] { new QFilter("number", "=", o.getString("number")) });
-		if (row == null) {
-			row = BusinessDataServiceHelper.newDynamicObject(entity);
-		}
-		for (Map.Entry<String, Object> v : o.entrySet()) {
-			row.set(v.getKey(), v.getValue());
-		}
-		SaveServiceHelper.save(new DynamicObject[] { row });
-	}
-
 	/** The files under the directory, from folders and jars on the class path: name to text. */
-	private Map<String, String> read() throws IOException, java.net.URISyntaxException {
-		Map<String, String> files = new TreeMap<>();
+	private Map<String, byte[]> read() throws IOException, java.net.URISyntaxException {
+		Map<String, byte[]> files = new TreeMap<>();
 		Enumeration<URL> urls = getClass().getClassLoader().getResources(dir);
 		while (urls.hasMoreElements()) {
 			URL url = urls.nextElement();
@@ -85,14 +71,14 @@ public class JarResourceImportJob extends Job {
 					JarEntry entry = e.nextElement();
 					if (!entry.isDirectory() && entry.getName().startsWith(dir + "/")) {
 						try (InputStream in = jar.getJarFile().getInputStream(entry)) {
-							files.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+							files.put(entry.getName(), in.readAllBytes());
 						}
 					}
 				}
 			} else {
 				try (var paths = Files.list(Paths.get(url.toURI()))) {
 					for (Path p : paths.filter(Files::isRegularFile).toList()) {
-						files.put(dir + "/" + p.getFileName(), Files.readString(p));
+						files.put(dir + "/" + p.getFileName(), Files.readAllBytes(p));
 					}
 				}
 			}
