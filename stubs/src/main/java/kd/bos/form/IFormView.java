@@ -1,9 +1,12 @@
 // Stand-in for the host (kd.bos): a form as its plug-ins see it.
 package kd.bos.form;
 
+import java.util.List;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
 	<T> T getControl(String key);
@@ -53,4 +56,6 @@ public interface IFormView {
 	void returnDataToParent(Object data);
 
 	void close();
+
+	void createControlIndex(List<Control> controls);
 }

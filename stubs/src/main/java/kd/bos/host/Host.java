@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
@@ -49,7 +50,9 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.AbstractOperate;
@@ -221,6 +224,13 @@ public final class Host {
 			return view;
 		}
 		MainEntityType type = meta().formType(p.getFormId(), entity);
+		LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(p);
+		view.fire(plugin -> plugin.loadCustomControlMetas(metas));
+		if (!metas.getItems().isEmpty()) {
+			print("custom controls: " + JSONArray.toJSONString(metas.getItems()));
+		}
+		GetEntityTypeEventArgs types = new GetEntityTypeEventArgs(type);
+		view.fire(plugin -> plugin.getEntityType(types));
 		DynamicObject data = pk == null || entity == null ? null : store().loadSingle(entity, pk);
 		if (data != null && p.getStatus() == OperationStatus.ADDNEW) {
 			p.setStatus(OperationStatus.EDIT);
@@ -228,7 +238,8 @@ public final class Host {
 		if (data != null) {
 			print("  " + data);
 		}
-		view.setModel(new DataModel(view, type, data == null ? new DynamicObject(type) : data));
+		// the record keeps the stored entity's type; a type a plug-in gave is the model's
+		view.setModel(new DataModel(view, types.getNewEntityType() == null ? type : types.getNewEntityType(), data == null ? new DynamicObject(type) : data));
 		view.fire(plugin -> plugin.registerListener(e));
 		if (data == null) {
 			view.fire(plugin -> plugin.afterCreateNewData(e));
@@ -298,6 +309,10 @@ public final class Host {
 			c = new FilterContainer();
 		} else if (view.getModel() != null && view.getModel().getProperty(key) instanceof EntryProp) {
 			c = new EntryGrid();
+		} else {
+			OnGetControlArgs args = new OnGetControlArgs(view, key);
+			view.fire(plugin -> plugin.onGetControl(args));
+			c = args.getControl();
 		}
 		if (c != null) {
 			c.setKey(key);

@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -14,7 +15,9 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.host.Host;
 
@@ -86,5 +89,14 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
 	}
 
 	public void customEvent(CustomEventArgs e) {
+	}
+
+	public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+	}
+
+	public void getEntityType(GetEntityTypeEventArgs e) {
+	}
+
+	public void onGetControl(OnGetControlArgs e) {
 	}
 }

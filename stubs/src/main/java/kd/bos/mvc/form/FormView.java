@@ -202,4 +202,12 @@ public class FormView implements IFormView {
 	public void close() {
 		Host.close(this);
 	}
+
+	@Override
+	public void createControlIndex(List<Control> list) {
+		for (Control c : list) {
+			c.setView(this);
+			controls.put(c.getKey(), c);
+		}
+	}
 }

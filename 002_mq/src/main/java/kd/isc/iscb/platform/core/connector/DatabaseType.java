@@ -1,0 +1,24 @@
+package kd.isc.iscb.platform.core.connector;
+
+import kd.isc.iscb.platform.core.factory.FactoryManager;
+import kd.isc.iscb.util.dt.D;
+
+/**
+ * 连接类型（isc_connection_type）：其连接工厂与编辑表单。
+ */
+public class DatabaseType {
+	/** The connection factory of the type; throws when it has none. */
+	public static ConnectionFactory find(String type) {
+		Object factory = FactoryManager.get(type);
+		if (!(factory instanceof ConnectionFactory)) {
+			throw new IllegalArgumentException("Connection type " + type + " does not open connections.");
+		}
+		return (ConnectionFactory) factory;
+	}
+
+	/** The form that edits links of the type; throws when the type or its factory class is not found. */
+	public static String getForm(String type) {
+		FactoryManager.get(type);
+		return D.s(FactoryManager.getType(type).get("form"));
+	}
+}
