@@ -16,10 +16,15 @@ public final class Runs {
 	}
 
 	public static List<String> run(String... actions) {
+		return runWith("../examples/seed.json", actions);
+	}
+
+	/** The same on the records of another seed file. */
+	public static List<String> runWith(String seed, String... actions) {
 		Host.reset();
 		Host.echo = null;
 		try {
-			Host.seed(JSON.parseObject(Files.readString(Path.of("../examples/seed.json"))));
+			Host.seed(JSON.parseObject(Files.readString(Path.of(seed))));
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
