@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.host.Runner;
 import kd.isc.iscb.formplugin.Runs;
@@ -87,10 +89,20 @@ class DatabaseLinkJobsTest {
 		ErpServer eas = ErpServer.start("eas", 0, data.getJSONObject("eas"));
 		ErpServer k3 = ErpServer.start("k3cloud", 0, data.getJSONObject("k3cloud"));
 		ErpServer ierp = ErpServer.start("ierp", 0, data.getJSONObject("ierp"));
+		// this environment, which the eas server calls back
+		HttpServer env = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		List<String> keys = new ArrayList<>();
+		env.createContext("/", ex -> {
+			keys.add(ex.getRequestHeaders().getFirst("X-Access-Key"));
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		env.start();
+		System.setProperty("domain.url", "http://127.0.0.1:" + env.getAddress().getPort() + "/ierp");
 		try {
 			List<String> out = run("open isc_database_link_eas number=eas dum_link=1010", "set server_ip 127.0.0.1", "set server_port " + eas.getPort(),
 					"click data_center", "close {\"datacenter\": \"dc02\"}", "set number EAS-1", "set newpwd kd456", "set ierp_proxy_user 501", "op save", "op test",
-					"op get_sp_time", "close", "op view_access_key");
+					"op get_sp_time", "close", "op callback_test", "op view_access_key");
 			assertTrue(out.contains("open isc_datacenter_list Modal \"数据中心列表\" {dc_list=[dc01, dc02]}"), out::toString);
 			assertTrue(out.contains("success: Connection test succeeded: EAS-1"), out::toString);
 			assertTrue(out.contains("open isc_text_content_dialog Modal \"sp包构建信息\" {content=isc-sp 2026.1 build 118 (2026-01-05)}"), out::toString);
@@ -98,6 +110,8 @@ class DatabaseLinkJobsTest {
 			JSONObject access = JSON.parseObject(new String(Base64.getDecoder().decode(key), StandardCharsets.UTF_8));
 			assertEquals("EAS-1", access.getString("number"));
 			assertEquals("isc_proxy", access.getString("user"));
+			assertEquals(List.of(key), keys);
+			assertTrue(out.contains("success: Callback test: the server reached http://127.0.0.1:" + env.getAddress().getPort() + "/ierp (HTTP 200)."), out::toString);
 			out = run("open isc_database_link_k3cloud number=k3cloud dum_link=1011", "set server_ip 127.0.0.1", "set server_port " + k3.getPort(),
 					"set web_app k3cloud", "click data_center", "close {\"datacenter\": \"6512a1\"}", "set number K3-1", "set user demo", "set newpwd 888888",
 					"op save", "op test", "close", "open isc_database_link_ierp number=ierp dum_link=1012", "set server_ip 127.0.0.1",
@@ -106,6 +120,8 @@ class DatabaseLinkJobsTest {
 			assertTrue(out.contains("open isc_datacenter_list Modal \"数据中心列表\" {dc_list=[6512a1, 6512b7]}"), out::toString);
 			assertTrue(out.contains("success: Connection test succeeded: K3-1") && out.contains("success: Connection test succeeded: IERP-1"), out::toString);
 		} finally {
+			System.clearProperty("domain.url");
+			env.stop(0);
 			eas.stop();
 			k3.stop();
 			ierp.stop();
