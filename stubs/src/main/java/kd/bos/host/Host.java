@@ -380,6 +380,7 @@ public final class Host {
 			if (!list) {
 				DynamicObject data = view.getModel().getDataEntity();
 				store().save(data);
+				pks.clear();
 				pks.add(data.getPkValue());
 				if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
 					view.getFormShowParameter().setStatus(OperationStatus.EDIT);
