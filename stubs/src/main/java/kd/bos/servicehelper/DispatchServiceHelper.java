@@ -1,29 +1,24 @@
-// Stand-in for the host (kd.bos): calls a micro-service of another app. A service is a class named
-// by the setting service.CLOUD.APP.SERVICE; its public method is called by name with the arguments.
+// Stand-in for the host (kd.bos): calls a micro-service of another app. No other app runs beside the stand-in:
+// a service is there only when the setting service.CLOUD.APP.SERVICE names a class, whose public method is then
+// called by name with the arguments; any other call fails as the host's does then.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.Method;
 
-import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 
 public class DispatchServiceHelper {
-	public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... paras) {
-		String name = cloudId + "." + appId + "." + serviceName;
-		String cls = Host.setting("service." + name, null);
-		if (cls == null) {
-			throw new KDBizException("微服务不存在：" + name);
-		}
+	public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
+		String cls = Host.setting("service." + cloud + "." + app + "." + service, null);
 		try {
-			Object service = Class.forName(cls).getDeclaredConstructor().newInstance();
-			for (Method m : service.getClass().getMethods()) {
-				if (m.getName().equals(methodName) && m.getParameterCount() == paras.length) {
-					return m.invoke(service, paras);
+			for (Method m : cls == null ? new Method[0] : Class.forName(cls).getMethods()) {
+				if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+					return m.invoke(Class.forName(cls).getDeclaredConstructor().newInstance(), args);
 				}
 			}
-			throw new KDBizException("微服务 " + name + " 没有方法 " + methodName);
 		} catch (ReflectiveOperationException e) {
-			throw new KDBizException(name + "." + methodName + "：" + e);
+			throw new IllegalStateException("service " + cloud + "/" + app + "/" + service + "." + method + ": " + e.getCause(), e);
 		}
+		throw new IllegalStateException("service " + cloud + "/" + app + "/" + service + "." + method + " is not available");
 	}
 }
