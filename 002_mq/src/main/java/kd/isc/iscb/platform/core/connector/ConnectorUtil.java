@@ -59,4 +59,11 @@ public class ConnectorUtil {
 		key.put("user", link.getString("ierp_proxy_user.username"));
 		return Base64.getEncoder().encodeToString(Json.toString(key).getBytes(StandardCharsets.UTF_8));
 	}
+
+	/** Closes the connection; a failure is only logged. */
+	public static void close(ConnectionWrapper cn) {
+		if (cn != null) {
+			cn.close();
+		}
+	}
 }
