@@ -4,6 +4,9 @@ package kd.bos.host;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +38,7 @@ import kd.bos.mvc.list.ListView;
  * open FORM [pk=ID] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
  * select PK ...   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
  * confirm yes|no   event NAME [ARGS]   close [JSON]   show ENTITY   dump
+ * call CLASS.METHOD [ARG ...]   (a public static method, as the platform parts not in this project call it)
  */
 public final class Runner {
 	private Runner() {
@@ -154,8 +158,34 @@ public final class Runner {
 		case "dump":
 			Host.print("model: " + top.getModel().getDataEntity());
 			break;
+		case "call":
+			call(a[0].substring(0, a[0].lastIndexOf('.')), a[0].substring(a[0].lastIndexOf('.') + 1), Arrays.copyOfRange(a, 1, a.length));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown action " + verb);
+		}
+	}
+
+	/** Calls the static method whose parameters (text, bytes of the text, long, int, boolean) take the args. */
+	private static void call(String type, String name, String[] args) {
+		try {
+			for (Method m : Class.forName(type).getMethods()) {
+				Class<?>[] p = m.getParameterTypes();
+				if (m.getName().equals(name) && p.length == args.length && Modifier.isStatic(m.getModifiers())) {
+					Object[] values = new Object[p.length];
+					for (int i = 0; i < p.length; i++) {
+						values[i] = p[i] == byte[].class ? args[i].getBytes(StandardCharsets.UTF_8) : p[i] == long.class ? Long.valueOf(args[i]) : p[i] == int.class ? Integer.valueOf(args[i]) : p[i] == boolean.class ? Boolean.valueOf(args[i]) : args[i];
+					}
+					Object r = m.invoke(null, values);
+					Host.print("called " + name + (m.getReturnType() == void.class ? "" : ": " + r));
+					return;
+				}
+			}
+			throw new IllegalArgumentException("no method " + type + "." + name + " for " + args.length + " args");
+		} catch (InvocationTargetException e) {
+			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -16,10 +16,15 @@ public final class Runs {
 	}
 
 	public static List<String> run(String... actions) {
+		return runOn("seed.json", actions);
+	}
+
+	/** The same on the records of another seed file in examples/. */
+	public static List<String> runOn(String seed, String... actions) {
 		Host.reset();
 		Host.echo = null;
 		try {
-			Host.seed(JSON.parseObject(Files.readString(Path.of("../examples/seed.json"))));
+			Host.seed(JSON.parseObject(Files.readString(Path.of("../examples/" + seed))));
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

@@ -134,7 +134,7 @@ public class MqServerListPlugin extends AbstractListPlugin {
             evt.setCancel(true);
             return;
         }
-        Object pk = selectedData.get(0);
+        Object pk = selectedData.get(0).getPrimaryKeyValue();
         DynamicObject trigger = BusinessDataServiceHelper.loadSingleFromCache(D.l(pk),
                 ISC_MQ_SERVER, "id,enable");
         // A server whose enable is "1" must be disabled before it can be modified.
@@ -211,7 +211,7 @@ public class MqServerListPlugin extends AbstractListPlugin {
             evt.setCancel(true);
             return 0l;
         }
-        return D.l(selectedData.get(0));
+        return D.l(selectedData.get(0).getPrimaryKeyValue());
     }
 
     @Override

@@ -1,0 +1,74 @@
+package kd.isc.iscb.formplugin.mq;
+
+import static kd.isc.iscb.formplugin.Runs.runOn;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
+import kd.bos.host.Runner;
+import kd.isc.iscb.platform.core.dc.mq.MessageQueueManager;
+
+/** The server list on examples/mq-seed.json, against the RabbitMQ server on 127.0.0.1:5672. */
+class MqServerListTest {
+	@AfterEach
+	void drop() {
+		MessageQueueManager.remove(302);
+	}
+
+	@Test
+	void enableTestsTheConnection() {
+		List<String> out = runOn("mq-seed.json", "list isc_mq_server", "select 302", "op enable", "select 303", "op enable");
+		assertTrue(out.contains("op enable: ok [302]"), out::toString);
+		assertTrue(out.contains("message: 连接地址不能为空。 | kd.isc.iscb.util.except.IscBizException: 连接地址不能为空。"), out::toString);
+		assertTrue(out.contains("op enable: cancelled"), out::toString);
+	}
+
+	@Test
+	void disableStopsTheListenersOfTheServer() throws Exception {
+		runOn("mq-seed.json", "list isc_mq_server", "select 302", "op enable", "open isc_mq_subscriber pk=322", "op enable", "close");
+		try (Connection cn = new ConnectionFactory().newConnection(); Channel channel = cn.createChannel()) {
+			assertEquals(1, channel.queueDeclarePassive("isc_customers").getConsumerCount());
+			List<String> out = Runner.run("list isc_mq_server", "select 302", "op disable");
+			assertTrue(out.contains("op disable: ok [302]"), out::toString);
+			assertEquals(0, channel.queueDeclarePassive("isc_customers").getConsumerCount());
+			channel.queueDelete("isc_customers");
+		}
+	}
+
+	@Test
+	void reconnectOnlyAnEnabledServer() {
+		List<String> out = runOn("mq-seed.json", "list isc_mq_server", "select 302", "op reconnect", "op enable", "op reconnect");
+		assertTrue(out.contains("error: 服务未启用，禁止重连操作"), out::toString);
+		assertTrue(out.contains("success: 重连成功!"), out::toString);
+	}
+
+	@Test
+	void modifyNeedsOneDisabledServer() {
+		List<String> out = runOn("mq-seed.json", "list isc_mq_server", "select 301 302", "op modify", "select 302", "op enable", "op modify");
+		assertTrue(out.contains("tip: 请选择一条数据."), out::toString);
+		assertTrue(out.contains("tip: 方案启用中，请先禁用后修改。"), out::toString);
+		assertFalse(out.stream().anyMatch(l -> l.startsWith("open isc_mq_server pk=")), out::toString);
+	}
+
+	@Test
+	void linkOpensTheFormOfTheServerType() {
+		List<String> out = runOn("mq-seed.json", "list isc_mq_server", "link number 301", "close", "link number 302");
+		assertTrue(out.contains("open isc_mq_server_kafka pk=301 Modal {}"), out::toString);
+		assertTrue(out.contains("open isc_mq_server_rabbit pk=302 Modal {}"), out::toString);
+	}
+
+	@Test
+	void licenceColumnsShowTheRefusedLicence() {
+		List<String> out = runOn("mq-seed.json", "list isc_mq_server");
+		assertEquals(4, out.stream().filter(l -> l.startsWith("  {id=30") && l.contains("license_info=未授权")).count(), out::toString);
+	}
+}
