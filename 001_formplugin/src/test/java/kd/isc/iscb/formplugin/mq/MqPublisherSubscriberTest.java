@@ -1,7 +1,7 @@
 package kd.isc.iscb.formplugin.mq;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static kd.isc.iscb.formplugin.Runs.runOn;
+import static kd.isc.iscb.formplugin.Runs.runWith;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,7 +23,7 @@ class MqPublisherSubscriberTest {
 
 	@Test
 	void customParamDialogShowsTheDefaultsAndStoresWhatComesBack() {
-		List<String> out = runOn("mq-seed.json", "open isc_mq_subscriber pk=322", "click custom_config", "close {\"exchange\":\"amq.direct\"}", "click custom_config", "close {}", "dump");
+		List<String> out = runWith("../examples/mq-seed.json", "open isc_mq_subscriber pk=322", "click custom_config", "close {\"exchange\":\"amq.direct\"}", "click custom_config", "close {}", "dump");
 		assertTrue(out.contains("open isc_param_custom_config Modal \"自定义参数配置\" {configuration={\n\t\"exchange\":null,\n\t\"routingKey\":null,\n\t\"existQueue\":null\n}, edit=true}"), out::toString);
 		assertTrue(out.contains("open isc_param_custom_config Modal \"自定义参数配置\" {configuration={\n\t\"exchange\":\"amq.direct\"\n}, edit=true}"), out::toString);
 		assertTrue(out.get(out.size() - 1).contains("custom_config={\"exchange\":\"amq.direct\"}"), out::toString);
@@ -31,7 +31,7 @@ class MqPublisherSubscriberTest {
 
 	@Test
 	void customParamButtonFollowsTheServerType() {
-		List<String> out = runOn("mq-seed.json", "open isc_mq_subscriber pk=321", "set group 304", "dump");
+		List<String> out = runWith("../examples/mq-seed.json", "open isc_mq_subscriber pk=321", "set group 304", "dump");
 		assertTrue(out.contains("enable true: custom_config"), out::toString);
 		assertTrue(out.contains("enable false: custom_config"), out::toString);
 		assertFalse(out.get(out.size() - 1).contains("custom_config="), out::toString);
@@ -41,7 +41,7 @@ class MqPublisherSubscriberTest {
 	void saveChecksEnabledRecordAndInternalQueue() {
 		System.setProperty("mq.queues", "isc.demo");
 		try {
-			List<String> out = runOn("mq-seed.json", "open isc_mq_publisher", "set group 304", "set number demo", "op save", "set number isc.none", "op save", "set number isc.demo", "op save",
+			List<String> out = runWith("../examples/mq-seed.json", "open isc_mq_publisher", "set group 304", "set number demo", "op save", "set number isc.none", "op save", "set number isc.demo", "op save",
 					"open isc_mq_subscriber pk=322", "op enable", "op save");
 			assertTrue(out.contains("tip: 编码格式为：region.queue !"), out::toString);
 			assertTrue(out.stream().anyMatch(l -> l.startsWith("tip: isc.none 消息队列不存在")), out::toString);
@@ -61,7 +61,7 @@ class MqPublisherSubscriberTest {
 		System.setErr(new PrintStream(log, true, UTF_8));
 		System.setProperty("log.info", "true");
 		try {
-			runOn("mq-seed.json", "list isc_mq_server", "select 302", "op enable", "open isc_mq_subscriber pk=322", "op enable", PUBLISH + "first", "call java.lang.Thread.sleep 500",
+			runWith("../examples/mq-seed.json", "list isc_mq_server", "select 302", "op enable", "open isc_mq_subscriber pk=322", "op enable", PUBLISH + "first", "call java.lang.Thread.sleep 500",
 					"op disable", PUBLISH + "second", "call java.lang.Thread.sleep 500");
 		} finally {
 			System.setErr(err);

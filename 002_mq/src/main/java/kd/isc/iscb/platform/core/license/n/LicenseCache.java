@@ -1,5 +1,7 @@
 package kd.isc.iscb.platform.core.license.n;
 
+import kd.isc.iscb.platform.core.license.IscLicenseUtil;
+
 /**
  * 租户许可的缓存，取自许可服务。
  */
@@ -13,8 +15,8 @@ public class LicenseCache {
 
 	/** Asks the licence service again. */
 	public static synchronized TenantInfo refreshTenant() {
-		// TEMP until the licence stand-in lands
-		tenant = new TenantInfo(new AccountInfo("未授权"));
+		IscLicenseUtil.refreshCache();
+		tenant = new TenantInfo(new AccountInfo(IscLicenseUtil.getTenantLicenseInfo()));
 		return tenant;
 	}
 }
