@@ -38,6 +38,13 @@ class MqPublisherSubscriberTest {
 	}
 
 	@Test
+	void dataStructureGivesTheDataSource() {
+		List<String> out = runWith("../examples/mq-seed.json", "open isc_mq_publisher pk=311", "set data_structure 331", "dump", "set data_structure", "dump");
+		assertTrue(out.get(out.size() - 4).contains("data_source=341"), out::toString);
+		assertFalse(out.get(out.size() - 1).contains("data_source="), out::toString);
+	}
+
+	@Test
 	void saveChecksEnabledRecordAndInternalQueue() {
 		System.setProperty("mq.queues", "isc.demo");
 		try {
