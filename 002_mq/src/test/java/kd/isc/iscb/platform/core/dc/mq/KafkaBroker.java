@@ -7,7 +7,10 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import kafka.server.KafkaConfig;
 import kafka.server.KafkaRaftServer;
@@ -19,10 +22,11 @@ import org.apache.kafka.common.utils.Time;
 /** A real Kafka broker (KRaft: broker and controller in one) on 127.0.0.1, for the tests; main starts one for a manual run. */
 public final class KafkaBroker implements AutoCloseable {
 	private final KafkaRaftServer server;
+	private final File dir;
 	public final String address;
 
 	private KafkaBroker(int port) throws IOException {
-		File dir = Files.createTempDirectory("kafka").toFile();
+		dir = Files.createTempDirectory("kafka").toFile();
 		int controller = freePort();
 		Properties p = new Properties();
 		p.put("process.roles", "broker,controller");
@@ -58,9 +62,12 @@ public final class KafkaBroker implements AutoCloseable {
 	}
 
 	@Override
-	public void close() {
+	public void close() throws IOException {
 		server.shutdown();
 		server.awaitShutdown();
+		try (Stream<Path> files = Files.walk(dir.toPath())) {
+			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
 	}
 
 	/** Starts a broker on the port given (9092 by default) until the process ends. */

@@ -37,7 +37,7 @@ class KafkaConnectorTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws IOException {
 		MessageQueueManager.remove(1);
 		broker.close();
 	}
