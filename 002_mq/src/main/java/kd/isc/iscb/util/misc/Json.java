@@ -1,6 +1,7 @@
 package kd.isc.iscb.util.misc;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /**
  * JSON 文本与 Map、List 之间的转换。
@@ -8,6 +9,11 @@ import com.alibaba.fastjson.JSON;
 public class Json {
 	public static String toString(Object o) {
 		return JSON.toJSONString(o);
+	}
+
+	/** Pretty: indented, and keys whose value is null are written too. */
+	public static String toString(Object o, boolean pretty) {
+		return pretty ? JSON.toJSONString(o, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue) : toString(o);
 	}
 
 	/** A Map, a List or a plain value; null for null. */
