@@ -30,12 +30,7 @@ import kd.isc.iscb.util.misc.StringUtil;
 public class FormOpener {
 	/** Opens the record in a new tab for viewing. */
 	public static void showTabView(AbstractFormPlugin plugin, String formId, Object pk) {
-		BillShowParameter p = new BillShowParameter();
-		p.setFormId(formId);
-		p.setPkId(pk);
-		p.setStatus(OperationStatus.VIEW);
-		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-		plugin.getView().showForm(p);
+		showBill(plugin, formId, pk, OperationStatus.VIEW, ShowType.MainNewTabPage, null);
 	}
 
 	/** Cancels the list's default opening and opens the clicked row in a new tab. */
@@ -47,21 +42,23 @@ public class FormOpener {
 
 	/** Opens the record for viewing in a dialog. */
 	public static void showView(AbstractFormPlugin plugin, String formId, Object pk) {
-		BillShowParameter p = new BillShowParameter();
-		p.setFormId(formId);
-		p.setPkId(pk);
-		p.setStatus(OperationStatus.VIEW);
-		p.getOpenStyle().setShowType(ShowType.Modal);
-		plugin.getView().showForm(p);
+		showBill(plugin, formId, pk, OperationStatus.VIEW, ShowType.Modal, null);
 	}
 
 	/** Opens a new record of the entity in a tab, with the params. */
 	public static void showAddNew(AbstractFormPlugin plugin, String entity, Map<String, Object> params) {
+		showBill(plugin, entity, null, OperationStatus.ADDNEW, ShowType.MainNewTabPage, params);
+	}
+
+	private static void showBill(AbstractFormPlugin plugin, String formId, Object pk, OperationStatus status, ShowType showType, Map<String, Object> params) {
 		BillShowParameter p = new BillShowParameter();
-		p.setFormId(entity);
-		p.setStatus(OperationStatus.ADDNEW);
-		p.getCustomParams().putAll(params);
-		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+		p.setFormId(formId);
+		p.setPkId(pk);
+		p.setStatus(status);
+		if (params != null) {
+			p.getCustomParams().putAll(params);
+		}
+		p.getOpenStyle().setShowType(showType);
 		plugin.getView().showForm(p);
 	}
 
