@@ -15,7 +15,7 @@ public class QueryServiceHelper {
 	}
 
 	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-		DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
+		DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName));
 		for (DynamicObject o : Host.store().load(entityName, filters)) {
 			DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
 			row.getValues().clear();

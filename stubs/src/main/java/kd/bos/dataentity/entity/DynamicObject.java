@@ -2,8 +2,6 @@
 // paths "a.b", a basedata field gives its record (loaded on first read) and "<field>_id" its pk.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,7 +21,7 @@ public class DynamicObject {
 		values.put("id", 0L);
 		for (IDataEntityProperty p : type.getProperties()) {
 			if (p instanceof EntryProp) {
-				values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType(), this));
+				values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType()));
 			} else if (p instanceof DynamicProperty) {
 				values.put(p.getName(), ((DynamicProperty) p).getDefaultValue());
 			}
@@ -108,15 +106,6 @@ public class DynamicObject {
 	public boolean getBoolean(String key) {
 		Object v = get(key);
 		return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-	}
-
-	public BigDecimal getBigDecimal(String key) {
-		Object v = get(key);
-		return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-	}
-
-	public Date getDate(String key) {
-		return (Date) get(key);
 	}
 
 	public DynamicObject getDynamicObject(String key) {

@@ -8,23 +8,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private static final long serialVersionUID = 1L;
 	private final transient DynamicObjectType type;
-	private final transient DynamicObject parent;
 
-	public DynamicObjectCollection() {
-		this(null, null);
-	}
-
-	public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+	public DynamicObjectCollection(DynamicObjectType type) {
 		this.type = type;
-		this.parent = parent;
 	}
 
 	public DynamicObjectType getDynamicObjectType() {
 		return type;
-	}
-
-	public DynamicObject getParent() {
-		return parent;
 	}
 
 	public DynamicObject addNew() {

@@ -19,7 +19,7 @@ public class ListDataProvider {
 	}
 
 	public DynamicObjectCollection getData(int start, int limit) {
-		DynamicObjectCollection rows = new DynamicObjectCollection(Host.meta().entity(entityId), null);
+		DynamicObjectCollection rows = new DynamicObjectCollection(Host.meta().entity(entityId));
 		List<DynamicObject> all = Host.store().load(entityId, filters.toArray(new QFilter[0]));
 		rows.addAll(all.subList(Math.min(start, all.size()), Math.min(start + limit, all.size())));
 		return rows;
