@@ -1,6 +1,7 @@
 package kd.isc.iscb.formplugin;
 
 import static kd.isc.iscb.formplugin.Runs.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,10 +26,11 @@ class ListLinksAndFiltersTest {
 
 	@Test
 	void traceTaskNumberOpensTheCallTreeAndOtherLinksKeepTheDefault() {
-		List<String> out = run("list isc_biz_trace", "link task_number 31", "close", "link name 32");
+		List<String> out = run("list isc_biz_trace", "link task_number 31", "close", "link name 32", "close", "link task_number 0");
 		assertTrue(out.contains("open isc_biz_trace_tree Modal \"业务调用关系树状图\" {fid=31}"), out::toString);
 		assertFalse(out.contains("open isc_biz_trace pk=31 MainNewTabPage {}"), out::toString);
 		assertTrue(out.contains("open isc_biz_trace pk=32 MainNewTabPage {}"), out::toString);
+		assertEquals("> link task_number 0", out.get(out.size() - 1));
 	}
 
 	@Test
