@@ -132,6 +132,55 @@ public class FormOpener {
 		plugin.getView().showForm(p);
 	}
 
+	/** The same with a caption. */
+	public static void openBillList(AbstractFormPlugin plugin, String entity, List<QFilter> filters, String caption) {
+		ListShowParameter p = new ListShowParameter();
+		p.setBillFormId(entity);
+		p.setFormId("bos_list");
+		p.setCaption(caption);
+		p.getListFilterParameter().setQFilters(filters);
+		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+		plugin.getView().showForm(p);
+	}
+
+	public static void openBillList(AbstractFormPlugin plugin, String entity, List<QFilter> filters) {
+		openExistedBillList(plugin, entity, filters);
+	}
+
+	/** Opens a form in a new tab; on closing, the plug-in hears actionId (none when it is empty). */
+	public static void showTabForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params, String actionId) {
+		FormShowParameter p = new FormShowParameter();
+		p.setFormId(formId);
+		p.setCaption(caption);
+		if (params != null) {
+			p.getCustomParams().putAll(params);
+		}
+		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+		if (actionId != null && !actionId.isEmpty()) {
+			p.setCloseCallBack(new CloseCallBack(plugin, actionId));
+		}
+		plugin.getView().showForm(p);
+	}
+
+	/** Opens a modal form with no close callback. */
+	public static void showForm(AbstractFormPlugin plugin, String formId, Map<String, Object> params) {
+		showModalForm(plugin, formId, null, params, null);
+	}
+
+	/**
+	 * Opens the diff view isc_diff_comp of two versions of a record of the entity: A and B with their
+	 * captions.
+	 */
+	public static void showDiffComp(AbstractFormPlugin plugin, String entity, Map<String, Object> a, String captionA, Map<String, Object> b, String captionB) {
+		Map<String, Object> params = new HashMap<>();
+		params.put("A", a);
+		params.put("B", b);
+		params.put("A_caption", captionA);
+		params.put("B_caption", captionB);
+		params.put("entity", entity);
+		showForm(plugin, "isc_diff_comp", params);
+	}
+
 	/** Opens a form in a new tab of the current app. */
 	public static void showAppIdTabForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params) {
 		FormShowParameter p = new FormShowParameter();
