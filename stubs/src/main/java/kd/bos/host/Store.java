@@ -166,7 +166,7 @@ public class Store {
 		}
 	}
 
-	/** Inserts or updates the records, entries included; a record without a pk gets one. */
+	/** Inserts or updates the records, entries included; a record without a pk gets one. A record loaded with selected properties writes those alone. */
 	public void save(DynamicObject... objs) {
 		try (Connection cn = connection()) {
 			for (DynamicObject o : objs) {
@@ -193,7 +193,7 @@ public class Store {
 			vals.add(seq);
 		}
 		for (IDataEntityProperty p : type.getProperties()) {
-			if (!(p instanceof EntryProp)) {
+			if (!(p instanceof EntryProp) && o.getValues().containsKey(p.getName())) {
 				cols.add(col(p));
 				Object v = o.getRaw(p.getName());
 				vals.add(v instanceof Boolean || v instanceof Number || v instanceof Date || v == null ? v : v.toString());
@@ -207,7 +207,7 @@ public class Store {
 			ps.executeUpdate();
 		}
 		for (IDataEntityProperty p : type.getProperties()) {
-			if (p instanceof EntryProp) {
+			if (p instanceof EntryProp && o.getValues().containsKey(p.getName())) {
 				DynamicObjectType item = ((EntryProp) p).getItemType();
 				execute(cn, "DELETE FROM " + item.getAlias() + " WHERE FID = ?", o.getPkValue());
 				DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());

@@ -2,7 +2,9 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -19,7 +21,7 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-		return loadSingle(pk, entityName);
+		return select(loadSingle(pk, entityName), selectProperties);
 	}
 
 	public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
@@ -28,7 +30,7 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-		return loadSingle(entityName, filters);
+		return select(loadSingle(entityName, filters), selectProperties);
 	}
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
@@ -36,7 +38,7 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-		return loadSingle(pk, entityName);
+		return loadSingle(pk, entityName, selectProperties);
 	}
 
 	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
@@ -51,6 +53,22 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-		return Host.store().load(entityName, filters).toArray(new DynamicObject[0]);
+		List<DynamicObject> rows = Host.store().load(entityName, filters);
+		rows.forEach(o -> select(o, selectProperties));
+		return rows.toArray(new DynamicObject[0]);
+	}
+
+	/** As the host: a record loaded with selected properties ("a", "a.b", "a_id") holds those and its pk alone, and its save writes those alone. */
+	private static DynamicObject select(DynamicObject o, String selectProperties) {
+		if (o != null && selectProperties != null && !selectProperties.isBlank()) {
+			Set<String> keep = new HashSet<>(List.of("id"));
+			for (String p : selectProperties.split(",")) {
+				String head = p.trim().split("\\.")[0];
+				keep.add(head.endsWith("_id") ? head.substring(0, head.length() - 3) : head);
+				keep.add(head);
+			}
+			o.getValues().keySet().retainAll(keep);
+		}
+		return o;
 	}
 }

@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.util.misc.StringUtil;
 
 /**
  * 数据转换：null 与空白按缺省值处理。
@@ -75,6 +76,6 @@ public class D {
 		if (e instanceof InvocationTargetException && e.getCause() != null) {
 			e = e.getCause();
 		}
-		return e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e.getMessage(), e);
+		return e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e.getMessage() == null ? StringUtil.getMessage(e) : e.getMessage(), e);
 	}
 }

@@ -36,14 +36,23 @@ public class MessageQueueInitiator {
 		}
 	}
 
+	/** Stops the listeners of the server where it is connected; a server not connected is left so. */
 	public static void disableAllListeners(long serverId) {
-		MessageQueueManager.get(serverId).detachListeners();
+		MessageQueueServer server = MessageQueueManager.connected(serverId);
+		if (server != null) {
+			server.detachListeners();
+		}
 	}
 
+	/** Each enabled subscriber of the server listens; one that cannot logs its error, and the server and the others go on. */
 	static void attachListeners(MessageQueueServer server) {
 		QFilter[] filters = { new QFilter("group", "=", server.getId()), new QFilter("enable", "=", "1") };
 		for (DynamicObject subscriber : BusinessDataServiceHelper.load(SUBSCRIBER, "id,number,custom_config", filters)) {
-			server.attachListener(subscriber.getString("number"), new SubscriberReceiver(subscriber.getString("number")), D.s(subscriber.get("custom_config")));
+			try {
+				server.attachListener(subscriber.getString("number"), new SubscriberReceiver(subscriber.getString("number")), D.s(subscriber.get("custom_config")));
+			} catch (RuntimeException e) {
+				logger.warn("subscriber " + subscriber.getString("number") + " cannot listen:", e);
+			}
 		}
 	}
 

@@ -3,10 +3,12 @@ package kd.isc.iscb.platform.core.dc.mq;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.factory.FactoryManager;
 import kd.isc.iscb.util.data.ReadLockFreeMap;
 import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.except.IscBizException;
 
 /**
  * 消息队列服务的缓存：服务 id → 已连上的服务。
@@ -18,6 +20,11 @@ public class MessageQueueManager {
 	public static MessageQueueServer get(long serverId) {
 		MessageQueueServer server = SERVERS.get(serverId);
 		return server == null ? connect(serverId) : server;
+	}
+
+	/** The server if it is connected in this process, else null: nothing connects. */
+	static MessageQueueServer connected(long serverId) {
+		return SERVERS.get(serverId);
 	}
 
 	private static synchronized MessageQueueServer connect(long serverId) {
@@ -46,9 +53,13 @@ public class MessageQueueManager {
 		get(serverId);
 	}
 
-	/** Publishes the data through the publisher: to its topic (number) on its server, with its custom parameters. */
+	/** Publishes the data through the publisher: to its topic (number) on its server, with its custom parameters; a disabled server is refused. */
 	public static void publish(long publisherId, byte[] data) {
 		DynamicObject publisher = BusinessDataServiceHelper.loadSingle(publisherId, "isc_mq_publisher");
+		DynamicObject server = publisher.getDynamicObject("group");
+		if (!D.x(server.get("enable"))) {
+			throw new IscBizException(String.format(ResManager.loadKDString("消息队列服务“%s”未启用，不能发布消息。", "MessageQueueManager_0", "isc-iscb-platform-core"), server.getString("name")));
+		}
 		get(D.l(publisher.get("group_id"))).publish(publisher.getString("number"), new PublishedMessage(data), D.s(publisher.get("custom_config")));
 	}
 }
