@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
@@ -38,6 +39,8 @@ public interface IFormView {
 	void showSuccessNotification(String msg);
 
 	void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+	void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
 
 	void setVisible(Boolean visible, String... keys);
 

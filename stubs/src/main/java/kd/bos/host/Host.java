@@ -25,6 +25,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
@@ -48,6 +49,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -120,6 +122,20 @@ public final class Host {
 			}
 		}
 		return System.getProperty(key, settings.getProperty(key, def));
+	}
+
+	/** The settings whose keys start with the prefix (host.properties, then system properties), keyed without it. */
+	public static synchronized Map<String, String> settings(String prefix) {
+		setting(prefix, null);
+		Map<String, String> found = new TreeMap<>();
+		for (Properties source : new Properties[] { settings, System.getProperties() }) {
+			for (String key : source.stringPropertyNames()) {
+				if (key.startsWith(prefix)) {
+					found.put(key.substring(prefix.length()), source.getProperty(key));
+				}
+			}
+		}
+		return found;
 	}
 
 	/** A pk as the store keeps it (a Long), or null for none. */
@@ -278,6 +294,12 @@ public final class Host {
 		view.fire(plugin -> ((AbstractListPlugin) plugin).setFilter(e));
 		List<QFilter> filters = new ArrayList<>(((ListShowParameter) view.getFormShowParameter()).getFilters());
 		filters.addAll(e.getCustomQFilters());
+		view.getControlFilters().getFastFilters().forEach((field, values) -> {
+			QFilter any = new QFilter(field, "like", "%" + values.get(0) + "%");
+			values.stream().skip(1).forEach(v -> any.or(field, "like", "%" + v + "%"));
+			filters.add(any);
+		});
+		view.getControlFilters().getFilters().forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
 		if (!filters.isEmpty()) {
 			print("filter: " + String.join(" and ", filters.stream().map(QFilter::toString).toList()));
 		}
@@ -291,6 +313,21 @@ public final class Host {
 		for (DynamicObject row : rows) {
 			print("  " + row);
 		}
+	}
+
+	/**
+	 * A search in the list's filter panel: values of the fields the form lists under "filters" are
+	 * chosen ones, the others typed into the fast filter; the plug-ins hear it, then the list shows
+	 * the rows that meet them.
+	 */
+	public static void search(ListView view, Map<String, List<Object>> values) {
+		ControlFilters panel = new ControlFilters();
+		JSONArray common = meta().form(view.getEntityId()).getJSONArray("filters");
+		values.forEach((field, v) -> (common != null && common.contains(field) ? panel.getFilters() : panel.getFastFilters()).put(field, v));
+		view.setControlFilters(panel);
+		FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs();
+		view.fire(plugin -> ((AbstractListPlugin) plugin).filterContainerSearchClick(args));
+		refresh(view);
 	}
 
 	/** A control of the form: declared in its registry entry, the list's own, or an entry's grid. */
@@ -383,7 +420,7 @@ public final class Host {
 		String entity = view.getEntityId();
 		switch (key) {
 		case "save":
-			if (!list) {
+			if (!list && entity != null) {
 				DynamicObject data = view.getModel().getDataEntity();
 				store().save(data);
 				pks.clear();

@@ -40,6 +40,8 @@ import kd.bos.mvc.list.ListView;
  * open FORM [pk=ID] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
  * select PK ...   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
  * confirm yes|no   event NAME [ARGS]   close [JSON]   show ENTITY   dump
+ * search FIELD=VALUE[,VALUE ...] ...   (a list's filter panel: the values given, then the search)
+ * (a PK in select and link may be "#N": the pk of the list's N-th row shown)
  * type CONTROL[.FIELD] TEXT   (what the user types into an editor control; \n is a line break)
  * call CLASS.METHOD [ARG ...]   (a public static method, as the platform parts not in this project call it)
  */
@@ -106,7 +108,14 @@ public final class Runner {
 			top.getModel().setValue(e[2], e.length > 3 ? e[3] : null, row);
 			break;
 		case "select":
-			Host.select((ListView) top, (Object[]) a);
+			Host.select((ListView) top, Arrays.stream(a).map(pk -> row((ListView) top, pk)).toArray());
+			break;
+		case "search":
+			Map<String, List<Object>> values = new LinkedHashMap<>();
+			for (String fv : a) {
+				values.put(fv.substring(0, fv.indexOf('=')), new ArrayList<>(Arrays.asList((Object[]) fv.substring(fv.indexOf('=') + 1).split(","))));
+			}
+			Host.search((ListView) top, values);
 			break;
 		case "op":
 			Host.operate(top, a[0]);
@@ -120,7 +129,7 @@ public final class Runner {
 			}
 			break;
 		case "link":
-			Host.link((ListView) top, a[0], a[1]);
+			Host.link((ListView) top, a[0], row((ListView) top, a[1]));
 			break;
 		case "cell":
 			Control grid = Host.control(top, a[0]);
@@ -177,6 +186,11 @@ public final class Runner {
 		default:
 			throw new IllegalArgumentException("unknown action " + verb);
 		}
+	}
+
+	/** A pk, or for "#N" the pk of the list's N-th row shown. */
+	private static Object row(ListView list, String pk) {
+		return pk.startsWith("#") ? list.getRows().get(Integer.parseInt(pk.substring(1)) - 1).getPkValue() : pk;
 	}
 
 	/** Calls the static method whose parameters (text, bytes of the text, long, int, boolean) take the args. */

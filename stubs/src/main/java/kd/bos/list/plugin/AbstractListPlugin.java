@@ -1,11 +1,15 @@
 // Stand-in for the host (kd.bos): the base of list plug-ins.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.mvc.list.ListView;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
 	public void setFilter(SetFilterEvent e) {
@@ -18,5 +22,19 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 	}
 
 	public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+	}
+
+	public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+	}
+
+	/** What the user gave in the list's filter panel. */
+	public ControlFilters getControlFilters() {
+		return ((ListView) getView()).getControlFilters();
+	}
+
+	/** The pk of the list's focused row, or null. */
+	public Object getFocusRowPkId() {
+		BillList list = getControl("billlistap");
+		return list.getCurrentSelectedRowInfo() == null ? null : list.getCurrentSelectedRowInfo().getPrimaryKeyValue();
 	}
 }

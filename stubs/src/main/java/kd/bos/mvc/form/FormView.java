@@ -12,6 +12,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -111,6 +112,11 @@ public class FormView implements IFormView {
 			public void remove(String key) {
 				cache.remove(key);
 			}
+
+			@Override
+			public String getPageId() {
+				return parameter.getPageId();
+			}
 		};
 	}
 
@@ -157,6 +163,11 @@ public class FormView implements IFormView {
 	@Override
 	public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
 		Host.confirm(this, msg, options, listener, null);
+	}
+
+	@Override
+	public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+		Host.confirm(this, msg, options, listener, customValue);
 	}
 
 	@Override
