@@ -147,6 +147,14 @@ public class FormOpener {
 		openExistedBillList(plugin, entity, filters);
 	}
 
+	/** Opens the entity's list in a new tab, limited to the records whose field is the operation's selected record. */
+	public static void showList(AbstractFormPlugin plugin, String entity, String field, AfterDoOperationEventArgs evt) {
+		Object pk = getSelectedId(plugin, evt);
+		if (pk != null) {
+			openBillList(plugin, entity, Collections.singletonList(new QFilter(field, "=", pk)));
+		}
+	}
+
 	/** Opens a form in a new tab; on closing, the plug-in hears actionId (none when it is empty). */
 	public static void showTabForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params, String actionId) {
 		FormShowParameter p = new FormShowParameter();
