@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -78,6 +79,7 @@ public final class Host {
 	private static Store store;
 	private static int databases;
 	private static Object[] pendingConfirm;
+	private static final Map<String, Trigger> TRIGGERS = new ConcurrentHashMap<>();
 	/** Where printed lines are echoed as they come; null keeps them in the output only. */
 	public static PrintStream echo = System.out;
 
@@ -106,7 +108,22 @@ public final class Host {
 		databases++;
 		OUT.clear();
 		FORMS.clear();
+		TRIGGERS.clear();
 		pendingConfirm = null;
+	}
+
+	/** What a trigger registered on the host hears: an operation that succeeded on a record (after a delete, its pk alone). */
+	public interface Trigger {
+		void fired(String entity, String operation, DynamicObject record);
+	}
+
+	/** Registers a trigger (the platform's entity-event triggers on this host), or replaces the one under the key. */
+	public static void addTrigger(String key, Trigger trigger) {
+		TRIGGERS.put(key, trigger);
+	}
+
+	public static void removeTrigger(String key) {
+		TRIGGERS.remove(key);
 	}
 
 	/** A setting: a system property, else host.properties on the classpath, else the default. */
@@ -404,6 +421,16 @@ public final class Host {
 			r.setMessage(String.valueOf(ex.getMessage()));
 		}
 		print("op " + key + ": " + (r.isSuccess() ? "ok " + r.getSuccessPkIds() : "failed: " + r.getMessage()));
+		for (Object pk : r.isSuccess() && !TRIGGERS.isEmpty() && view.getEntityId() != null && meta().hasEntity(view.getEntityId()) ? r.getSuccessPkIds() : List.of()) {
+			DynamicObject record = store().loadSingle(view.getEntityId(), pk);
+			if (record == null) {
+				record = new DynamicObject(meta().entity(view.getEntityId()));
+				record.set("id", pk);
+			}
+			for (Trigger t : TRIGGERS.values()) {
+				t.fired(view.getEntityId(), key, record);
+			}
+		}
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, r);
 		view.fire(plugin -> plugin.afterDoOperation(after));
 		return r;

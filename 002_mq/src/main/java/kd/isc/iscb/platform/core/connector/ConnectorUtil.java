@@ -60,6 +60,11 @@ public class ConnectorUtil {
 		return Base64.getEncoder().encodeToString(Json.toString(key).getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Where the link's source system sends its events: this environment's hub (its address). */
+	public static String getIscHub(DynamicObject link) {
+		return UrlService.getDomainContextUrl();
+	}
+
 	/** Closes the connection; a failure is only logged. */
 	public static void close(ConnectionWrapper cn) {
 		if (cn != null) {

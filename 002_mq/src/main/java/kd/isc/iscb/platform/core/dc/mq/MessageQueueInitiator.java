@@ -49,24 +49,27 @@ public class MessageQueueInitiator {
 		QFilter[] filters = { new QFilter("group", "=", server.getId()), new QFilter("enable", "=", "1") };
 		for (DynamicObject subscriber : BusinessDataServiceHelper.load(SUBSCRIBER, "id,number,custom_config", filters)) {
 			try {
-				server.attachListener(subscriber.getString("number"), new SubscriberReceiver(subscriber.getString("number")), D.s(subscriber.get("custom_config")));
+				server.attachListener(subscriber.getString("number"), new SubscriberReceiver(subscriber.getLong("id"), subscriber.getString("number")), D.s(subscriber.get("custom_config")));
 			} catch (RuntimeException e) {
 				logger.warn("subscriber " + subscriber.getString("number") + " cannot listen:", e);
 			}
 		}
 	}
 
-	/** Hands what a subscriber receives on; the integration that takes it is not part of this project, so it is logged. */
+	/** Hands what a subscriber receives on: it is logged, and entity data goes to the subscriber's subscribe plans (the integration that takes it further is not part of this project). */
 	private static class SubscriberReceiver implements MessageReceiver {
+		private final long id;
 		private final String number;
 
-		SubscriberReceiver(String number) {
+		SubscriberReceiver(long id, String number) {
+			this.id = id;
 			this.number = number;
 		}
 
 		@Override
 		public void handleMessage(byte[] data) {
 			logger.info("subscriber " + number + " received: " + new String(data, StandardCharsets.UTF_8));
+			EntityEventRouter.receive(id, data);
 		}
 	}
 }
