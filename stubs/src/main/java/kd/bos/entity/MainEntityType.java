@@ -4,6 +4,7 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -11,8 +12,29 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 
 public class MainEntityType extends DynamicObjectType {
+	private String displayName;
+	private boolean textPk;
+
 	public MainEntityType(String name) {
 		super(name);
+	}
+
+	/** The entity's name for users (entities.json "name"), else its key. */
+	public LocaleString getDisplayName() {
+		return new LocaleString(displayName == null ? getName() : displayName);
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
+
+	/** Whether the records' pks are text (entities.json "pk": "text"), not numbers. */
+	public boolean isTextPk() {
+		return textPk;
+	}
+
+	public void setTextPk(boolean textPk) {
+		this.textPk = textPk;
 	}
 
 	@Override

@@ -38,6 +38,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -55,6 +56,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.Modify;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -66,6 +68,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 public final class Host {
 	private static final String[] CONTROL_PACKAGES = { "kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.ext.form.control." };
@@ -94,6 +97,16 @@ public final class Host {
 		if (store == null) {
 			store = new Store(meta(), "jdbc:h2:mem:host" + databases + ";DB_CLOSE_DELAY=-1");
 			seed(Meta.read("metadata/preset.json"));
+			if (meta().hasEntity("bos_objecttype")) {
+				// the host's register of entity types: one record an entity, its key as pk and number
+				for (MainEntityType t : meta().entities()) {
+					DynamicObject o = new DynamicObject(meta().entity("bos_objecttype"));
+					o.set("id", t.getName());
+					o.set("number", t.getName());
+					o.set("name", t.getDisplayName().getLocaleValue());
+					store.save(o);
+				}
+			}
 		}
 		return store;
 	}
@@ -122,13 +135,16 @@ public final class Host {
 		return System.getProperty(key, settings.getProperty(key, def));
 	}
 
-	/** A pk as the store keeps it (a Long), or null for none. */
-	public static Long toPk(Object v) {
+	/** A pk as the store keeps it (a Long; text that is not a number, as entity keys, stays text), or null for none. */
+	public static Object toPk(Object v) {
 		if (v instanceof DynamicObject) {
 			v = ((DynamicObject) v).getPkValue();
 		}
 		if (v == null || v.toString().trim().isEmpty()) {
 			return null;
+		}
+		if (!(v instanceof Number) && !v.toString().trim().matches("-?\\d+")) {
+			return v.toString().trim();
 		}
 		long pk = v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
 		return pk == 0 ? null : pk;
@@ -177,7 +193,8 @@ public final class Host {
 
 	/** Opens a form for real: its plug-ins run, and it becomes the form the user acts on. */
 	public static FormView open(FormShowParameter p, FormView parent) {
-		boolean list = p instanceof ListShowParameter;
+		// a list page of no entity (a lookup page with its own plug-ins) is a form holding its list
+		boolean list = p instanceof ListShowParameter && (((ListShowParameter) p).getBillFormId() != null || meta().hasEntity(p.getFormId()));
 		if (list && ((ListShowParameter) p).getBillFormId() == null) {
 			((ListShowParameter) p).setBillFormId(p.getFormId());
 		}
@@ -278,19 +295,31 @@ public final class Host {
 		view.fire(plugin -> ((AbstractListPlugin) plugin).setFilter(e));
 		List<QFilter> filters = new ArrayList<>(((ListShowParameter) view.getFormShowParameter()).getFilters());
 		filters.addAll(e.getCustomQFilters());
+		BeforeCreateListDataProviderArgs a = new BeforeCreateListDataProviderArgs(view);
+		view.fire(plugin -> ((AbstractListPlugin) plugin).beforeCreateListDataProvider(a));
+		view.setRows(show(view.getBillList(), view.getEntityId(), filters, a.getListDataProvider()));
+	}
+
+	/** Shows the entity's rows in the list: those that meet the filters and the conditions its set-filter listeners add. */
+	public static List<DynamicObject> show(BillList list, String entity, List<QFilter> filters, ListDataProvider provider) {
+		SetFilterEvent e = new SetFilterEvent();
+		for (Object l : new ArrayList<>(list.getListeners())) {
+			if (l instanceof SetFilterListener) {
+				((SetFilterListener) l).setFilter(e);
+			}
+		}
+		filters.addAll(e.getQFilters());
 		if (!filters.isEmpty()) {
 			print("filter: " + String.join(" and ", filters.stream().map(QFilter::toString).toList()));
 		}
-		BeforeCreateListDataProviderArgs a = new BeforeCreateListDataProviderArgs(view);
-		view.fire(plugin -> ((AbstractListPlugin) plugin).beforeCreateListDataProvider(a));
-		ListDataProvider provider = a.getListDataProvider() == null ? new ListDataProvider() : a.getListDataProvider();
-		provider.setQuery(view.getEntityId(), filters);
+		provider = provider == null ? new ListDataProvider() : provider;
+		provider.setQuery(entity, filters);
 		List<DynamicObject> rows = provider.getData(0, 10000);
-		view.setRows(rows);
 		print("rows: " + rows.size());
 		for (DynamicObject row : rows) {
 			print("  " + row);
 		}
+		return rows;
 	}
 
 	/** A control of the form: declared in its registry entry, the list's own, or an entry's grid. */
@@ -341,7 +370,10 @@ public final class Host {
 
 	/** Runs an operation as the host does: beforeDoOperation, the host's own work, afterDoOperation. */
 	public static OperationResult operate(FormView view, String key) {
-		AbstractOperate op = "save".equals(key) ? new Save() : "modify".equals(key) ? new Modify() : new Donothing();
+		// an operation's type is its key, or the one the form's registry entry gives it ("ops")
+		JSONObject ops = meta().form(view.getFormShowParameter().getFormId()).getJSONObject("ops");
+		String kind = ops == null || ops.getString(key) == null ? key : ops.getString(key);
+		AbstractOperate op = "save".equals(kind) ? new Save() : "modify".equals(kind) ? new Modify() : new Donothing();
 		op.setOperateKey(key);
 		op.setEntityId(view.getEntityId());
 		ListSelectedRowCollection selected = new ListSelectedRowCollection();
@@ -361,7 +393,7 @@ public final class Host {
 			return r;
 		}
 		try {
-			run(view, key, selected, r);
+			run(view, kind, selected, r);
 		} catch (RuntimeException ex) {
 			r.setSuccess(false);
 			r.setMessage(String.valueOf(ex.getMessage()));
@@ -386,6 +418,11 @@ public final class Host {
 			if (!list) {
 				DynamicObject data = view.getModel().getDataEntity();
 				store().save(data);
+				for (Control c : view.getControls().values()) {
+					if (c instanceof AttachmentPanel) {
+						AttachmentServiceHelper.attach(view.getFormShowParameter().getFormId(), data.getPkValue(), c.getKey(), ((AttachmentPanel) c).getAttachmentData());
+					}
+				}
 				pks.clear();
 				pks.add(data.getPkValue());
 				if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
@@ -516,6 +553,7 @@ public final class Host {
 
 	/** A click on a list's hyperlink; unless a plug-in cancels, the row's bill opens. */
 	public static void link(ListView view, String field, Object pk) {
+		pk = pkOf(view, pk);
 		select(view, pk);
 		int row = view.getRows().stream().map(DynamicObject::getPkValue).toList().indexOf(toPk(pk));
 		HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(view.getBillList(), field, row));
@@ -525,13 +563,26 @@ public final class Host {
 		}
 	}
 
-	/** Selects list rows by pk; the first is the focused row. */
-	public static void select(ListView view, Object... pks) {
+	/**
+	 * Selects list rows by pk ("#N": the list's N-th row); the first is the focused row. In a form's
+	 * list (a lookup page) the rows ticked before, under other entities too, stay selected.
+	 */
+	public static void select(FormView view, Object... pks) {
+		BillList list = view.getControl("billlistap");
 		ListSelectedRowCollection rows = new ListSelectedRowCollection();
-		for (Object pk : pks) {
-			rows.add(new ListSelectedRow(toPk(pk)));
+		if (!(view instanceof ListView)) {
+			rows.addAll(list.getSelectedRows());
 		}
-		view.getBillList().setSelectedRows(rows);
-		view.getBillList().setCurrentSelectedRowInfo(rows.isEmpty() ? null : rows.get(0));
+		for (Object pk : pks) {
+			Object id = toPk(view instanceof ListView ? pkOf((ListView) view, pk) : pk);
+			if (rows.stream().noneMatch(r -> id.equals(r.getPrimaryKeyValue()))) {
+				rows.add(new ListSelectedRow(id));
+			}
+		}
+		list.selectRows(rows);
+	}
+
+	private static Object pkOf(ListView view, Object pk) {
+		return pk.toString().startsWith("#") ? view.getRows().get(Integer.parseInt(pk.toString().substring(1)) - 1).getPkValue() : pk;
 	}
 }

@@ -33,6 +33,8 @@ public class Meta {
 		for (String name : all.keySet()) {
 			JSONObject e = all.getJSONObject(name);
 			MainEntityType type = new MainEntityType(name);
+			type.setDisplayName(e.getString("name"));
+			type.setTextPk("text".equals(e.getString("pk")));
 			fill(type, e, "t_" + name);
 			entities.put(name, type);
 		}

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -22,11 +23,18 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -40,7 +48,9 @@ import kd.bos.mvc.list.ListView;
  * open FORM [pk=ID] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
  * select PK ...   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
  * confirm yes|no   event NAME [ARGS]   close [JSON]   show ENTITY   dump
- * type CONTROL[.FIELD] TEXT   (what the user types into an editor control; \n is a line break)
+ * type CONTROL[.FIELD] TEXT   (what the user types into an editor control or a search box; \n is a line break)
+ * upload CONTROL FILE   (a file, a url or a local path, uploaded to an attachment panel; $url: the last url a view opened)
+ * a list's row as PK: #N, its N-th row
  * call CLASS.METHOD [ARG ...]   (a public static method, as the platform parts not in this project call it)
  */
 public final class Runner {
@@ -64,6 +74,10 @@ public final class Runner {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
+			}
+			if (line.contains("$url")) {
+				List<String> urls = Host.output().stream().filter(l -> l.startsWith("url: ")).toList();
+				line = line.replace("$url", urls.isEmpty() ? "" : urls.get(urls.size() - 1).substring(5));
 			}
 			Host.print("> " + line);
 			try {
@@ -106,7 +120,7 @@ public final class Runner {
 			top.getModel().setValue(e[2], e.length > 3 ? e[3] : null, row);
 			break;
 		case "select":
-			Host.select((ListView) top, (Object[]) a);
+			Host.select(top, (Object[]) a);
 			break;
 		case "op":
 			Host.operate(top, a[0]);
@@ -125,16 +139,25 @@ public final class Runner {
 		case "cell":
 			Control grid = Host.control(top, a[0]);
 			CellClickEvent ce = new CellClickEvent(grid, a[1], Integer.parseInt(a[2]));
-			for (Object l : grid.getListeners()) {
-				if (a.length > 3) {
+			if (grid instanceof EntryGrid) {
+				((EntryGrid) grid).selectRows(ce.getRow());
+			}
+			for (Object l : new LinkedHashSet<>(grid.getListeners())) {
+				if (l instanceof CellClickListener && a.length > 3) {
 					((CellClickListener) l).cellDoubleClick(ce);
-				} else {
+				} else if (l instanceof CellClickListener) {
 					((CellClickListener) l).cellClick(ce);
+				}
+				if (l instanceof RowClickEventListener) {
+					((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, ce.getRow()));
 				}
 			}
 			break;
 		case "node":
 			Control tree = Host.control(top, a[0]);
+			if (tree instanceof TreeView) {
+				((TreeView) tree).focusNode(new TreeNode(null, a[1], null));
+			}
 			for (Object l : tree.getListeners()) {
 				((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, null, a[1]));
 			}
@@ -157,11 +180,16 @@ public final class Runner {
 			String[] t = rest.split("\\s+", 2);
 			String text = t.length > 1 ? t[1].replace("\\n", "\n") : null;
 			Control typed = Host.control(top, t[0].split("\\.")[0]);
-			if (typed instanceof CustomControl) {
+			if (typed instanceof Search) {
+				((Search) typed).enter(text);
+			} else if (typed instanceof CustomControl) {
 				((CustomControl) typed).input(t[0].substring(t[0].indexOf('.') + 1), text);
 			} else {
 				((CodeEdit) typed).setText(text);
 			}
+			break;
+		case "upload":
+			((AttachmentPanel) Host.control(top, a[0])).upload(a[1]);
 			break;
 		case "show":
 			List<?> rows = Host.store().load(a[0]);

@@ -1,9 +1,17 @@
 // Stand-in for the host (kd.bos): the grid of a list: its entity, selected rows and focused row.
+// In a form (a lookup page) it shows the rows of the entity it is switched to.
 package kd.bos.list;
+
+import java.util.ArrayList;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.host.Host;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.mvc.list.ListView;
 
 public class BillList extends Control {
 	private String entityId;
@@ -22,12 +30,61 @@ public class BillList extends Control {
 		return entityId;
 	}
 
+	public void setBillFormId(String billFormId) {
+		this.entityId = billFormId;
+	}
+
+	/** Switches the list to the entity and shows its rows; the selection stays. */
+	public void changeBillFormId(String billFormId) {
+		setBillFormId(billFormId);
+		refresh();
+	}
+
+	public void refresh() {
+		if (getView() instanceof ListView) {
+			Host.refresh((ListView) getView());
+		} else {
+			Host.show(this, entityId, new ArrayList<>(), null);
+		}
+	}
+
 	public ListSelectedRowCollection getSelectedRows() {
 		return selectedRows;
 	}
 
 	public void setSelectedRows(ListSelectedRowCollection selectedRows) {
 		this.selectedRows = selectedRows;
+	}
+
+	/** The user ticks the rows (the first is the focused one); the row-click listeners hear it. */
+	public void selectRows(ListSelectedRowCollection rows) {
+		selectedRows = rows;
+		currentSelectedRowInfo = rows.isEmpty() ? null : rows.get(0);
+		for (Object l : new ArrayList<>(getListeners())) {
+			if (l instanceof ListRowClickListener) {
+				((ListRowClickListener) l).listRowClick(new ListRowClickEvent(this));
+			}
+		}
+	}
+
+	public void clearSelection() {
+		selectedRows.clear();
+	}
+
+	/** Takes the row with this pk off the selection, as the selected-rows panel did. */
+	public void restoreSelection(String pk) {
+		selectedRows.removeIf(r -> pk.equals(String.valueOf(r.getPrimaryKeyValue())));
+	}
+
+	public void setSelectedAll(boolean selectedAll) {
+	}
+
+	public void addListRowClickListener(ListRowClickListener l) {
+		getListeners().add(l);
+	}
+
+	public void addSetFilterListener(SetFilterListener l) {
+		getListeners().add(l);
 	}
 
 	public ListSelectedRow getCurrentSelectedRowInfo() {

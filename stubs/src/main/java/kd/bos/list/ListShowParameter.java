@@ -46,6 +46,18 @@ public class ListShowParameter extends FormShowParameter {
 	public void setShowTitle(boolean showTitle) {
 	}
 
+	public void setF7Style(int f7Style) {
+	}
+
+	public void setHasRight(boolean hasRight) {
+	}
+
+	public void setShowFilter(boolean showFilter) {
+	}
+
+	public void setShowQuickFilter(boolean showQuickFilter) {
+	}
+
 	public ListFilterParameter getListFilterParameter() {
 		return new ListFilterParameter(filters);
 	}

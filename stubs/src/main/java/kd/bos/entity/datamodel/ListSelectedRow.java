@@ -5,6 +5,7 @@ public class ListSelectedRow {
 	private final Object primaryKeyValue;
 	private String number;
 	private String name;
+	private String formID;
 
 	public ListSelectedRow(Object primaryKeyValue) {
 		this.primaryKeyValue = primaryKeyValue;
@@ -26,7 +27,15 @@ public class ListSelectedRow {
 
 	@Override
 	public String toString() {
-		return primaryKeyValue + (number == null ? "" : " " + number);
+		return primaryKeyValue + (number == null ? "" : " " + number) + (formID == null ? "" : " " + formID);
+	}
+
+	public String getFormID() {
+		return formID;
+	}
+
+	public void setFormID(String formID) {
+		this.formID = formID;
 	}
 
 	public Object getPrimaryKeyValue() {

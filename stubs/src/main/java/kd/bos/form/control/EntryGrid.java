@@ -1,10 +1,25 @@
-// Stand-in for the host (kd.bos): the grid of an entry.
+// Stand-in for the host (kd.bos): the grid of an entry: its listeners and the rows the user selected.
 package kd.bos.form.control;
 
 import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
+	private int[] selectRows = new int[0];
+
 	public void addCellClickListener(CellClickListener l) {
 		getListeners().add(l);
+	}
+
+	public void addRowClickListener(RowClickEventListener l) {
+		getListeners().add(l);
+	}
+
+	public int[] getSelectRows() {
+		return selectRows;
+	}
+
+	public void selectRows(int... rows) {
+		selectRows = rows;
 	}
 }

@@ -13,6 +13,10 @@ public class SetFilterEvent {
 		return customQFilters;
 	}
 
+	public List<QFilter> getQFilters() {
+		return customQFilters;
+	}
+
 	public void setCustomQFilters(List<QFilter> customQFilters) {
 		this.customQFilters = customQFilters;
 	}

@@ -1,0 +1,12 @@
+// Stand-in for the host (kd.bos): a click on rows of a list.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+public class ListRowClickEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+
+	public ListRowClickEvent(Object source) {
+		super(source);
+	}
+}
