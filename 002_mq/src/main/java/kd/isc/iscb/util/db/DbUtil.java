@@ -60,6 +60,31 @@ public class DbUtil {
 		return o == null ? 0 : o.toString().getBytes(StandardCharsets.UTF_8).length;
 	}
 
+	/** The first row the query gives, the params bound with their JDBC types; null for none. */
+	public static DataRow executeRow(Connection cn, String sql, List<?> params, List<Integer> types) {
+		try (PreparedStatement ps = cn.prepareStatement(sql)) {
+			for (int i = 0; i < params.size(); i++) {
+				ps.setObject(i + 1, params.get(i), types.get(i));
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				List<Map<String, Object>> rows = rows(rs, Long.MAX_VALUE);
+				if (rows.isEmpty()) {
+					return null;
+				}
+				DataRow row = new DataRow();
+				row.putAll(rows.get(0));
+				return row;
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
+	/** Closes a connection object quietly. */
+	public static void close(Object cn) {
+		close(cn, false);
+	}
+
 	/** Closes a connection object; errors are thrown only when throwOnError. */
 	public static void close(Object cn, boolean throwOnError) {
 		try {

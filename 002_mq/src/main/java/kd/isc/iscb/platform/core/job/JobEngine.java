@@ -89,6 +89,11 @@ public class JobEngine {
 		return jobs;
 	}
 
+	/** Whether a job of the owner is still running. */
+	public static boolean existsRunningJobWithOwnerId(long ownerId) {
+		return !getJobsWithOwnerId(ownerId).isEmpty();
+	}
+
 	/** Asks the running job to stop. */
 	public static void cancel(long jobId) {
 		Job job = RUNNING.get(jobId);

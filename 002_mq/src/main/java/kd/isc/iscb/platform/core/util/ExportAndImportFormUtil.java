@@ -3,12 +3,18 @@ package kd.isc.iscb.platform.core.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.dts.DtsUtil;
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.misc.Json;
 
 /**
  * What the export and import forms do with .dts files (DtsUtil).
@@ -34,6 +40,28 @@ public class ExportAndImportFormUtil {
 		String formId = view.getEntityId() == null ? view.getFormShowParameter().getFormId() : view.getEntityId();
 		FileUtil.addDownloadPermission(formId, url, view.getFormShowParameter().getServiceAppId());
 		view.openUrl(url);
+	}
+
+	/**
+	 * Imports the resources parsed into the import record: each main row's content, with the
+	 * referenced rows' contents (added when missing); the record is then IMPORTED. The count imported.
+	 */
+	@SuppressWarnings("unchecked")
+	public static int importParsed(DynamicObject bill) {
+		List<Map<String, Object>> refs = new ArrayList<>();
+		for (DynamicObject row : bill.getDynamicObjectCollection("ref_resources")) {
+			refs.add((Map<String, Object>) Json.toObject(row.getString("content")));
+		}
+		int count = 0;
+		for (DynamicObject row : bill.getDynamicObjectCollection("main_resources")) {
+			List<Map<String, Object>> lines = new ArrayList<>(refs);
+			lines.add((Map<String, Object>) Json.toObject(row.getString("content")));
+			count += DtsUtil.load(lines, D.s(lines.get(lines.size() - 1).get("$entityname")));
+			row.set("state", "IMPORTED");
+		}
+		bill.set("progress", "IMPORTED");
+		SaveServiceHelper.save(new DynamicObject[] { bill });
+		return count;
 	}
 
 	/** Imports the uploaded .dts file at the url as resources of the entity; the count imported. */
