@@ -205,14 +205,26 @@ public class FormOpener {
 		reopenJob(plugin, JobEngine.start(job), job.getTitle(), actionId);
 	}
 
+	/** The same; closing the progress form hands returnParam back to actionId with the job's state. */
+	public static void startJob(AbstractFormPlugin plugin, Job job, String actionId, Map<String, Object> returnParam) {
+		reopenJob(plugin, JobEngine.start(job), job.getTitle(), actionId, returnParam);
+	}
+
 	/** Shows the progress of a job started before. */
 	public static void reopenJob(AbstractFormPlugin plugin, long jobId, String title) {
 		reopenJob(plugin, jobId, title, null);
 	}
 
 	public static void reopenJob(AbstractFormPlugin plugin, long jobId, String title, String actionId) {
+		reopenJob(plugin, jobId, title, actionId, null);
+	}
+
+	public static void reopenJob(AbstractFormPlugin plugin, long jobId, String title, String actionId, Map<String, Object> returnParam) {
 		Map<String, Object> params = new HashMap<>();
 		params.put("job_id", jobId);
+		if (returnParam != null) {
+			params.put("return_param", returnParam);
+		}
 		showModalForm(plugin, "isc_job_progress", title, params, actionId);
 	}
 

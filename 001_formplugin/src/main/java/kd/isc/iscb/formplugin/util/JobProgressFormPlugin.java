@@ -10,7 +10,8 @@ import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.util.dt.D;
 
 /**
- * 作业进度 isc_job_progress（参数 job_id）：显示作业的进度，直到它结束（至多等一分钟），结果返回给打开者。
+ * 作业进度 isc_job_progress（参数 job_id，可有 return_param）：显示作业的进度，直到它结束（至多等一分钟），结果
+ * （return_param 的各项加上 job_id、state）返回给打开者。
  */
 public class JobProgressFormPlugin extends AbstractFormPlugin {
 	@Override
@@ -28,7 +29,8 @@ public class JobProgressFormPlugin extends AbstractFormPlugin {
 		} else {
 			getView().showTipNotification(text);
 		}
-		Map<String, Object> result = new HashMap<>();
+		Map<String, Object> returnParam = getView().getFormShowParameter().getCustomParam("return_param");
+		Map<String, Object> result = returnParam == null ? new HashMap<>() : new HashMap<>(returnParam);
 		result.put("job_id", jobId);
 		result.put("state", job.getState());
 		getView().returnDataToParent(result);

@@ -34,15 +34,13 @@ public class PackagesImportFormPlugin extends AbstractFormPlugin implements Uplo
 	@Override
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
-		// The attachment check runs first and the progress check runs second. The parse button
-		// therefore ends up enabled only when progress is READY.
-		setParseBtnByResIsEmpty();
+		// The parse button is enabled only for a READY bill with attachments.
 		String progress = D.s(getModel().getValue("progress"));
 		setButtonParse(progress);
 	}
 
 	private void setButtonParse(String progress) {
-		boolean isParseable = "READY".equals(progress);
+		boolean isParseable = "READY".equals(progress) && !((AttachmentPanel) getView().getControl("attachmentpanel")).getAttachmentData().isEmpty();
 		getView().setEnable(isParseable, "parse_zip");
 	}
 
