@@ -20,7 +20,7 @@ import kd.isc.iscb.util.misc.Json;
 
 /**
  * 集成内容检索作业：清空属主的检索结果，再在资源（给定的类型，否则元数据里有的全部资源类型）的文本内容里
- * 找关键词（不分大小写；密码、密钥字段除外），每个含关键词的资源记一行，位置（字段、分录行）记在 location_tag。
+ * 找关键词（不分大小写），每个含关键词的资源记一行，位置（字段、分录行）记在 location_tag。
  */
 public class ContentSearchJobFactory {
 	public static Job createJob(long ownerId, String title, String pageId, String resourceType, String keyword) {
@@ -80,7 +80,7 @@ public class ContentSearchJobFactory {
 					for (DynamicObject row : obj.getDynamicObjectCollection(name)) {
 						find(row, row.getPkValue(), locations);
 					}
-				} else if (obj.get(name) instanceof String && !name.matches(".*(pwd|password|secret).*")
+				} else if (obj.get(name) instanceof String
 						&& ((String) obj.get(name)).toLowerCase().contains(keyword.toLowerCase())) {
 					Map<String, Object> location = new LinkedHashMap<>();
 					location.put("id", rowId == null ? name : rowId);
