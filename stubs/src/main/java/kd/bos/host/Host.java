@@ -25,6 +25,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
@@ -49,6 +50,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -133,6 +135,20 @@ public final class Host {
 			}
 		}
 		return System.getProperty(key, settings.getProperty(key, def));
+	}
+
+	/** The settings whose keys start with the prefix (host.properties, then system properties), keyed without it. */
+	public static synchronized Map<String, String> settings(String prefix) {
+		setting(prefix, null);
+		Map<String, String> found = new TreeMap<>();
+		for (Properties source : new Properties[] { settings, System.getProperties() }) {
+			for (String key : source.stringPropertyNames()) {
+				if (key.startsWith(prefix)) {
+					found.put(key.substring(prefix.length()), source.getProperty(key));
+				}
+			}
+		}
+		return found;
 	}
 
 	/** A pk as the store keeps it (a Long; text that is not a number, as entity keys, stays text), or null for none. */
@@ -295,6 +311,12 @@ public final class Host {
 		view.fire(plugin -> ((AbstractListPlugin) plugin).setFilter(e));
 		List<QFilter> filters = new ArrayList<>(((ListShowParameter) view.getFormShowParameter()).getFilters());
 		filters.addAll(e.getCustomQFilters());
+		view.getControlFilters().getFastFilters().forEach((field, values) -> {
+			QFilter any = new QFilter(field, "like", "%" + values.get(0) + "%");
+			values.stream().skip(1).forEach(v -> any.or(field, "like", "%" + v + "%"));
+			filters.add(any);
+		});
+		view.getControlFilters().getFilters().forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
 		BeforeCreateListDataProviderArgs a = new BeforeCreateListDataProviderArgs(view);
 		view.fire(plugin -> ((AbstractListPlugin) plugin).beforeCreateListDataProvider(a));
 		view.setRows(show(view.getBillList(), view.getEntityId(), filters, a.getListDataProvider()));
@@ -320,6 +342,21 @@ public final class Host {
 			print("  " + row);
 		}
 		return rows;
+	}
+
+	/**
+	 * A search in the list's filter panel: values of the fields the form lists under "filters" are
+	 * chosen ones, the others typed into the fast filter; the plug-ins hear it, then the list shows
+	 * the rows that meet them.
+	 */
+	public static void search(ListView view, Map<String, List<Object>> values) {
+		ControlFilters panel = new ControlFilters();
+		JSONArray common = meta().form(view.getEntityId()).getJSONArray("filters");
+		values.forEach((field, v) -> (common != null && common.contains(field) ? panel.getFilters() : panel.getFastFilters()).put(field, v));
+		view.setControlFilters(panel);
+		FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs();
+		view.fire(plugin -> ((AbstractListPlugin) plugin).filterContainerSearchClick(args));
+		refresh(view);
 	}
 
 	/** A control of the form: declared in its registry entry, the list's own, or an entry's grid. */
@@ -415,7 +452,7 @@ public final class Host {
 		String entity = view.getEntityId();
 		switch (key) {
 		case "save":
-			if (!list) {
+			if (!list && entity != null) {
 				DynamicObject data = view.getModel().getDataEntity();
 				store().save(data);
 				for (Control c : view.getControls().values()) {
@@ -553,7 +590,6 @@ public final class Host {
 
 	/** A click on a list's hyperlink; unless a plug-in cancels, the row's bill opens. */
 	public static void link(ListView view, String field, Object pk) {
-		pk = pkOf(view, pk);
 		select(view, pk);
 		int row = view.getRows().stream().map(DynamicObject::getPkValue).toList().indexOf(toPk(pk));
 		HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(view.getBillList(), field, row));
@@ -564,7 +600,7 @@ public final class Host {
 	}
 
 	/**
-	 * Selects list rows by pk ("#N": the list's N-th row); the first is the focused row. In a form's
+	 * Selects list rows by pk; the first is the focused row. In a form's
 	 * list (a lookup page) the rows ticked before, under other entities too, stay selected.
 	 */
 	public static void select(FormView view, Object... pks) {
@@ -574,15 +610,11 @@ public final class Host {
 			rows.addAll(list.getSelectedRows());
 		}
 		for (Object pk : pks) {
-			Object id = toPk(view instanceof ListView ? pkOf((ListView) view, pk) : pk);
+			Object id = toPk(pk);
 			if (rows.stream().noneMatch(r -> id.equals(r.getPrimaryKeyValue()))) {
 				rows.add(new ListSelectedRow(id));
 			}
 		}
 		list.selectRows(rows);
-	}
-
-	private static Object pkOf(ListView view, Object pk) {
-		return pk.toString().startsWith("#") ? view.getRows().get(Integer.parseInt(pk.toString().substring(1)) - 1).getPkValue() : pk;
 	}
 }
