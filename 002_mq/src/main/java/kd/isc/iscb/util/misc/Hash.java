@@ -2,15 +2,20 @@ package kd.isc.iscb.util.misc;
 
 import java.nio.charset.StandardCharsets;
 
-import org.apache.commons.codec.digest.MurmurHash3;
+import com.google.common.hash.Hashing;
 
 /**
- * 短哈希：MurmurHash3（32 位，种子 0）作为单据编号等短文本。
+ * 短散列：值的文本（UTF-8）的 MurmurHash3，用作批号等短编号。
  */
 public class Hash {
-	/** The low 16 bits of the MurmurHash3 x86 32-bit hash of the value's text (UTF-8), as upper-case hex. */
-	public static String mur16(Object o) {
-		byte[] b = String.valueOf(o).getBytes(StandardCharsets.UTF_8);
-		return Integer.toHexString(MurmurHash3.hash32x86(b, 0, b.length, 0) & 0xFFFF).toUpperCase();
+
+	/** The 32-bit MurmurHash3 of the number's text, as 8 upper-case hex digits. */
+	public static String mur32(long value) {
+		return String.format("%08X", Hashing.murmur3_32_fixed().hashString(String.valueOf(value), StandardCharsets.UTF_8).asInt());
+	}
+
+	/** The low 16 bits of the 32-bit MurmurHash3 of the value's text, as 4 upper-case hex digits. */
+	public static String mur16(Object value) {
+		return String.format("%04X", Hashing.murmur3_32_fixed().hashString(String.valueOf(value), StandardCharsets.UTF_8).asInt() & 0xFFFF);
 	}
 }
