@@ -58,9 +58,9 @@ public class BusinessDataServiceHelper {
 		return rows.toArray(new DynamicObject[0]);
 	}
 
-	/** As the host: a record loaded with selected properties ("a", "a.b", "a_id") holds those and its pk alone, and its save writes those alone. */
+	/** As the host: a record loaded with selected properties ("a", "a.b", "a_id") holds those and its pk alone ("*": all), and its save writes those alone. */
 	private static DynamicObject select(DynamicObject o, String selectProperties) {
-		if (o != null && selectProperties != null && !selectProperties.isBlank()) {
+		if (o != null && selectProperties != null && !selectProperties.isBlank() && !selectProperties.contains("*")) {
 			Set<String> keep = new HashSet<>(List.of("id"));
 			for (String p : selectProperties.split(",")) {
 				String head = p.trim().split("\\.")[0];

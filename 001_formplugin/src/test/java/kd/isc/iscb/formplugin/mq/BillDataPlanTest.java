@@ -1,9 +1,12 @@
 package kd.isc.iscb.formplugin.mq;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static kd.isc.iscb.formplugin.Runs.runWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -77,13 +80,27 @@ class BillDataPlanTest {
 
 	@Test
 	void subscribePlansAreRoutedAsTheyNowStand() throws Exception {
-		start(ENABLE_ALL);
-		List<String> out = Runner.run("list isc_mq_bill_data_sub", "link number 571", "close", "open isc_custom_function", "set number F001", "op save", "close");
-		assertTrue(out.contains("open isc_mq_bill_data_sub pk=571 MainNewTabPage {}"), out::toString);
-		received(1);
-		Runner.run("select 571", "op disable", "open isc_custom_function", "set number F002", "op save", "close", "select 571", "op enable", "open isc_custom_function", "set number F003", "op save");
-		List<String> got = received(2);
-		assertTrue(got.get(1).contains("F003") && !got.get(1).contains("F002"), got::toString);
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true, UTF_8));
+		System.setProperty("log.info", "true");
+		try {
+			start(ENABLE_ALL);
+			List<String> out = Runner.run("list isc_mq_bill_data_sub", "link number 571", "close", "open isc_custom_function", "set number F001", "op save", "close");
+			assertTrue(out.contains("open isc_mq_bill_data_sub pk=571 MainNewTabPage {}"), out::toString);
+			received(1);
+			// a plain message after F002: once it has arrived, F002 has been routed (one consumer, in order)
+			Runner.run("select 571", "op disable", "open isc_custom_function", "set number F002", "op save", "close", "call kd.isc.iscb.platform.core.dc.mq.MessageQueueManager.publish 511 marker");
+			for (int i = 0; i < 100 && !log.toString(UTF_8).contains("received: marker"); i++) {
+				Thread.sleep(100);
+			}
+			Runner.run("select 571", "op enable", "open isc_custom_function", "set number F003", "op save");
+			List<String> got = received(2);
+			assertTrue(got.get(1).contains("F003") && !got.get(1).contains("F002"), got::toString);
+		} finally {
+			System.setErr(err);
+			System.clearProperty("log.info");
+		}
 	}
 
 	/** The example's records, the queue of its publisher and subscriber renamed, publish plan 561 on that publisher, then the actions. */
