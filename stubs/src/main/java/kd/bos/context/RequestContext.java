@@ -1,4 +1,4 @@
-// Stand-in for the host (kd.bos): the current request: user, org, tenant and account, from the settings user.id, org.id, tenant.id, account.id.
+// Stand-in for the host (kd.bos): the current request: user, org, tenant and account, from the settings user.id, user.name, org.id, tenant.id, account.id.
 package kd.bos.context;
 
 import kd.bos.host.Host;
@@ -12,6 +12,10 @@ public class RequestContext {
 
 	public String getUserId() {
 		return Host.setting("user.id", "1");
+	}
+
+	public String getUserName() {
+		return Host.setting("user.name", "admin");
 	}
 
 	public long getCurrUserId() {

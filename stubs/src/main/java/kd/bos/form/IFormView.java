@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
@@ -58,4 +59,6 @@ public interface IFormView {
 	void close();
 
 	void createControlIndex(List<Control> controls);
+
+	void updateControlMetadata(String key, Map<String, Object> config);
 }

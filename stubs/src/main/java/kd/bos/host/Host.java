@@ -122,13 +122,16 @@ public final class Host {
 		return System.getProperty(key, settings.getProperty(key, def));
 	}
 
-	/** A pk as the store keeps it (a Long), or null for none. */
-	public static Long toPk(Object v) {
+	/** A pk as the store keeps it (a Long; the text of an entity with text pks), or null for none. */
+	public static Object toPk(Object v) {
 		if (v instanceof DynamicObject) {
 			v = ((DynamicObject) v).getPkValue();
 		}
 		if (v == null || v.toString().trim().isEmpty()) {
 			return null;
+		}
+		if (!(v instanceof Number) && !v.toString().trim().matches("-?\\d+")) {
+			return v.toString().trim();
 		}
 		long pk = v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
 		return pk == 0 ? null : pk;

@@ -27,6 +27,7 @@ public class Meta {
 	private final Map<String, MainEntityType> entities = new LinkedHashMap<>();
 	private final Map<String, JSONObject> forms = new LinkedHashMap<>();
 	private final Map<String, MainEntityType> formTypes = new LinkedHashMap<>();
+	private final List<String> textPks = new ArrayList<>();
 
 	Meta() {
 		JSONObject all = read("metadata/entities.json");
@@ -35,6 +36,9 @@ public class Meta {
 			MainEntityType type = new MainEntityType(name);
 			fill(type, e, "t_" + name);
 			entities.put(name, type);
+			if ("text".equals(e.getString("pk"))) {
+				textPks.add(name);
+			}
 		}
 		JSONObject f = read("metadata/forms.json");
 		for (String id : f.keySet()) {
@@ -85,6 +89,11 @@ public class Meta {
 			throw new IllegalArgumentException("no entity " + name);
 		}
 		return t;
+	}
+
+	/** Whether the entity's pks are text ("pk": "text"), as the object types' entity numbers. */
+	public boolean textPk(String name) {
+		return textPks.contains(name);
 	}
 
 	public boolean hasEntity(String name) {

@@ -20,10 +20,12 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
@@ -37,8 +39,8 @@ import kd.bos.mvc.list.ListView;
 /**
  * java kd.bos.host.Runner [--data seed.json] [actions.txt]   (actions on stdin without a file)
  *
- * open FORM [pk=ID] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
- * select PK ...   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
+ * open FORM [pk=ID] [status=VIEW|EDIT|ADDNEW] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
+ * select PK ...   (on a form: select ENTRY ROW ..., the entry grid's rows from 0)   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
  * confirm yes|no   event NAME [ARGS]   close [JSON]   show ENTITY   dump
  * type CONTROL[.FIELD] TEXT   (what the user types into an editor control; \n is a line break)
  * call CLASS.METHOD [ARG ...]   (a public static method, as the platform parts not in this project call it)
@@ -90,6 +92,9 @@ public final class Runner {
 				((BillShowParameter) p).setPkId(Host.toPk(params.remove("pk")));
 			}
 			p.setFormId(a[0]);
+			if (params.containsKey("status")) {
+				p.setStatus(OperationStatus.valueOf((String) params.remove("status")));
+			}
 			p.getCustomParams().putAll(params);
 			Host.open(p, null);
 			break;
@@ -106,7 +111,11 @@ public final class Runner {
 			top.getModel().setValue(e[2], e.length > 3 ? e[3] : null, row);
 			break;
 		case "select":
-			Host.select((ListView) top, (Object[]) a);
+			if (top instanceof ListView) {
+				Host.select((ListView) top, (Object[]) a);
+			} else {
+				((EntryGrid) Host.control(top, a[0])).selectRows(Arrays.stream(a, 1, a.length).mapToInt(Integer::parseInt).toArray());
+			}
 			break;
 		case "op":
 			Host.operate(top, a[0]);

@@ -37,7 +37,7 @@ public class Store {
 		this.url = url;
 		Map<String, Map<String, String>> tables = new LinkedHashMap<>();
 		for (MainEntityType t : meta.entities()) {
-			columns(tables, t, "FID BIGINT PRIMARY KEY");
+			columns(tables, t, "FID " + (meta.textPk(t.getName()) ? "VARCHAR" : "BIGINT") + " PRIMARY KEY");
 			for (IDataEntityProperty p : t.getProperties()) {
 				if (p instanceof EntryProp) {
 					columns(tables, ((EntryProp) p).getItemType(), "FENTRYID BIGINT PRIMARY KEY, FID BIGINT, FSEQ INT");
@@ -69,7 +69,7 @@ public class Store {
 
 	private static String sqlType(IDataEntityProperty p) {
 		if (p instanceof BasedataProp) {
-			return "BIGINT";
+			return Host.meta().textPk(((BasedataProp) p).getBaseEntityId()) ? "VARCHAR" : "BIGINT";
 		}
 		switch (((FieldProp) p).getKind()) {
 		case "int":
@@ -125,7 +125,7 @@ public class Store {
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					DynamicObject o = new DynamicObject(type);
-					o.set("id", rs.getLong(parentId == null ? "FID" : "FENTRYID"));
+					o.set("id", rs.getObject(parentId == null ? "FID" : "FENTRYID"));
 					if (parentId != null) {
 						o.getValues().put("seq", rs.getInt("FSEQ"));
 					}

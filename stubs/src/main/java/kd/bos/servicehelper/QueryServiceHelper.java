@@ -14,6 +14,10 @@ public class QueryServiceHelper {
 		return !Host.store().load(entityName, filters).isEmpty();
 	}
 
+	public static boolean exists(String entityName, Object pk) {
+		return Host.store().loadSingle(entityName, pk) != null;
+	}
+
 	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
 		DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName));
 		for (DynamicObject o : Host.store().load(entityName, filters)) {

@@ -211,4 +211,9 @@ public class FormView implements IFormView {
 			controls.put(c.getKey(), c);
 		}
 	}
+
+	@Override
+	public void updateControlMetadata(String key, Map<String, Object> config) {
+		Host.print("metadata " + key + ": " + config);
+	}
 }
