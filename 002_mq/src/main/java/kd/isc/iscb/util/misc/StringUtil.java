@@ -45,6 +45,17 @@ public class StringUtil {
 		return e.getMessage() == null ? e.getClass().getName() : e.getMessage();
 	}
 
+	/** The messages of the exception and its causes, each once, joined by "; "; the class name when none has one. */
+	public static String getCascadeMessage(Throwable e) {
+		java.util.Set<String> messages = new java.util.LinkedHashSet<>();
+		for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+			if (t.getMessage() != null) {
+				messages.add(t.getMessage());
+			}
+		}
+		return messages.isEmpty() ? e.getClass().getName() : join(messages, "; ");
+	}
+
 	/** At most max characters of s. */
 	public static String trim(String s, int max) {
 		return s == null || s.length() <= max ? s : s.substring(0, max);

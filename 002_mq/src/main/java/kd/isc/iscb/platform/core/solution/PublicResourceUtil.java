@@ -1,0 +1,48 @@
+package kd.isc.iscb.platform.core.solution;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.util.SystemProperties;
+import kd.isc.iscb.platform.core.connector.HttpJson;
+import kd.isc.iscb.platform.core.license.IscLicenseUtil;
+import kd.isc.iscb.util.except.IscBizException;
+
+/**
+ * 集成云的公共资源（解决方案、机器人等）：向集成云的 kapi 发请求，地址取自设置 isc.cloud.url。
+ * An answer is {"data": ...}; a refusal comes with a status other than 2xx and {"error": "..."}.
+ */
+public class PublicResourceUtil {
+
+	/** GETs the api path (params added to its query) and returns the answer's data list. */
+	@SuppressWarnings("unchecked")
+	public static List<Map<String, Object>> queryListByGet(String apiPath, Map<String, Object> params) {
+		return (List<Map<String, Object>>) ((Map<String, Object>) HttpJson.call(getUrl(apiPath, params), null)).get("data");
+	}
+
+	/** The cloud's url of the api path, with the params as query parameters. */
+	public static String getUrl(String apiPath, Map<String, Object> params) {
+		String base = SystemProperties.getWithEnv("isc.cloud.url");
+		if (base == null || base.trim().isEmpty()) {
+			throw new IscBizException(ResManager.loadKDString("未配置集成云地址（isc.cloud.url）。", "PublicResourceUtil_0", "isc-iscb-platform-core"));
+		}
+		StringBuilder url = new StringBuilder(base.replaceAll("/+$", "")).append('/').append(apiPath);
+		char sep = apiPath.contains("?") ? '&' : '?';
+		for (Map.Entry<String, Object> p : params == null ? Map.<String, Object>of().entrySet() : params.entrySet()) {
+			url.append(sep).append(p.getKey()).append('=').append(URLEncoder.encode(String.valueOf(p.getValue()), StandardCharsets.UTF_8));
+			sep = '&';
+		}
+		return url.toString();
+	}
+
+	/**
+	 * Whether the cloud's services for this data centre's users (likes, feedback) may be used: the cloud
+	 * grants its app info only to a tenant licensed for the integration platform.
+	 */
+	public static boolean checkAppInfo() {
+		return !IscLicenseUtil.getTenantLicenseInfo().isExpired();
+	}
+}
