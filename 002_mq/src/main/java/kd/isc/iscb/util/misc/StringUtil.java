@@ -45,15 +45,19 @@ public class StringUtil {
 		return e.getMessage() == null ? e.getClass().getName() : e.getMessage();
 	}
 
-	/** The messages of the exception and its causes, each once, joined by "; "; the class name when none has one. */
+	/** The messages of the exception and its causes, each once, joined by "; "; the root cause's class name when none has one. */
 	public static String getCascadeMessage(Throwable e) {
 		java.util.Set<String> messages = new java.util.LinkedHashSet<>();
-		for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+		Throwable t = e;
+		for (; t.getCause() != null && t.getCause() != t; t = t.getCause()) {
 			if (t.getMessage() != null) {
 				messages.add(t.getMessage());
 			}
 		}
-		return messages.isEmpty() ? e.getClass().getName() : join(messages, "; ");
+		if (t.getMessage() != null) {
+			messages.add(t.getMessage());
+		}
+		return messages.isEmpty() ? t.getClass().getName() : join(messages, "; ");
 	}
 
 	/** At most max characters of s. */

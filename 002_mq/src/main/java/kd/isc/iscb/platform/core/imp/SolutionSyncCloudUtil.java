@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
-import kd.isc.iscb.platform.core.connector.HttpJson;
 import kd.isc.iscb.platform.core.solution.PublicResourceUtil;
 import kd.isc.iscb.util.dt.D;
 
@@ -25,7 +24,7 @@ public class SolutionSyncCloudUtil {
 	public static Map<String, Object> uploadSolutionEnjoy(long solutionId, Map<String, Object> params) {
 		Map<String, Object> body = new HashMap<>(params);
 		body.put("id", solutionId);
-		return cast(HttpJson.call(PublicResourceUtil.getUrl(API + "solution_enjoy", null), body));
+		return PublicResourceUtil.call(API + "solution_enjoy", null, body);
 	}
 
 	/** data: the solution's like count. */
@@ -40,11 +39,6 @@ public class SolutionSyncCloudUtil {
 	private static Map<String, Object> get(String api, long solutionId) {
 		Map<String, Object> params = new HashMap<>();
 		params.put("id", solutionId);
-		return cast(HttpJson.call(PublicResourceUtil.getUrl(API + api, params), null));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> cast(Object answer) {
-		return (Map<String, Object>) answer;
+		return PublicResourceUtil.call(API + api, params, null);
 	}
 }

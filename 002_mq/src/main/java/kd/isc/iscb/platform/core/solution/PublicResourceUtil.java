@@ -10,6 +10,7 @@ import kd.bos.util.SystemProperties;
 import kd.isc.iscb.platform.core.connector.HttpJson;
 import kd.isc.iscb.platform.core.license.IscLicenseUtil;
 import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.misc.StringUtil;
 
 /**
  * 集成云的公共资源（解决方案、机器人等）：向集成云的 kapi 发请求，地址取自设置 isc.cloud.url。
@@ -20,11 +21,21 @@ public class PublicResourceUtil {
 	/** GETs the api path (params added to its query) and returns the answer's data list. */
 	@SuppressWarnings("unchecked")
 	public static List<Map<String, Object>> queryListByGet(String apiPath, Map<String, Object> params) {
-		return (List<Map<String, Object>>) ((Map<String, Object>) HttpJson.call(getUrl(apiPath, params), null)).get("data");
+		return (List<Map<String, Object>>) call(apiPath, params, null).get("data");
 	}
 
-	/** The cloud's url of the api path, with the params as query parameters. */
-	public static String getUrl(String apiPath, Map<String, Object> params) {
+	/** GETs (body null) or POSTs the body to the api path; the answer. A request that fails names the url. */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> call(String apiPath, Map<String, Object> params, Object body) {
+		String url = getUrl(apiPath, params);
+		try {
+			return (Map<String, Object>) HttpJson.call(url, body);
+		} catch (RuntimeException e) {
+			throw new IscBizException(String.format(ResManager.loadKDString("集成云请求失败：%1$s，%2$s", "PublicResourceUtil_1", "isc-iscb-platform-core"), url, StringUtil.getCascadeMessage(e)), e);
+		}
+	}
+
+	private static String getUrl(String apiPath, Map<String, Object> params) {
 		String base = SystemProperties.getWithEnv("isc.cloud.url");
 		if (base == null || base.trim().isEmpty()) {
 			throw new IscBizException(ResManager.loadKDString("未配置集成云地址（isc.cloud.url）。", "PublicResourceUtil_0", "isc-iscb-platform-core"));
