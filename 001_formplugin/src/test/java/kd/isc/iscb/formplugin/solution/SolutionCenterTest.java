@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
+import kd.bos.host.Runner;
 import kd.isc.iscb.formplugin.Runs;
 import kd.isc.iscb.platform.core.imp.SolutionSyncCloudUtil;
 import replacement.cloud.CloudServer;
@@ -92,6 +93,15 @@ class SolutionCenterTest {
 	}
 
 	@Test
+	void aDeployStillImportingReopensItsJob() {
+		run();
+		Host.seed(JSON.parseObject("{isc_dts_solution_deploy: [{id: 8001, resid: 7001, progress: 'IMPORTING'}], isc_job_inst: [{id: 8101, owner_id: 8001, title: '部署', state: 'RUNNING'}]}"));
+		List<String> out = Runner.run(OPEN, "op deploy");
+		assertTrue(out.contains("open isc_job_progress Modal \"部署\" {job_id=8101}"), out::toString);
+		assertEquals(1, bills().size());
+	}
+
+	@Test
 	void deployBySelectKeepsASharedReferenceOnce() {
 		run(OPEN, "select main_resources 0 1", "op deploy_by_select");
 		DynamicObject bill = bills().get(0);
@@ -126,8 +136,9 @@ class SolutionCenterTest {
 
 	@Test
 	void detailFromTheCloudReplacesTheResourcesAndKeepsTheLocalMarks() {
-		List<String> out = run(OPEN, "op update_solution_detail");
+		List<String> out = run(OPEN, "op update_solution_detail", "op view_resources");
 		assertTrue(out.contains("success: 更新成功"), out::toString);
+		assertTrue(out.contains("open isc_resouce_center MainNewTabPage \"解决方案(订单同步方案)-资源明细\" {solution_number=SOL-001}"), out::toString);
 		DynamicObject s = Host.store().loadSingle("isc_solution_center", 7001);
 		assertEquals(3, s.getDynamicObjectCollection("main_resources").size());
 		assertEquals("订单与销售数据从 MySQL 同步到苍穹。 1", s.getString("detail") + " " + s.getString("ispreset"));
@@ -135,8 +146,8 @@ class SolutionCenterTest {
 
 	@Test
 	void likesAreBehindTheAppInfoAndTheCloudCountsThem() {
-		List<String> out = run(OPEN, "op enjoy");
-		assertEquals("op enjoy: ok [7001]", out.get(out.size() - 1), out::toString);
+		List<String> out = run(OPEN, "op enjoy", "op feedback");
+		assertEquals(List.of("op enjoy: ok [7001]", "> op feedback", "op feedback: ok [7001]"), out.subList(out.size() - 3, out.size()));
 		// behind the gate: the cloud records a like and its removal
 		assertEquals(2, SolutionSyncCloudUtil.uploadSolutionEnjoy(7001, Map.of("enjoy", true, "enjoyId", 1L, "enjoyName", "admin")).get("data"));
 		assertTrue(SolutionSyncCloudUtil.getCurrentUserEnjoy(7001));
