@@ -40,6 +40,8 @@ public interface IFormView {
 
 	void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+	void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
 	void setVisible(Boolean visible, String... keys);
 
 	void setEnable(Boolean enable, String... keys);
