@@ -61,4 +61,6 @@ public interface IFormView {
 	void close();
 
 	void createControlIndex(List<Control> controls);
+
+	void updateControlMetadata(String key, Map<String, Object> config);
 }
