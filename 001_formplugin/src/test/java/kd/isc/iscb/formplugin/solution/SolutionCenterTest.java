@@ -68,8 +68,8 @@ class SolutionCenterTest {
 		assertTrue(out.contains("visible false: label_new"), out::toString);
 		assertEquals("0", Host.store().loadSingle("isc_solution_center", 7001).getString("isnew"));
 		assertTrue(out.contains("visible true: flex_freemark") && out.contains("html html_detail: <p>订单从 MySQL 同步到苍穹。</p>"), out::toString);
-		// without the cloud's app info (no ISC licence) the like colour stays grey and no count is asked
-		assertTrue(out.contains("metadata enjoy: {fc=#999}") && out.stream().noneMatch(l -> l.startsWith("text enjoy_num")), out::toString);
+		// the user has not liked it: the colour is grey; the cloud counts one like
+		assertTrue(out.contains("metadata enjoy: {fc=#999}") && out.contains("text enjoy_num: 1"), out::toString);
 	}
 
 	@Test
@@ -145,13 +145,13 @@ class SolutionCenterTest {
 	}
 
 	@Test
-	void likesAreBehindTheAppInfoAndTheCloudCountsThem() {
-		List<String> out = run(OPEN, "op enjoy", "op feedback");
-		assertEquals(List.of("op enjoy: ok [7001]", "> op feedback", "op feedback: ok [7001]"), out.subList(out.size() - 3, out.size()));
-		// behind the gate: the cloud records a like and its removal
-		assertEquals(2, SolutionSyncCloudUtil.uploadSolutionEnjoy(7001, Map.of("enjoy", true, "enjoyId", 1L, "enjoyName", "admin")).get("data"));
-		assertTrue(SolutionSyncCloudUtil.getCurrentUserEnjoy(7001));
-		assertEquals(1, SolutionSyncCloudUtil.uploadSolutionEnjoy(7001, Map.of("enjoy", false, "enjoyId", 1L, "enjoyName", "admin")).get("data"));
+	void aLikeAndAnUnlikeAreCountedByTheCloudAndFeedbackOpensItsForm() {
+		List<String> out = run(OPEN, "op enjoy", "op enjoy", "op feedback", "close {\"submitSuccess\": true}");
+		int like = out.indexOf("> op enjoy");
+		assertEquals(List.of("op enjoy: ok [7001]", "text enjoy_num: 2", "metadata enjoy: {fc=red}", "> op enjoy", "op enjoy: ok [7001]", "text enjoy_num: 1",
+				"metadata enjoy: {fc=#999}"), out.subList(like + 1, like + 8), out::toString);
+		assertTrue(out.contains("open isc_solution_feedback Modal \"\" {id=7001}"), out::toString);
+		assertTrue(out.stream().anyMatch(l -> l.startsWith("success: ")), out::toString);
 		assertTrue(assertThrows(RuntimeException.class, () -> SolutionSyncCloudUtil.getEnjoyCount(7002)).getMessage().contains("解决方案在云端已下架"));
 	}
 

@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.util.SystemProperties;
 import kd.isc.iscb.platform.core.connector.HttpJson;
-import kd.isc.iscb.platform.core.license.IscLicenseUtil;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.StringUtil;
 
@@ -49,11 +48,9 @@ public class PublicResourceUtil {
 		return url.toString();
 	}
 
-	/**
-	 * Whether the cloud's services for this data centre's users (likes, feedback) may be used: the cloud
-	 * grants its app info only to a tenant licensed for the integration platform.
-	 */
+	/** Whether the cloud's app info for this data centre is there: its address (setting isc.cloud.url) is set. */
 	public static boolean checkAppInfo() {
-		return !IscLicenseUtil.getTenantLicenseInfo().isExpired();
+		String base = SystemProperties.getWithEnv("isc.cloud.url");
+		return base != null && !base.trim().isEmpty();
 	}
 }
