@@ -21,6 +21,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.entity.tree.TreeNode;
@@ -45,8 +46,8 @@ import kd.bos.mvc.list.ListView;
 /**
  * java kd.bos.host.Runner [--data seed.json] [actions.txt]   (actions on stdin without a file)
  *
- * open FORM [pk=ID] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
- * select PK ...   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
+ * open FORM [pk=ID] [status=VIEW|EDIT|ADDNEW] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
+ * select PK ...   (on a form: select ENTRY ROW ..., the entry grid's rows from 0)   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
  * confirm yes|no   event NAME [ARGS]   close [JSON]   show ENTITY   dump
  * search FIELD=VALUE[,VALUE ...] ...   (a list's filter panel: the values given, then the search)
  * (a PK in select and link may be "#N": the pk of the list's N-th row shown)
@@ -105,6 +106,9 @@ public final class Runner {
 				((BillShowParameter) p).setPkId(Host.toPk(params.remove("pk")));
 			}
 			p.setFormId(a[0]);
+			if (params.containsKey("status")) {
+				p.setStatus(OperationStatus.valueOf((String) params.remove("status")));
+			}
 			p.getCustomParams().putAll(params);
 			Host.open(p, null);
 			break;
@@ -121,7 +125,11 @@ public final class Runner {
 			top.getModel().setValue(e[2], e.length > 3 ? e[3] : null, row);
 			break;
 		case "select":
-			Host.select(top, top instanceof ListView ? Arrays.stream(a).map(pk -> row((ListView) top, pk)).toArray() : a);
+			if (!(top instanceof ListView) && top.getControl(a[0]) instanceof EntryGrid) {
+				((EntryGrid) top.getControl(a[0])).selectRows(Arrays.stream(a, 1, a.length).mapToInt(Integer::parseInt).toArray());
+			} else {
+				Host.select(top, top instanceof ListView ? Arrays.stream(a).map(pk -> row((ListView) top, pk)).toArray() : a);
+			}
 			break;
 		case "search":
 			Map<String, List<Object>> values = new LinkedHashMap<>();
