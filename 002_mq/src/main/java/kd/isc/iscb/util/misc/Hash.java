@@ -20,8 +20,9 @@ public class Hash {
 		return mur32(String.valueOf(value));
 	}
 
-	/** The low 16 bits of the 32-bit MurmurHash3 of the value's text, as 4 upper-case hex digits. */
+	/** The low 16 bits of the same of the value's text, as 4 upper-case hex digits. */
 	public static String mur16(Object value) {
-		return String.format("%04X", Hashing.murmur3_32_fixed().hashString(String.valueOf(value), StandardCharsets.UTF_8).asInt() & 0xFFFF);
+		byte[] b = String.valueOf(value).getBytes(StandardCharsets.UTF_8);
+		return String.format("%04X", MurmurHash3.hash32x86(b, 0, b.length, 0) & 0xFFFF);
 	}
 }
