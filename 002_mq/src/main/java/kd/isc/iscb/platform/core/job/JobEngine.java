@@ -83,7 +83,7 @@ public class JobEngine {
 	/** The owner's jobs that are still running. */
 	public static List<JobInfo> getJobsWithOwnerId(long ownerId) {
 		List<JobInfo> jobs = new ArrayList<>();
-		for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[] { new QFilter("owner_id", "=", ownerId), new QFilter("state", "=", "RUNNING") })) {
+		for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "id,owner_id,title,state,progress,message,starttime,endtime", new QFilter[] { new QFilter("owner_id", "=", ownerId), new QFilter("state", "=", "RUNNING") })) {
 			jobs.add(new JobInfo(row));
 		}
 		return jobs;
