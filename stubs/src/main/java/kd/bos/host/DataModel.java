@@ -1,6 +1,8 @@
 // Stand-in for the host (kd.bos): a form's data model; setValue fires propertyChanged on the form's plug-ins.
 package kd.bos.host;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,6 +20,7 @@ import kd.bos.mvc.form.FormView;
 public class DataModel implements IDataModel {
 	private final FormView view;
 	private final MainEntityType type;
+	private final Map<String, Integer> rows = new HashMap<>();
 	private DynamicObject data;
 
 	public DataModel(FormView view, MainEntityType type, DynamicObject data) {
@@ -42,7 +45,17 @@ public class DataModel implements IDataModel {
 
 	@Override
 	public void setValue(String key, Object value) {
+		String entry = type.getProperty(key) == null ? entryOrNull(key) : null;
+		if (entry != null) {
+			setValue(key, value, rows.getOrDefault(entry, 0));
+			return;
+		}
 		change(data, key, value, 0);
+	}
+
+	/** The entry's row the user is on (a cell clicked last); a field of the entry set without a row is set there. */
+	public void setEntryCurrentRowIndex(String entryKey, int row) {
+		rows.put(entryKey, row);
 	}
 
 	@Override
@@ -68,12 +81,20 @@ public class DataModel implements IDataModel {
 	}
 
 	private String entryOf(String field) {
+		String entry = entryOrNull(field);
+		if (entry == null) {
+			throw new IllegalArgumentException("no entry has field " + field);
+		}
+		return entry;
+	}
+
+	private String entryOrNull(String field) {
 		for (IDataEntityProperty p : type.getProperties()) {
 			if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(field) != null) {
 				return p.getName();
 			}
 		}
-		throw new IllegalArgumentException("no entry has field " + field);
+		return null;
 	}
 
 	@Override
@@ -99,6 +120,11 @@ public class DataModel implements IDataModel {
 	@Override
 	public DynamicObject getEntryRowEntity(String entryKey, int row) {
 		return data.getDynamicObjectCollection(entryKey).get(row);
+	}
+
+	@Override
+	public DynamicObjectCollection getEntryEntity(String entryKey) {
+		return data.getDynamicObjectCollection(entryKey);
 	}
 
 	@Override

@@ -150,6 +150,11 @@ public final class Host {
 		return FORMS.peek();
 	}
 
+	/** The open form with the page id, else null. */
+	public static FormView view(String pageId) {
+		return FORMS.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+	}
+
 	/** Loads seed records: {"entity": [{"field": value, "entry": [{...}]}]}. */
 	public static void seed(JSONObject data) {
 		for (String entity : data.keySet()) {
@@ -215,6 +220,7 @@ public final class Host {
 			print("cancelled: open " + p.getFormId());
 			return null;
 		}
+		view.fire(AbstractFormPlugin::initialize);
 		EventObject e = new EventObject(view);
 		if (list) {
 			view.fire(plugin -> plugin.registerListener(e));

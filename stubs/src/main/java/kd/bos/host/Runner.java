@@ -24,6 +24,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
@@ -38,9 +40,9 @@ import kd.bos.mvc.list.ListView;
  * java kd.bos.host.Runner [--data seed.json] [actions.txt]   (actions on stdin without a file)
  *
  * open FORM [pk=ID] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
- * select PK ...   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
+ * select PK ...   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID [check]
  * confirm yes|no   event NAME [ARGS]   close [JSON]   show ENTITY   dump
- * type CONTROL[.FIELD] TEXT   (what the user types into an editor control; \n is a line break)
+ * type CONTROL[.FIELD] TEXT   (what the user types into an editor control or a search box; \n is a line break)
  * call CLASS.METHOD [ARG ...]   (a public static method, as the platform parts not in this project call it)
  */
 public final class Runner {
@@ -125,6 +127,7 @@ public final class Runner {
 		case "cell":
 			Control grid = Host.control(top, a[0]);
 			CellClickEvent ce = new CellClickEvent(grid, a[1], Integer.parseInt(a[2]));
+			((DataModel) top.getModel()).setEntryCurrentRowIndex(a[0], ce.getRow());
 			for (Object l : grid.getListeners()) {
 				if (a.length > 3) {
 					((CellClickListener) l).cellDoubleClick(ce);
@@ -135,6 +138,13 @@ public final class Runner {
 			break;
 		case "node":
 			Control tree = Host.control(top, a[0]);
+			if (a.length > 2) {
+				((TreeView) tree).check(a[1]);
+				break;
+			}
+			if (tree instanceof TreeView) {
+				((TreeView) tree).focus(a[1]);
+			}
 			for (Object l : tree.getListeners()) {
 				((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, null, a[1]));
 			}
@@ -159,6 +169,8 @@ public final class Runner {
 			Control typed = Host.control(top, t[0].split("\\.")[0]);
 			if (typed instanceof CustomControl) {
 				((CustomControl) typed).input(t[0].substring(t[0].indexOf('.') + 1), text);
+			} else if (typed instanceof Search) {
+				((Search) typed).enter(text);
 			} else {
 				((CodeEdit) typed).setText(text);
 			}

@@ -31,6 +31,10 @@ public class BusinessDataServiceHelper {
 		return loadSingle(entityName, filters);
 	}
 
+	public static DynamicObject loadHead(Object pk, DynamicObjectType type) {
+		return loadSingle(pk, type.getName());
+	}
+
 	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
 		return loadSingle(pk, entityName);
 	}

@@ -1,5 +1,7 @@
 // Stand-in for the host (kd.bos): a record of an entity, entry or query. Values by key, dotted
 // paths "a.b", a basedata field gives its record (loaded on first read) and "<field>_id" its pk.
+// A basedata field of the kind "@FIELD" (the host's item-class field) refers to a record of the
+// entity that its record's field FIELD names.
 package kd.bos.dataentity.entity;
 
 import java.util.LinkedHashMap;
@@ -45,7 +47,8 @@ public class DynamicObject {
 			Object v = values.get(key);
 			IDataEntityProperty p = type.getProperty(key);
 			if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
-				v = Host.store().loadSingle(((BasedataProp) p).getBaseEntityId(), v);
+				String base = ((BasedataProp) p).getBaseEntityId();
+				v = Host.store().loadSingle(base.startsWith("@") ? getString(base.substring(1)) : base, v);
 				values.put(key, v);
 			}
 			return v;
@@ -106,6 +109,10 @@ public class DynamicObject {
 	public boolean getBoolean(String key) {
 		Object v = get(key);
 		return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+	}
+
+	public LocaleString getLocaleString(String key) {
+		return new LocaleString(getString(key));
 	}
 
 	public DynamicObject getDynamicObject(String key) {

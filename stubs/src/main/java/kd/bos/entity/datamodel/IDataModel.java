@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
@@ -25,6 +26,8 @@ public interface IDataModel {
 	DynamicObject getEntryRowEntity(String entryKey, int row);
 
 	int getEntryRowCount(String entryKey);
+
+	DynamicObjectCollection getEntryEntity(String entryKey);
 
 	int createNewEntryRow(String entryKey);
 

@@ -51,6 +51,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
 		}
 	}
 
+	public void initialize() {
+	}
+
 	public void preOpenForm(PreOpenFormEventArgs e) {
 	}
 

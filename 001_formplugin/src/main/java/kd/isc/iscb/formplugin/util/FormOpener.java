@@ -14,6 +14,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -22,6 +23,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.util.misc.Pair;
 import kd.isc.iscb.util.misc.StringUtil;
 
 /**
@@ -75,6 +77,16 @@ public class FormOpener {
 		}
 		Object pk = plugin.getModel().getDataEntity().getPkValue();
 		return pk == null || Long.valueOf(0).equals(pk) ? null : pk;
+	}
+
+	/** The two rows selected on the list, in the order selected; with another count a tip and null. */
+	public static Pair<Object, Object> getSelectedTwins(AbstractFormPlugin plugin, AfterDoOperationEventArgs evt) {
+		ListSelectedRowCollection rows = ((BillList) plugin.getView().getControl("billlistap")).getSelectedRows();
+		if (rows.size() != 2) {
+			plugin.getView().showTipNotification(ResManager.loadKDString("请选择两条记录。", "FormOpener_1", "isc-iscb-platform-formplugin"));
+			return null;
+		}
+		return new Pair<>(rows.get(0).getPrimaryKeyValue(), rows.get(1).getPrimaryKeyValue());
 	}
 
 	public static void showErrorMessage(IFormView view, Throwable e) {

@@ -3,7 +3,10 @@ package kd.isc.iscb.util.dt;
 import java.lang.reflect.InvocationTargetException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -68,6 +71,12 @@ public class D {
 		} catch (ParseException e) {
 			throw e(e);
 		}
+	}
+
+	/** A list of the items that can be changed. */
+	@SafeVarargs
+	public static <T> List<T> asList(T... items) {
+		return new ArrayList<>(Arrays.asList(items));
 	}
 
 	/** The exception as an unchecked one, to throw. */

@@ -1,7 +1,8 @@
 // Stand-in for the host (kd.bos): a custom front-end control. What the form sends it is printed.
 // As the script editor it also does the front end's part: it keeps what the user typed (runner
 // action `type editor.FIELD VALUE`: script, pwd, links, source) and answers the form's requests
-// for the script with a custom event, texts encoded as the editor sends them (Base64 of UTF-8).
+// for the script with a custom event, texts encoded as the editor sends them (Base64 of UTF-8);
+// in a service-flow script node (env sf_script_node) the editor sends the script text alone.
 package kd.bos.ext.form.control;
 
 import java.nio.charset.StandardCharsets;
@@ -32,11 +33,14 @@ public class CustomControl extends Control {
 		String cmd = String.valueOf(d.get("cmd"));
 		if ("init".equals(cmd) || "set_script_data".equals(cmd)) {
 			input.put("script", d.get("script"));
+			input.putIfAbsent("env", d.get("env"));
 		} else if ("return_select_link".equals(cmd)) {
 			Map<String, Object> info = (Map<String, Object>) d.get("info");
 			Map<String, Object> link = new HashMap<>(info);
 			link.put("alias", info.get("number"));
 			((List<Object>) input.computeIfAbsent("links", k -> new ArrayList<>())).add(link);
+		} else if (cmd.startsWith("get_script_data") && "sf_script_node".equals(input.get("env"))) {
+			send("return_script_data", (String) input.get("script"));
 		} else if (cmd.startsWith("get_script_data")) {
 			Map<String, Object> reply = new HashMap<>();
 			reply.put("script", encode(input.get("script")));

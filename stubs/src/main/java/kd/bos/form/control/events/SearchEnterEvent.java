@@ -1,0 +1,18 @@
+// Stand-in for the host (kd.bos): a text entered in a search box; the source is the box.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class SearchEnterEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+	private final String text;
+
+	public SearchEnterEvent(Object source, String text) {
+		super(source);
+		this.text = text;
+	}
+
+	public String getText() {
+		return text;
+	}
+}
