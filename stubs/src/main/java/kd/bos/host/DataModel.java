@@ -76,8 +76,9 @@ public class DataModel implements IDataModel {
 		}
 	}
 
+	/** What a change compares: a record's pk; an empty text is no value. */
 	private static Object key(Object v) {
-		return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+		return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : "".equals(v) ? null : v;
 	}
 
 	private String entryOf(String field) {

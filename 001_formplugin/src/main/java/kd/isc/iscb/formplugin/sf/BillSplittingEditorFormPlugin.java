@@ -287,8 +287,8 @@ public class BillSplittingEditorFormPlugin extends AbstractFormPlugin implements
 		params.put("title", getModel().getValue("title"));
 		params.put("source", getModel().getValue("source"));
 		params.put("target", getModel().getValue("target"));
-		params.put("source_desc", getModel().getValue("source"));
-		params.put("target_desc", getModel().getValue("target"));
+		params.put("source_desc", EditorUtil.getVar(this, D.s(getModel().getValue("source"))).getString("var_desc"));
+		params.put("target_desc", EditorUtil.getVar(this, D.s(getModel().getValue("target"))).getString("var_desc"));
 
 		List<Map<String, Object>> entryentity = new ArrayList<>();
 		DynamicObjectCollection collection =
