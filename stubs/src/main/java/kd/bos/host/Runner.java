@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -22,13 +23,18 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -45,6 +51,7 @@ import kd.bos.mvc.list.ListView;
  * search FIELD=VALUE[,VALUE ...] ...   (a list's filter panel: the values given, then the search)
  * (a PK in select and link may be "#N": the pk of the list's N-th row shown)
  * type CONTROL[.FIELD] TEXT   (what the user types into an editor control or a search box; \n is a line break)
+ * upload CONTROL FILE   (a file, a url or a local path, uploaded to an attachment panel; $url: the last url a view opened)
  * call CLASS.METHOD [ARG ...]   (a public static method, as the platform parts not in this project call it)
  */
 public final class Runner {
@@ -68,6 +75,10 @@ public final class Runner {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
+			}
+			if (line.contains("$url")) {
+				List<String> urls = Host.output().stream().filter(l -> l.startsWith("url: ")).toList();
+				line = line.replace("$url", urls.isEmpty() ? "" : urls.get(urls.size() - 1).substring(5));
 			}
 			Host.print("> " + line);
 			try {
@@ -110,7 +121,7 @@ public final class Runner {
 			top.getModel().setValue(e[2], e.length > 3 ? e[3] : null, row);
 			break;
 		case "select":
-			Host.select((ListView) top, Arrays.stream(a).map(pk -> row((ListView) top, pk)).toArray());
+			Host.select(top, top instanceof ListView ? Arrays.stream(a).map(pk -> row((ListView) top, pk)).toArray() : a);
 			break;
 		case "search":
 			Map<String, List<Object>> values = new LinkedHashMap<>();
@@ -137,11 +148,17 @@ public final class Runner {
 			Control grid = Host.control(top, a[0]);
 			CellClickEvent ce = new CellClickEvent(grid, a[1], Integer.parseInt(a[2]));
 			((DataModel) top.getModel()).setEntryCurrentRowIndex(a[0], ce.getRow());
-			for (Object l : grid.getListeners()) {
-				if (a.length > 3) {
+			if (grid instanceof EntryGrid) {
+				((EntryGrid) grid).selectRows(ce.getRow());
+			}
+			for (Object l : new LinkedHashSet<>(grid.getListeners())) {
+				if (l instanceof CellClickListener && a.length > 3) {
 					((CellClickListener) l).cellDoubleClick(ce);
-				} else {
+				} else if (l instanceof CellClickListener) {
 					((CellClickListener) l).cellClick(ce);
+				}
+				if (l instanceof RowClickEventListener) {
+					((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, ce.getRow()));
 				}
 			}
 			break;
@@ -152,7 +169,7 @@ public final class Runner {
 				break;
 			}
 			if (tree instanceof TreeView) {
-				((TreeView) tree).focus(a[1]);
+				((TreeView) tree).focusNode(new TreeNode(null, a[1], null));
 			}
 			for (Object l : tree.getListeners()) {
 				((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, null, a[1]));
@@ -176,13 +193,16 @@ public final class Runner {
 			String[] t = rest.split("\\s+", 2);
 			String text = t.length > 1 ? t[1].replace("\\n", "\n") : null;
 			Control typed = Host.control(top, t[0].split("\\.")[0]);
-			if (typed instanceof CustomControl) {
-				((CustomControl) typed).input(t[0].substring(t[0].indexOf('.') + 1), text);
-			} else if (typed instanceof Search) {
+			if (typed instanceof Search) {
 				((Search) typed).enter(text);
+			} else if (typed instanceof CustomControl) {
+				((CustomControl) typed).input(t[0].substring(t[0].indexOf('.') + 1), text);
 			} else {
 				((CodeEdit) typed).setText(text);
 			}
+			break;
+		case "upload":
+			((AttachmentPanel) Host.control(top, a[0])).upload(a[1]);
 			break;
 		case "show":
 			List<?> rows = Host.store().load(a[0]);

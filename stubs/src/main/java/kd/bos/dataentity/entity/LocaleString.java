@@ -1,4 +1,4 @@
-// Stand-in for the host (kd.bos): a text in the user's language (the stand-in has one language).
+// Stand-in for the host (kd.bos): a text in the user's language; the stand-in keeps one.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {

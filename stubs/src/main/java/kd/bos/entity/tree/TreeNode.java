@@ -1,13 +1,31 @@
-// Stand-in for the host (kd.bos): a node of a tree control, with its children.
+// Stand-in for the host (kd.bos): a node of a tree control, with its children (also read from JSON).
 package kd.bos.entity.tree;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode {
+	private String parentId;
 	private String id;
-	private String parentid;
 	private String text;
-	private List<TreeNode> children;
+	private List<TreeNode> children = new ArrayList<>();
+
+	public TreeNode() {
+	}
+
+	public TreeNode(String parentId, String id, String text) {
+		this.parentId = parentId;
+		this.id = id;
+		this.text = text;
+	}
+
+	public String getParentid() {
+		return parentId;
+	}
+
+	public void setParentid(String parentId) {
+		this.parentId = parentId;
+	}
 
 	public String getId() {
 		return id;
@@ -15,14 +33,6 @@ public class TreeNode {
 
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public String getParentid() {
-		return parentid;
-	}
-
-	public void setParentid(String parentid) {
-		this.parentid = parentid;
 	}
 
 	public String getText() {
@@ -41,6 +51,12 @@ public class TreeNode {
 		this.children = children;
 	}
 
+	public void setExpend(boolean expend) {
+	}
+
+	public void setCheckable(boolean checkable) {
+	}
+
 	/** This node or the first descendant, at most depth levels down, with the id; null if none. */
 	public TreeNode getTreeNode(String id, int depth) {
 		if (id.equals(this.id)) {
@@ -53,10 +69,5 @@ public class TreeNode {
 			}
 		}
 		return null;
-	}
-
-	@Override
-	public String toString() {
-		return text + (children == null || children.isEmpty() ? "" : " " + children);
 	}
 }

@@ -30,7 +30,7 @@ class ServiceFlowEditorsTest {
 				"cell entryentity field 0 double", "node tv_fields qty check", "node tv_fields price check", "click btnok", "op returndata");
 		assertTrue(out.contains("tip: 请填写源对象变量。"), out::toString);
 		assertTrue(out.contains("combo target: orders=拆分后的订单(orders)"), out::toString);
-		assertTrue(out.contains("tree tv_fields: 销售订单(sal_order) [订单明细(items) [数量(qty), 单价(price)]]"), out::toString);
+		assertTrue(out.contains("tree tv_fields: 销售订单(sal_order) [items 订单明细(items) [qty 数量(qty), price 单价(price)]]"), out::toString);
 		has(out, l -> l.startsWith("return: {entryentity=[{field=items.qty, desc=数量(qty)}, {field=items.price, desc=单价(price)}]")
 				&& l.contains("target_desc=拆分后的订单, source_desc=订单, entryKey=items, source=order"));
 		assertTrue(out.contains("close isc_sf_bill_splitting"), out::toString);

@@ -25,7 +25,7 @@ class ServiceFlowRulesTest {
 		List<String> out = run(BILL_SPLITTING, "set source order", "set target orders", "entry entryentity 0 desc d", "cell entryentity field 0 double",
 				"type searchfield 单价", "type searchfield", "node tv_fields qty check", "node tv_fields price check",
 				"click btnok", "cell entryentity field 0 double", "node tv_fields price check", "click btnok", "dump");
-		assertTrue(out.contains("tree tv_fields: 销售订单(sal_order) [订单明细(items) [单价(price)]]"), out::toString);
+		assertTrue(out.contains("tree tv_fields: 销售订单(sal_order) [items 订单明细(items) [price 单价(price)]]"), out::toString);
 		assertEquals(2, Collections.frequency(out, "checked tv_fields: [items.qty, items.price]"), out::toString);
 		has(out, l -> l.startsWith("model: ") && l.contains("entryentity=[{id=0, field=items.qty, desc=数量(qty)}, {id=0, field=items.price, desc=单价(price)}]"));
 		BillSplittingEditorFormPlugin plugin = new BillSplittingEditorFormPlugin();

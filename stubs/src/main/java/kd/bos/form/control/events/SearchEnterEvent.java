@@ -1,4 +1,4 @@
-// Stand-in for the host (kd.bos): a text entered in a search box; the source is the box.
+// Stand-in for the host (kd.bos): the text entered in a search box.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
