@@ -69,7 +69,8 @@ public class Store {
 
 	private static String sqlType(IDataEntityProperty p) {
 		if (p instanceof BasedataProp) {
-			return Host.meta().entity(((BasedataProp) p).getBaseEntityId()).isTextPk() ? "VARCHAR" : "BIGINT";
+			String base = ((BasedataProp) p).getBaseEntityId();
+			return !base.startsWith("@") && Host.meta().entity(base).isTextPk() ? "VARCHAR" : "BIGINT";
 		}
 		switch (((FieldProp) p).getKind()) {
 		case "int":
