@@ -21,6 +21,8 @@ public class DataModel implements IDataModel {
 	private final FormView view;
 	private final MainEntityType type;
 	private final Map<String, Integer> rows = new HashMap<>();
+	/** While the form binds its data (beforeBindData), values set are no user changes: no propertyChanged. */
+	boolean binding;
 	private DynamicObject data;
 
 	public DataModel(FormView view, MainEntityType type, DynamicObject data) {
@@ -69,7 +71,7 @@ public class DataModel implements IDataModel {
 		Object old = obj.get(name);
 		obj.set(key, p instanceof FieldProp ? ((FieldProp) p).parse(value) : value);
 		Object now = obj.get(name);
-		if (!Objects.equals(key(old), key(now))) {
+		if (!binding && !Objects.equals(key(old), key(now))) {
 			ChangeData[] changes = { new ChangeData(row, obj, old, now) };
 			PropertyChangedArgs e = new PropertyChangedArgs(p == null ? new DynamicProperty(name) : p, changes);
 			view.fire(plugin -> plugin.propertyChanged(e));

@@ -306,7 +306,9 @@ public final class Host {
 		if (data == null) {
 			view.fire(plugin -> plugin.afterCreateNewData(e));
 		}
+		((DataModel) view.getModel()).binding = true;
 		view.fire(plugin -> plugin.beforeBindData(e));
+		((DataModel) view.getModel()).binding = false;
 		view.fire(plugin -> plugin.afterBindData(e));
 		return view;
 	}

@@ -42,6 +42,8 @@ class ServiceFlowRulesTest {
 		assertTrue(out.contains("combo source: order=订单(order)"), out::toString);
 		assertTrue(out.contains("close isc_sf_bill_splitting") && out.stream().noneMatch(l -> l.startsWith("open isc_sf_selectfield")), out::toString);
 		assertTrue(out.contains("open iscx_data_flow_trigger pk=8401 Modal {}"), out::toString);
+		// the node's values bound on opening are no user change: the released node opens without an error
+		assertTrue(out.stream().noneMatch(l -> l.startsWith("error: ")), out::toString);
 	}
 
 	@Test
