@@ -76,6 +76,7 @@ public final class Host {
 	private static Store store;
 	private static int databases;
 	private static Object[] pendingConfirm;
+	private static FormView mainPage;
 	/** Where printed lines are echoed as they come; null keeps them in the output only. */
 	public static PrintStream echo = System.out;
 
@@ -105,6 +106,7 @@ public final class Host {
 		OUT.clear();
 		FORMS.clear();
 		pendingConfirm = null;
+		mainPage = null;
 	}
 
 	/** A setting: a system property, else host.properties on the classpath, else the default. */
@@ -189,9 +191,10 @@ public final class Host {
 			FORMS.remove(parent);
 			parent = (FormView) parent.getParentView();
 		}
-		if (parent != null) {
-			p.setParentPageId(parent.getPageId());
+		if (parent == null) {
+			parent = mainPage();
 		}
+		p.setParentPageId(parent.getPageId());
 		String entity = list ? ((ListShowParameter) p).getBillFormId() : meta().form(p.getFormId()).getString("entity");
 		if (!list && entity == null && meta().hasEntity(p.getFormId())) {
 			entity = p.getFormId();
@@ -253,6 +256,17 @@ public final class Host {
 		view.fire(plugin -> plugin.beforeBindData(e));
 		view.fire(plugin -> plugin.afterBindData(e));
 		return view;
+	}
+
+	/** The main page that a form opened at the top opens in, as every form in the host has a parent. */
+	private static synchronized FormView mainPage() {
+		if (mainPage == null) {
+			FormShowParameter p = new FormShowParameter();
+			p.setFormId("main");
+			p.setPageId(UUID.randomUUID().toString());
+			mainPage = new FormView(p, null, null);
+		}
+		return mainPage;
 	}
 
 	private static void initFilter(ListView view) {

@@ -49,10 +49,11 @@ class DatabaseLinkJobsTest {
 
 	@Test
 	void savedLinkReopensAsItsTypesFormAndGetsItsDataSource() {
-		List<String> out = run("list isc_database_link", "op new", "set database_type PostgreSQL_New", "set dum_link 1005", "set number PG-1",
-				"set server_ip 127.0.0.1", "set user postgres", "set newpwd x", "set sql_database test", "op save");
-		assertTrue(out.contains("open isc_database_link_pgnew pk=" + savedPk(out) + " InCurrentForm {}"), out::toString);
-		assertTrue(out.contains("status: VIEW"), out::toString);
+		List<String> out = run("open isc_database_link autoCreateDataSource=true", "set database_type PostgreSQL_New", "set dum_link 1005", "set number PG-1",
+				"set server_ip 127.0.0.1", "set user postgres", "set newpwd x", "set sql_database test", "op save", "show isc_data_source");
+		String pk1 = savedPk(out);
+		assertTrue(out.contains("open isc_database_link_pgnew pk=" + pk1 + " InCurrentForm {}"), out::toString);
+		assertTrue(out.contains("status: VIEW") && out.stream().anyMatch(l -> l.contains("number=PG-1") && l.contains("dblink=" + pk1)), out::toString);
 		out = run("open isc_database_link_pgnew number=PostgreSQL_New dum_link=1005 autoCreateDataSource=true", "set number PG-2", "set name 本机",
 				"set server_ip 127.0.0.1", "set user postgres", "set newpwd x", "set sql_database test", "op save", "show isc_data_source",
 				"op create_data_source", "confirm yes");
