@@ -79,9 +79,11 @@ class DatabaseLinkJobsTest {
 	void customPageFieldsComeFromTheTypeAndRoundTripAsJson() {
 		List<String> out = run("open isc_database_link_common number=demo_api dum_link=2001", "set number API-2", "set config_token abc", "op save", "close");
 		assertTrue(out.contains("custom controls: [{\"id\":\"params_pane\",\"items\":[{\"id\":\"config_token\",\"caption\":\"令牌\"},{\"id\":\"config_timeout\",\"caption\":\"超时秒数\"}]}]"), out::toString);
-		out = Runner.run("open isc_database_link_common pk=" + savedPk(out), "dump");
-		String model = out.get(out.size() - 1);
+		out = Runner.run("open isc_database_link_common pk=" + savedPk(out), "dump", "close", "open isc_database_link", "set database_type demo_api",
+				"set dum_link 2001", "set number API-3", "op save");
+		String model = out.stream().filter(l -> l.startsWith("model: ")).findFirst().orElseThrow();
 		assertTrue(model.contains("attr_e1={\"token\":\"abc\",\"timeout\":\"30\"}") && model.contains("config_timeout=30, config_token=abc"), model);
+		assertTrue(out.contains("open isc_database_link_common pk=" + savedPk(out) + " InCurrentForm {}"), out::toString);
 	}
 
 	@Test

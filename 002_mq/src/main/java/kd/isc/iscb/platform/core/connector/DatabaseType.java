@@ -16,9 +16,8 @@ public class DatabaseType {
 		return (ConnectionFactory) factory;
 	}
 
-	/** The form that edits links of the type; throws when the type or its factory class is not found. */
+	/** The form that edits links of the type (a custom-page type has no factory class); throws when the type is not found. */
 	public static String getForm(String type) {
-		FactoryManager.get(type);
 		return D.s(FactoryManager.getType(type).get("form"));
 	}
 }
