@@ -40,5 +40,6 @@ class DatabaseLinkRulesTest {
 		assertTrue(models.get(2).contains("server_port=21") && models.get(2).contains("attr9=Passive") && models.get(2).contains("charset=UTF-8"), models::toString);
 		assertTrue(models.get(3).contains("http_protocal=https"), models::toString);
 		assertTrue(models.get(4).contains("server_port=80") && !models.get(4).contains("user="), models::toString);
+		assertTrue(out.contains("message: http是不安全协议，使用该协议在网络上传输数据时可能发生信息泄露，请慎重评估相关风险。"), out::toString);
 	}
 }
