@@ -7,7 +7,6 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.Map;
 
-import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
 
 /**
@@ -34,7 +33,7 @@ public class HttpJson {
 		try {
 			r = CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofString());
 		} catch (Exception e) {
-			throw D.e(e);
+			throw new IllegalStateException(url + ": " + e);
 		}
 		if (r.statusCode() / 100 != 2) {
 			Object error = r.body().startsWith("{") ? ((Map<?, ?>) Json.toObject(r.body())).get("error") : r.body();
