@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -77,6 +78,7 @@ public final class Host {
 	private static int databases;
 	private static Object[] pendingConfirm;
 	private static FormView mainPage;
+	private static final List<Thread> REQUESTS = new CopyOnWriteArrayList<>();
 	/** Where printed lines are echoed as they come; null keeps them in the output only. */
 	public static PrintStream echo = System.out;
 
@@ -145,6 +147,38 @@ public final class Host {
 
 	public static synchronized List<String> output() {
 		return new ArrayList<>(OUT);
+	}
+
+	/** Serves a request of the front end on a thread of its own, as the host serves each request; the user goes on meanwhile. */
+	public static void request(Runnable request) {
+		Thread t = new Thread(() -> {
+			try {
+				request.run();
+			} catch (RuntimeException e) {
+				print("exception: " + e);
+			}
+		}, "request");
+		t.setDaemon(true);
+		REQUESTS.add(t);
+		t.start();
+	}
+
+	/** Waits (up to 10 s) until each request in progress has ended or waits (a run held at a breakpoint). */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 10000;
+		for (Thread t : REQUESTS) {
+			while (t.isAlive() && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED) && System.currentTimeMillis() < end) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+			if (!t.isAlive()) {
+				REQUESTS.remove(t);
+			}
+		}
 	}
 
 	/** The form the user acts on: the last one opened and not closed. */

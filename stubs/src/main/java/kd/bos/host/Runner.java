@@ -71,6 +71,7 @@ public final class Runner {
 			} catch (RuntimeException e) {
 				Host.print("exception: " + e);
 			}
+			Host.settle();
 		}
 		return Host.output();
 	}

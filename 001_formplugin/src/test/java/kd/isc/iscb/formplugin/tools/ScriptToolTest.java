@@ -90,6 +90,15 @@ class ScriptToolTest {
 	}
 
 	@Test
+	void aDebuggingUsersRunStopsAtItsBreakpointsAndResumeFinishesIt() {
+		List<String> out = run("open isc_script_tool", "type editor.script var a = 6;\\nvar b = a * 7;\\nreturn b;", "op debug", "op refresh", "op resume",
+				"op resume", "op refresh", "op resume", "close");
+		assertTrue(out.contains("message: 脚本停在断点：{line=1, variables={a=null, b=null}}"), out::toString);
+		assertTrue(out.contains("message: 脚本停在断点：{line=3, variables={a=6, b=42}}"), out::toString);
+		assertTrue(result(out, 0).contains("\"originalRes\":\"42\",\"isSuccess\":true") && out.indexOf(result(out, 0)) < out.indexOf("> close"), out::toString);
+	}
+
+	@Test
 	void withoutThePasswordLinksAndPlatformFunctionsAreNotBound() {
 		List<String> out = run("open isc_script_tool", "type editor.script return typeof execute_update + ',' + encode('a');", "op execute_for_new",
 				"op debug", "close", "op viewlog");

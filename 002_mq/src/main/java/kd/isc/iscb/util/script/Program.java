@@ -80,7 +80,8 @@ public class Program implements Debugger {
 
 	@Override
 	public DebugFrame getFrame(Context cx, DebuggableScript script) {
-		return new DebugFrame() {
+		// the script's body runs as a function; the top level only makes that function
+		return !script.isFunction() ? null : new DebugFrame() {
 			private Scriptable activation;
 
 			@Override

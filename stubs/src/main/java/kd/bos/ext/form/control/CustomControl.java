@@ -2,6 +2,8 @@
 // As the script editor it also does the front end's part: it keeps what the user typed (runner
 // action `type editor.FIELD VALUE`: script, pwd, links, source) and answers the form's requests
 // for the script with a custom event, texts encoded as the editor sends them (Base64 of UTF-8).
+// Told that a debugging run is due (debug_running), it hands the script back as a request of its
+// own (Host.request), which may stop at breakpoints while the user goes on.
 package kd.bos.ext.form.control;
 
 import java.nio.charset.StandardCharsets;
@@ -37,14 +39,19 @@ public class CustomControl extends Control {
 			Map<String, Object> link = new HashMap<>(info);
 			link.put("alias", info.get("number"));
 			((List<Object>) input.computeIfAbsent("links", k -> new ArrayList<>())).add(link);
-		} else if (cmd.startsWith("get_script_data")) {
+		} else if (cmd.startsWith("get_script_data") || "debug_running".equals(cmd)) {
 			Map<String, Object> reply = new HashMap<>();
 			reply.put("script", encode(input.get("script")));
 			reply.put("pwd", encode(input.get("pwd")));
 			reply.put("links", input.get("links"));
 			reply.put("source", input.get("source"));
 			reply.put("download", cmd.endsWith("_dl"));
-			send("return_script_data", JSON.toJSONString(reply));
+			String args = JSON.toJSONString(reply);
+			if ("debug_running".equals(cmd)) {
+				Host.request(() -> send("return_script_data", args));
+			} else {
+				send("return_script_data", args);
+			}
 		} else if ("only_get_script_data".equals(cmd)) {
 			send("only_return_script_data", encode(input.get("script")));
 		}
