@@ -1,5 +1,6 @@
 package kd.isc.iscb.util.script;
 
+import java.util.AbstractMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -94,13 +95,23 @@ public class Program implements Debugger {
 				checkTimeout();
 				BreakpointHandler h = handler;
 				if (h != null && breakpoints.contains(line)) {
-					Map<String, Object> vars = new LinkedHashMap<>();
-					for (Object id : activation.getIds()) {
-						if (!"arguments".equals(id)) {
-							vars.put(id.toString(), Script.toJava(activation.get(id.toString(), activation)));
+					// the variables are read only when the handler looks at them (the run stops there)
+					h.stopped(Program.this, line, new AbstractMap<String, Object>() {
+						private Map<String, Object> vars;
+
+						@Override
+						public Set<Entry<String, Object>> entrySet() {
+							if (vars == null) {
+								vars = new LinkedHashMap<>();
+								for (Object id : activation.getIds()) {
+									if (!"arguments".equals(id)) {
+										vars.put(id.toString(), Script.toJava(activation.get(id.toString(), activation)));
+									}
+								}
+							}
+							return vars.entrySet();
 						}
-					}
-					h.stopped(Program.this, line, vars);
+					});
 					checkTimeout();
 				}
 			}

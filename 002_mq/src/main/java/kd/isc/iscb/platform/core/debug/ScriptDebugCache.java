@@ -45,7 +45,7 @@ public class ScriptDebugCache {
 		}
 		Map<String, Object> s = new LinkedHashMap<>();
 		s.put("line", line);
-		s.put("variables", vars);
+		s.put("variables", new LinkedHashMap<>(vars));
 		stop = s;
 		try {
 			while (stop == s && user.equals(debugUserId) && !program.isTimedOut()) {
