@@ -101,8 +101,13 @@ class ScriptToolTest {
 	@Test
 	void withoutThePasswordLinksAndPlatformFunctionsAreNotBound() {
 		List<String> out = run("open isc_script_tool", "type editor.script return typeof execute_update + ',' + encode('a');", "op execute_for_new",
-				"op debug", "close", "op viewlog");
+				"type editor.script return java.lang.System.getProperty('ISC_TEST_PASSWORD');", "op execute_for_new",
+				"type editor.script return query_list(Packages.kd.isc.iscb.platform.core.connector.ConnectionManager.getConnection(6001), 'select 1');",
+				"op execute_for_new", "type editor.script return InstanceInfo().getClass().forName('java.lang.System');", "op execute_for_new",
+				"type editor.script return query_list('select 1');", "op execute_for_new", "op debug", "close", "op viewlog");
 		assertTrue(result(out, 0).contains("\"originalRes\":\"undefined,YQ==\""), out::toString);
+		assertTrue(result(out, 1).contains("\\\"java\\\" is not defined") && result(out, 2).contains("\\\"Packages\\\" is not defined"), out::toString);
+		assertTrue(result(out, 3).contains("Access to Java class \\\"java.lang.Class\\\" is prohibited") && result(out, 4).contains("不是数据库连接：null"), out::toString);
 		assertTrue(out.contains("open isc_script_debugger MainNewTabPage \"脚本调试器\" {}"), out::toString);
 		assertTrue(out.stream().anyMatch(l -> l.startsWith("data editor: {\"cmd\":\"debug_running\"")), out::toString);
 		assertTrue(out.contains("open bos_list list MainNewTabPage {}"), out::toString);

@@ -32,6 +32,15 @@ public class Script {
 			return feature == Context.FEATURE_ENABLE_JAVA_MAP_ACCESS || super.hasFeature(cx, feature);
 		}
 
+		// a script sees what its context gives it and no Java class of its own choosing: no Packages
+		// (safe standard objects), and no class reached from a given object (getClass())
+		@Override
+		protected Context makeContext() {
+			Context cx = super.makeContext();
+			cx.setClassShutter(name -> !"java.lang.Class".equals(name));
+			return cx;
+		}
+
 		@Override
 		protected void observeInstructionCount(Context cx, int count) {
 			((Program) cx.getThreadLocal(Program.class)).checkTimeout();
@@ -121,7 +130,7 @@ public class Script {
 		cx.setInstructionObserverThreshold(10000);
 		program.start(timeout);
 		try {
-			ScriptableObject scope = cx.initStandardObjects();
+			ScriptableObject scope = cx.initSafeStandardObjects();
 			for (Map.Entry<String, Object> e : GLOBALS.entrySet()) {
 				bind(scope, e.getKey(), e.getValue());
 			}
