@@ -1,5 +1,5 @@
 // Stand-in for the host (kd.bos): runs an operation on records without a form: the host's own
-// ops (save, delete, enable/disable, submit/audit); any other op does nothing and succeeds.
+// ops (save, delete, enable/disable, submit/audit); any other op the entity does not have and fails.
 package kd.bos.servicehelper.operation;
 
 import java.util.List;
@@ -15,6 +15,8 @@ public class OperationServiceHelper {
 		try {
 			if ("delete".equals(operationKey)) {
 				Host.store().delete(entityNumber, List.of(pks));
+			} else if (!List.of("save", "enable", "disable", "submit", "audit").contains(operationKey)) {
+				throw new IllegalStateException("操作不存在：" + entityNumber + "." + operationKey);
 			} else {
 				String field = operationKey.endsWith("able") ? "enable" : "billstatus";
 				String value = "enable".equals(operationKey) ? "1" : "disable".equals(operationKey) ? "0" : "submit".equals(operationKey) ? "B" : "C";
