@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
@@ -39,6 +40,8 @@ public interface IFormView {
 
 	void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+	void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
 	void setVisible(Boolean visible, String... keys);
 
 	void setEnable(Boolean enable, String... keys);
@@ -58,4 +61,6 @@ public interface IFormView {
 	void close();
 
 	void createControlIndex(List<Control> controls);
+
+	void updateControlMetadata(String key, Map<String, Object> config);
 }

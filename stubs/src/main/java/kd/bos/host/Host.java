@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.alibaba.fastjson.JSONArray;
@@ -26,6 +27,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
@@ -39,6 +41,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -49,6 +52,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -56,6 +60,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.Modify;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -67,6 +72,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 public final class Host {
 	private static final String[] CONTROL_PACKAGES = { "kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.ext.form.control." };
@@ -79,6 +85,7 @@ public final class Host {
 	private static Object[] pendingConfirm;
 	private static FormView mainPage;
 	private static final List<Thread> REQUESTS = new CopyOnWriteArrayList<>();
+	private static final Map<String, Trigger> TRIGGERS = new ConcurrentHashMap<>();
 	/** Where printed lines are echoed as they come; null keeps them in the output only. */
 	public static PrintStream echo = System.out;
 
@@ -97,6 +104,16 @@ public final class Host {
 		if (store == null) {
 			store = new Store(meta(), "jdbc:h2:mem:host" + databases + ";DB_CLOSE_DELAY=-1");
 			seed(Meta.read("metadata/preset.json"));
+			if (meta().hasEntity("bos_objecttype")) {
+				// the host's register of entity types: one record an entity, its key as pk and number
+				for (MainEntityType t : meta().entities()) {
+					DynamicObject o = new DynamicObject(meta().entity("bos_objecttype"));
+					o.set("id", t.getName());
+					o.set("number", t.getName());
+					o.set("name", t.getDisplayName().getLocaleValue());
+					store.save(o);
+				}
+			}
 		}
 		return store;
 	}
@@ -107,8 +124,23 @@ public final class Host {
 		databases++;
 		OUT.clear();
 		FORMS.clear();
+		TRIGGERS.clear();
 		pendingConfirm = null;
 		mainPage = null;
+	}
+
+	/** What a trigger registered on the host hears: an operation that succeeded on a record (after a delete, its pk alone). */
+	public interface Trigger {
+		void fired(String entity, String operation, DynamicObject record);
+	}
+
+	/** Registers a trigger (the platform's entity-event triggers on this host), or replaces the one under the key. */
+	public static void addTrigger(String key, Trigger trigger) {
+		TRIGGERS.put(key, trigger);
+	}
+
+	public static void removeTrigger(String key) {
+		TRIGGERS.remove(key);
 	}
 
 	/** A setting: a system property, else host.properties on the classpath, else the default. */
@@ -126,13 +158,30 @@ public final class Host {
 		return System.getProperty(key, settings.getProperty(key, def));
 	}
 
-	/** A pk as the store keeps it (a Long), or null for none. */
-	public static Long toPk(Object v) {
+	/** The settings whose keys start with the prefix (host.properties, then system properties), keyed without it. */
+	public static synchronized Map<String, String> settings(String prefix) {
+		setting(prefix, null);
+		Map<String, String> found = new TreeMap<>();
+		for (Properties source : new Properties[] { settings, System.getProperties() }) {
+			for (String key : source.stringPropertyNames()) {
+				if (key.startsWith(prefix)) {
+					found.put(key.substring(prefix.length()), source.getProperty(key));
+				}
+			}
+		}
+		return found;
+	}
+
+	/** A pk as the store keeps it (a Long; text that is not a number, as entity keys, stays text), or null for none. */
+	public static Object toPk(Object v) {
 		if (v instanceof DynamicObject) {
 			v = ((DynamicObject) v).getPkValue();
 		}
 		if (v == null || v.toString().trim().isEmpty()) {
 			return null;
+		}
+		if (!(v instanceof Number) && !v.toString().trim().matches("-?\\d+")) {
+			return v.toString().trim();
 		}
 		long pk = v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
 		return pk == 0 ? null : pk;
@@ -213,7 +262,8 @@ public final class Host {
 
 	/** Opens a form for real: its plug-ins run, and it becomes the form the user acts on. */
 	public static FormView open(FormShowParameter p, FormView parent) {
-		boolean list = p instanceof ListShowParameter;
+		// a list page of no entity (a lookup page with its own plug-ins) is a form holding its list
+		boolean list = p instanceof ListShowParameter && (((ListShowParameter) p).getBillFormId() != null || meta().hasEntity(p.getFormId()));
 		if (list && ((ListShowParameter) p).getBillFormId() == null) {
 			((ListShowParameter) p).setBillFormId(p.getFormId());
 		}
@@ -326,19 +376,52 @@ public final class Host {
 		view.fire(plugin -> ((AbstractListPlugin) plugin).setFilter(e));
 		List<QFilter> filters = new ArrayList<>(((ListShowParameter) view.getFormShowParameter()).getFilters());
 		filters.addAll(e.getCustomQFilters());
+		view.getControlFilters().getFastFilters().forEach((field, values) -> {
+			QFilter any = new QFilter(field, "like", "%" + values.get(0) + "%");
+			values.stream().skip(1).forEach(v -> any.or(field, "like", "%" + v + "%"));
+			filters.add(any);
+		});
+		view.getControlFilters().getFilters().forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
+		BeforeCreateListDataProviderArgs a = new BeforeCreateListDataProviderArgs(view);
+		view.fire(plugin -> ((AbstractListPlugin) plugin).beforeCreateListDataProvider(a));
+		view.setRows(show(view.getBillList(), view.getEntityId(), filters, a.getListDataProvider()));
+	}
+
+	/** Shows the entity's rows in the list: those that meet the filters and the conditions its set-filter listeners add. */
+	public static List<DynamicObject> show(BillList list, String entity, List<QFilter> filters, ListDataProvider provider) {
+		SetFilterEvent e = new SetFilterEvent();
+		for (Object l : new ArrayList<>(list.getListeners())) {
+			if (l instanceof SetFilterListener) {
+				((SetFilterListener) l).setFilter(e);
+			}
+		}
+		filters.addAll(e.getQFilters());
 		if (!filters.isEmpty()) {
 			print("filter: " + String.join(" and ", filters.stream().map(QFilter::toString).toList()));
 		}
-		BeforeCreateListDataProviderArgs a = new BeforeCreateListDataProviderArgs(view);
-		view.fire(plugin -> ((AbstractListPlugin) plugin).beforeCreateListDataProvider(a));
-		ListDataProvider provider = a.getListDataProvider() == null ? new ListDataProvider() : a.getListDataProvider();
-		provider.setQuery(view.getEntityId(), filters);
+		provider = provider == null ? new ListDataProvider() : provider;
+		provider.setQuery(entity, filters);
 		List<DynamicObject> rows = provider.getData(0, 10000);
-		view.setRows(rows);
 		print("rows: " + rows.size());
 		for (DynamicObject row : rows) {
 			print("  " + row);
 		}
+		return rows;
+	}
+
+	/**
+	 * A search in the list's filter panel: values of the fields the form lists under "filters" are
+	 * chosen ones, the others typed into the fast filter; the plug-ins hear it, then the list shows
+	 * the rows that meet them.
+	 */
+	public static void search(ListView view, Map<String, List<Object>> values) {
+		ControlFilters panel = new ControlFilters();
+		JSONArray common = meta().form(view.getEntityId()).getJSONArray("filters");
+		values.forEach((field, v) -> (common != null && common.contains(field) ? panel.getFilters() : panel.getFastFilters()).put(field, v));
+		view.setControlFilters(panel);
+		FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs();
+		view.fire(plugin -> ((AbstractListPlugin) plugin).filterContainerSearchClick(args));
+		refresh(view);
 	}
 
 	/** A control of the form: declared in its registry entry, the list's own, or an entry's grid. */
@@ -389,7 +472,10 @@ public final class Host {
 
 	/** Runs an operation as the host does: beforeDoOperation, the host's own work, afterDoOperation. */
 	public static OperationResult operate(FormView view, String key) {
-		AbstractOperate op = "save".equals(key) ? new Save() : "modify".equals(key) ? new Modify() : new Donothing();
+		// an operation's type is its key, or the one the form's registry entry gives it ("ops")
+		JSONObject ops = meta().form(view.getFormShowParameter().getFormId()).getJSONObject("ops");
+		String kind = ops == null || ops.getString(key) == null ? key : ops.getString(key);
+		AbstractOperate op = "save".equals(kind) ? new Save() : "modify".equals(kind) ? new Modify() : new Donothing();
 		op.setOperateKey(key);
 		op.setEntityId(view.getEntityId());
 		ListSelectedRowCollection selected = new ListSelectedRowCollection();
@@ -409,12 +495,22 @@ public final class Host {
 			return r;
 		}
 		try {
-			run(view, key, selected, r);
+			run(view, kind, selected, r);
 		} catch (RuntimeException ex) {
 			r.setSuccess(false);
 			r.setMessage(String.valueOf(ex.getMessage()));
 		}
 		print("op " + key + ": " + (r.isSuccess() ? "ok " + r.getSuccessPkIds() : "failed: " + r.getMessage()));
+		for (Object pk : r.isSuccess() && !TRIGGERS.isEmpty() && view.getEntityId() != null && meta().hasEntity(view.getEntityId()) ? r.getSuccessPkIds() : List.of()) {
+			DynamicObject record = store().loadSingle(view.getEntityId(), pk);
+			if (record == null) {
+				record = new DynamicObject(meta().entity(view.getEntityId()));
+				record.set("id", pk);
+			}
+			for (Trigger t : TRIGGERS.values()) {
+				t.fired(view.getEntityId(), key, record);
+			}
+		}
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, r);
 		view.fire(plugin -> plugin.afterDoOperation(after));
 		return r;
@@ -431,9 +527,14 @@ public final class Host {
 		String entity = view.getEntityId();
 		switch (key) {
 		case "save":
-			if (!list) {
+			if (!list && entity != null) {
 				DynamicObject data = view.getModel().getDataEntity();
 				store().save(data);
+				for (Control c : view.getControls().values()) {
+					if (c instanceof AttachmentPanel) {
+						AttachmentServiceHelper.attach(view.getFormShowParameter().getFormId(), data.getPkValue(), c.getKey(), ((AttachmentPanel) c).getAttachmentData());
+					}
+				}
 				pks.clear();
 				pks.add(data.getPkValue());
 				if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
@@ -573,13 +674,22 @@ public final class Host {
 		}
 	}
 
-	/** Selects list rows by pk; the first is the focused row. */
-	public static void select(ListView view, Object... pks) {
+	/**
+	 * Selects list rows by pk; the first is the focused row. In a form's
+	 * list (a lookup page) the rows ticked before, under other entities too, stay selected.
+	 */
+	public static void select(FormView view, Object... pks) {
+		BillList list = view.getControl("billlistap");
 		ListSelectedRowCollection rows = new ListSelectedRowCollection();
-		for (Object pk : pks) {
-			rows.add(new ListSelectedRow(toPk(pk)));
+		if (!(view instanceof ListView)) {
+			rows.addAll(list.getSelectedRows());
 		}
-		view.getBillList().setSelectedRows(rows);
-		view.getBillList().setCurrentSelectedRowInfo(rows.isEmpty() ? null : rows.get(0));
+		for (Object pk : pks) {
+			Object id = toPk(pk);
+			if (rows.stream().noneMatch(r -> id.equals(r.getPrimaryKeyValue()))) {
+				rows.add(new ListSelectedRow(id));
+			}
+		}
+		list.selectRows(rows);
 	}
 }

@@ -14,19 +14,28 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -37,10 +46,13 @@ import kd.bos.mvc.list.ListView;
 /**
  * java kd.bos.host.Runner [--data seed.json] [actions.txt]   (actions on stdin without a file)
  *
- * open FORM [pk=ID] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
- * select PK ...   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
+ * open FORM [pk=ID] [status=VIEW|EDIT|ADDNEW] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
+ * select PK ...   (on a form: select ENTRY ROW ..., the entry grid's rows from 0)   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
  * confirm yes|no   event NAME [ARGS]   close [JSON]   show ENTITY   dump
- * type CONTROL[.FIELD] TEXT   (what the user types into an editor control; \n is a line break)
+ * search FIELD=VALUE[,VALUE ...] ...   (a list's filter panel: the values given, then the search)
+ * (a PK in select and link may be "#N": the pk of the list's N-th row shown)
+ * type CONTROL[.FIELD] TEXT   (what the user types into an editor control or a search box; \n is a line break)
+ * upload CONTROL FILE   (a file, a url or a local path, uploaded to an attachment panel; $url: the last url a view opened)
  * call CLASS.METHOD [ARG ...]   (a public static method, as the platform parts not in this project call it)
  */
 public final class Runner {
@@ -64,6 +76,10 @@ public final class Runner {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
+			}
+			if (line.contains("$url")) {
+				List<String> urls = Host.output().stream().filter(l -> l.startsWith("url: ")).toList();
+				line = line.replace("$url", urls.isEmpty() ? "" : urls.get(urls.size() - 1).substring(5));
 			}
 			Host.print("> " + line);
 			try {
@@ -91,6 +107,9 @@ public final class Runner {
 				((BillShowParameter) p).setPkId(Host.toPk(params.remove("pk")));
 			}
 			p.setFormId(a[0]);
+			if (params.containsKey("status")) {
+				p.setStatus(OperationStatus.valueOf((String) params.remove("status")));
+			}
 			p.getCustomParams().putAll(params);
 			Host.open(p, null);
 			break;
@@ -107,7 +126,18 @@ public final class Runner {
 			top.getModel().setValue(e[2], e.length > 3 ? e[3] : null, row);
 			break;
 		case "select":
-			Host.select((ListView) top, (Object[]) a);
+			if (!(top instanceof ListView) && top.getControl(a[0]) instanceof EntryGrid) {
+				((EntryGrid) top.getControl(a[0])).selectRows(Arrays.stream(a, 1, a.length).mapToInt(Integer::parseInt).toArray());
+			} else {
+				Host.select(top, top instanceof ListView ? Arrays.stream(a).map(pk -> row((ListView) top, pk)).toArray() : a);
+			}
+			break;
+		case "search":
+			Map<String, List<Object>> values = new LinkedHashMap<>();
+			for (String fv : a) {
+				values.put(fv.substring(0, fv.indexOf('=')), new ArrayList<>(Arrays.asList((Object[]) fv.substring(fv.indexOf('=') + 1).split(","))));
+			}
+			Host.search((ListView) top, values);
 			break;
 		case "op":
 			Host.operate(top, a[0]);
@@ -121,21 +151,30 @@ public final class Runner {
 			}
 			break;
 		case "link":
-			Host.link((ListView) top, a[0], a[1]);
+			Host.link((ListView) top, a[0], row((ListView) top, a[1]));
 			break;
 		case "cell":
 			Control grid = Host.control(top, a[0]);
 			CellClickEvent ce = new CellClickEvent(grid, a[1], Integer.parseInt(a[2]));
-			for (Object l : grid.getListeners()) {
-				if (a.length > 3) {
+			if (grid instanceof EntryGrid) {
+				((EntryGrid) grid).selectRows(ce.getRow());
+			}
+			for (Object l : new LinkedHashSet<>(grid.getListeners())) {
+				if (l instanceof CellClickListener && a.length > 3) {
 					((CellClickListener) l).cellDoubleClick(ce);
-				} else {
+				} else if (l instanceof CellClickListener) {
 					((CellClickListener) l).cellClick(ce);
+				}
+				if (l instanceof RowClickEventListener) {
+					((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, ce.getRow()));
 				}
 			}
 			break;
 		case "node":
 			Control tree = Host.control(top, a[0]);
+			if (tree instanceof TreeView) {
+				((TreeView) tree).focusNode(new TreeNode(null, a[1], null));
+			}
 			for (Object l : tree.getListeners()) {
 				((TreeNodeClickListener) l).treeNodeClick(new TreeNodeEvent(tree, null, a[1]));
 			}
@@ -158,11 +197,16 @@ public final class Runner {
 			String[] t = rest.split("\\s+", 2);
 			String text = t.length > 1 ? t[1].replace("\\n", "\n") : null;
 			Control typed = Host.control(top, t[0].split("\\.")[0]);
-			if (typed instanceof CustomControl) {
+			if (typed instanceof Search) {
+				((Search) typed).enter(text);
+			} else if (typed instanceof CustomControl) {
 				((CustomControl) typed).input(t[0].substring(t[0].indexOf('.') + 1), text);
 			} else {
 				((CodeEdit) typed).setText(text);
 			}
+			break;
+		case "upload":
+			((AttachmentPanel) Host.control(top, a[0])).upload(a[1]);
 			break;
 		case "show":
 			List<?> rows = Host.store().load(a[0]);
@@ -178,6 +222,11 @@ public final class Runner {
 		default:
 			throw new IllegalArgumentException("unknown action " + verb);
 		}
+	}
+
+	/** A pk, or for "#N" the pk of the list's N-th row shown. */
+	private static Object row(ListView list, String pk) {
+		return pk.startsWith("#") ? list.getRows().get(Integer.parseInt(pk.substring(1)) - 1).getPkValue() : pk;
 	}
 
 	/** Calls the static method whose parameters (text, bytes of the text, long, int, boolean) take the args. */

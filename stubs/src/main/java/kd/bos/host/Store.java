@@ -37,7 +37,7 @@ public class Store {
 		this.url = url;
 		Map<String, Map<String, String>> tables = new LinkedHashMap<>();
 		for (MainEntityType t : meta.entities()) {
-			columns(tables, t, "FID BIGINT PRIMARY KEY");
+			columns(tables, t, "FID " + (t.isTextPk() ? "VARCHAR" : "BIGINT") + " PRIMARY KEY");
 			for (IDataEntityProperty p : t.getProperties()) {
 				if (p instanceof EntryProp) {
 					columns(tables, ((EntryProp) p).getItemType(), "FENTRYID BIGINT PRIMARY KEY, FID BIGINT, FSEQ INT");
@@ -69,7 +69,7 @@ public class Store {
 
 	private static String sqlType(IDataEntityProperty p) {
 		if (p instanceof BasedataProp) {
-			return "BIGINT";
+			return Host.meta().entity(((BasedataProp) p).getBaseEntityId()).isTextPk() ? "VARCHAR" : "BIGINT";
 		}
 		switch (((FieldProp) p).getKind()) {
 		case "int":
@@ -125,7 +125,7 @@ public class Store {
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					DynamicObject o = new DynamicObject(type);
-					o.set("id", rs.getLong(parentId == null ? "FID" : "FENTRYID"));
+					o.set("id", rs.getObject(parentId == null ? "FID" : "FENTRYID"));
 					if (parentId != null) {
 						o.getValues().put("seq", rs.getInt("FSEQ"));
 					}
@@ -166,7 +166,7 @@ public class Store {
 		}
 	}
 
-	/** Inserts or updates the records, entries included; a record without a pk gets one. */
+	/** Inserts or updates the records, entries included; a record without a pk gets one. A record loaded with selected properties writes those alone. */
 	public void save(DynamicObject... objs) {
 		try (Connection cn = connection()) {
 			for (DynamicObject o : objs) {
@@ -193,7 +193,7 @@ public class Store {
 			vals.add(seq);
 		}
 		for (IDataEntityProperty p : type.getProperties()) {
-			if (!(p instanceof EntryProp)) {
+			if (!(p instanceof EntryProp) && o.getValues().containsKey(p.getName())) {
 				cols.add(col(p));
 				Object v = o.getRaw(p.getName());
 				vals.add(v instanceof Boolean || v instanceof Number || v instanceof Date || v == null ? v : v.toString());
@@ -207,7 +207,7 @@ public class Store {
 			ps.executeUpdate();
 		}
 		for (IDataEntityProperty p : type.getProperties()) {
-			if (p instanceof EntryProp) {
+			if (p instanceof EntryProp && o.getValues().containsKey(p.getName())) {
 				DynamicObjectType item = ((EntryProp) p).getItemType();
 				execute(cn, "DELETE FROM " + item.getAlias() + " WHERE FID = ?", o.getPkValue());
 				DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
