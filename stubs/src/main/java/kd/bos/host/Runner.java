@@ -47,7 +47,7 @@ import kd.bos.mvc.list.ListView;
  * java kd.bos.host.Runner [--data seed.json] [actions.txt]   (actions on stdin without a file)
  *
  * open FORM [pk=ID] [status=VIEW|EDIT|ADDNEW] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
- * select PK ...   (on a form: select ENTRY ROW ..., the entry grid's rows from 0)   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
+ * select PK ...   (on a form: select ENTRY ROW ..., the entry grid's rows from 0)   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID [check]
  * confirm yes|no   event NAME [ARGS]   close [JSON]   show ENTITY   dump
  * search FIELD=VALUE[,VALUE ...] ...   (a list's filter panel: the values given, then the search)
  * (a PK in select and link may be "#N": the pk of the list's N-th row shown)
@@ -156,6 +156,7 @@ public final class Runner {
 		case "cell":
 			Control grid = Host.control(top, a[0]);
 			CellClickEvent ce = new CellClickEvent(grid, a[1], Integer.parseInt(a[2]));
+			((DataModel) top.getModel()).setEntryCurrentRowIndex(a[0], ce.getRow());
 			if (grid instanceof EntryGrid) {
 				((EntryGrid) grid).selectRows(ce.getRow());
 			}
@@ -172,6 +173,10 @@ public final class Runner {
 			break;
 		case "node":
 			Control tree = Host.control(top, a[0]);
+			if (a.length > 2) {
+				((TreeView) tree).check(a[1]);
+				break;
+			}
 			if (tree instanceof TreeView) {
 				((TreeView) tree).focusNode(new TreeNode(null, a[1], null));
 			}
