@@ -14,6 +14,7 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -82,6 +83,8 @@ public final class Host {
 	private static Store store;
 	private static int databases;
 	private static Object[] pendingConfirm;
+	private static FormView mainPage;
+	private static final List<Thread> REQUESTS = new CopyOnWriteArrayList<>();
 	private static final Map<String, Trigger> TRIGGERS = new ConcurrentHashMap<>();
 	/** Where printed lines are echoed as they come; null keeps them in the output only. */
 	public static PrintStream echo = System.out;
@@ -123,6 +126,7 @@ public final class Host {
 		FORMS.clear();
 		TRIGGERS.clear();
 		pendingConfirm = null;
+		mainPage = null;
 	}
 
 	/** What a trigger registered on the host hears: an operation that succeeded on a record (after a delete, its pk alone). */
@@ -194,6 +198,38 @@ public final class Host {
 		return new ArrayList<>(OUT);
 	}
 
+	/** Serves a request of the front end on a thread of its own, as the host serves each request; the user goes on meanwhile. */
+	public static void request(Runnable request) {
+		Thread t = new Thread(() -> {
+			try {
+				request.run();
+			} catch (RuntimeException e) {
+				print("exception: " + e);
+			}
+		}, "request");
+		t.setDaemon(true);
+		REQUESTS.add(t);
+		t.start();
+	}
+
+	/** Waits (up to 10 s) until each request in progress has ended or waits (a run held at a breakpoint). */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 10000;
+		for (Thread t : REQUESTS) {
+			while (t.isAlive() && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED) && System.currentTimeMillis() < end) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+			if (!t.isAlive()) {
+				REQUESTS.remove(t);
+			}
+		}
+	}
+
 	/** The form the user acts on: the last one opened and not closed. */
 	public static FormView top() {
 		return FORMS.peek();
@@ -244,9 +280,10 @@ public final class Host {
 			FORMS.remove(parent);
 			parent = (FormView) parent.getParentView();
 		}
-		if (parent != null) {
-			p.setParentPageId(parent.getPageId());
+		if (parent == null) {
+			parent = mainPage();
 		}
+		p.setParentPageId(parent.getPageId());
 		String entity = list ? ((ListShowParameter) p).getBillFormId() : meta().form(p.getFormId()).getString("entity");
 		if (!list && entity == null && meta().hasEntity(p.getFormId())) {
 			entity = p.getFormId();
@@ -311,6 +348,17 @@ public final class Host {
 		((DataModel) view.getModel()).binding = false;
 		view.fire(plugin -> plugin.afterBindData(e));
 		return view;
+	}
+
+	/** The main page that a form opened at the top opens in, as every form in the host has a parent. */
+	private static synchronized FormView mainPage() {
+		if (mainPage == null) {
+			FormShowParameter p = new FormShowParameter();
+			p.setFormId("main");
+			p.setPageId(UUID.randomUUID().toString());
+			mainPage = new FormView(p, null, null);
+		}
+		return mainPage;
 	}
 
 	private static void initFilter(ListView view) {
