@@ -13,4 +13,9 @@ public class BillShowParameter extends FormShowParameter {
 	public void setPkId(Object pkId) {
 		this.pkId = pkId;
 	}
+
+	/** The bill's status, as the form's status. */
+	public BillOperationStatus getBillStatus() {
+		return BillOperationStatus.valueOf(getStatus().name());
+	}
 }

@@ -58,4 +58,8 @@ public interface IFormView {
 	void close();
 
 	void createControlIndex(List<Control> controls);
+
+	void cacheFormShowParameter();
+
+	void sendFormAction(IFormView view);
 }

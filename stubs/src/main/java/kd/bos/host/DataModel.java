@@ -11,6 +11,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.mvc.form.FormView;
@@ -54,11 +55,17 @@ public class DataModel implements IDataModel {
 		String name = key.endsWith("_id") && obj.getDataEntityType().getProperty(key) == null ? key.substring(0, key.length() - 3) : key;
 		IDataEntityProperty p = obj.getDataEntityType().getProperty(name);
 		Object old = obj.get(name);
-		obj.set(key, p instanceof FieldProp ? ((FieldProp) p).parse(value) : value);
+		Object value2 = p instanceof FieldProp ? ((FieldProp) p).parse(value) : value;
+		IDataEntityProperty prop = p == null ? new DynamicProperty(name) : p;
+		if (!Objects.equals(key(old), p instanceof BasedataProp ? Host.toPk(value2) : key(value2))) {
+			PropertyChangedArgs before = new PropertyChangedArgs(prop, new ChangeData[] { new ChangeData(row, obj, old, value2) });
+			view.fire(plugin -> plugin.beforePropertyChanged(before));
+		}
+		obj.set(key, value2);
 		Object now = obj.get(name);
 		if (!Objects.equals(key(old), key(now))) {
 			ChangeData[] changes = { new ChangeData(row, obj, old, now) };
-			PropertyChangedArgs e = new PropertyChangedArgs(p == null ? new DynamicProperty(name) : p, changes);
+			PropertyChangedArgs e = new PropertyChangedArgs(prop, changes);
 			view.fire(plugin -> plugin.propertyChanged(e));
 		}
 	}
@@ -102,6 +109,11 @@ public class DataModel implements IDataModel {
 	}
 
 	@Override
+	public DynamicObjectCollection getEntryEntity(String entryKey) {
+		return data.getDynamicObjectCollection(entryKey);
+	}
+
+	@Override
 	public int getEntryRowCount(String entryKey) {
 		return data.getDynamicObjectCollection(entryKey).size();
 	}
@@ -111,6 +123,11 @@ public class DataModel implements IDataModel {
 		DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
 		rows.addNew();
 		return rows.size() - 1;
+	}
+
+	/** The stand-in does not ask about unsaved changes, so there is no flag to clear. */
+	@Override
+	public void setDataChanged(boolean changed) {
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 
@@ -49,7 +50,9 @@ public class Meta {
 			String spec = fields.getString(key);
 			int eq = spec.indexOf('=');
 			String kind = eq < 0 ? spec : spec.substring(0, eq);
-			if (KINDS.contains(kind)) {
+			if ("combo".equals(kind)) {
+				type.addProperty(new ComboProp(key, spec.substring(eq + 1).split(",")));
+			} else if (KINDS.contains(kind)) {
 				type.addProperty(new FieldProp(key, kind, eq < 0 ? null : spec.substring(eq + 1)));
 			} else {
 				type.addProperty(new BasedataProp(key, kind));

@@ -23,7 +23,9 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.CodeEdit;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
@@ -41,6 +43,7 @@ import kd.bos.mvc.list.ListView;
  * select PK ...   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID
  * confirm yes|no   event NAME [ARGS]   close [JSON]   show ENTITY   dump
  * type CONTROL[.FIELD] TEXT   (what the user types into an editor control; \n is a line break)
+ * upload CONTROL FILE   (a file, by url or local path, uploaded to an attachment panel)
  * call CLASS.METHOD [ARG ...]   (a public static method, as the platform parts not in this project call it)
  */
 public final class Runner {
@@ -125,6 +128,9 @@ public final class Runner {
 		case "cell":
 			Control grid = Host.control(top, a[0]);
 			CellClickEvent ce = new CellClickEvent(grid, a[1], Integer.parseInt(a[2]));
+			if (grid instanceof EntryGrid) {
+				((EntryGrid) grid).selectRows(ce.getRow());
+			}
 			for (Object l : grid.getListeners()) {
 				if (a.length > 3) {
 					((CellClickListener) l).cellDoubleClick(ce);
@@ -162,6 +168,9 @@ public final class Runner {
 			} else {
 				((CodeEdit) typed).setText(text);
 			}
+			break;
+		case "upload":
+			((AttachmentPanel) Host.control(top, a[0])).upload(a[1]);
 			break;
 		case "show":
 			List<?> rows = Host.store().load(a[0]);

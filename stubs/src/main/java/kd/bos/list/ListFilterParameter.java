@@ -12,6 +12,11 @@ public class ListFilterParameter {
 		this.filters = filters;
 	}
 
+	public void setFilter(QFilter filter) {
+		filters.clear();
+		filters.add(filter);
+	}
+
 	public void setQFilters(List<QFilter> qFilters) {
 		filters.clear();
 		filters.addAll(qFilters);

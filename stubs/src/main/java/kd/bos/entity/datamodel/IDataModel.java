@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
@@ -26,7 +27,11 @@ public interface IDataModel {
 
 	int getEntryRowCount(String entryKey);
 
+	DynamicObjectCollection getEntryEntity(String entryKey);
+
 	int createNewEntryRow(String entryKey);
 
 	void deleteEntryData(String entryKey);
+
+	void setDataChanged(boolean changed);
 }

@@ -11,6 +11,11 @@ public class BasedataProp extends DynamicProperty {
 		this.baseEntityId = baseEntityId;
 	}
 
+	@Override
+	public Class<?> getPropertyType() {
+		return kd.bos.dataentity.entity.DynamicObject.class;
+	}
+
 	public String getBaseEntityId() {
 		return baseEntityId;
 	}

@@ -38,6 +38,24 @@ public class FieldProp extends DynamicProperty {
 		}
 	}
 
+	@Override
+	public Class<?> getPropertyType() {
+		switch (kind) {
+		case "int":
+			return Integer.class;
+		case "long":
+			return Long.class;
+		case "decimal":
+			return BigDecimal.class;
+		case "bool":
+			return Boolean.class;
+		case "date":
+			return java.util.Date.class;
+		default:
+			return String.class;
+		}
+	}
+
 	/** text, int, long, decimal, bool or date. */
 	public String getKind() {
 		return kind;

@@ -70,6 +70,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
 	public void click(EventObject evt) {
 	}
 
+	public void beforePropertyChanged(PropertyChangedArgs e) {
+	}
+
 	public void propertyChanged(PropertyChangedArgs e) {
 	}
 

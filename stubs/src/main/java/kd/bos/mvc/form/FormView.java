@@ -204,6 +204,16 @@ public class FormView implements IFormView {
 		Host.close(this);
 	}
 
+	/** The stand-in keeps the show parameter with the view, so there is nothing to cache. */
+	@Override
+	public void cacheFormShowParameter() {
+	}
+
+	/** The stand-in has no client to send the view's pending actions to. */
+	@Override
+	public void sendFormAction(IFormView view) {
+	}
+
 	@Override
 	public void createControlIndex(List<Control> list) {
 		for (Control c : list) {

@@ -50,7 +50,32 @@ public class FormOpener {
 		showBill(plugin, entity, null, OperationStatus.ADDNEW, ShowType.MainNewTabPage, params);
 	}
 
+	/** Opens a new record of the bill in a tab of the parent view; when it closes, the plug-in hears "close_current_win". */
+	public static void addNewByParent(AbstractFormPlugin plugin, String formId, Map<String, Object> params, IFormView parentView) {
+		BillShowParameter p = bill(formId, null, OperationStatus.ADDNEW, ShowType.MainNewTabPage, params);
+		p.setCloseCallBack(new CloseCallBack(plugin, "close_current_win"));
+		parentView.showForm(p);
+	}
+
+	/** Opens the record (a new one for a null pk) in a tab, with the params; on closing, the plug-in hears actionId (none when it is empty). */
+	public static void showTabBill(AbstractFormPlugin plugin, String formId, Object pk, Map<String, Object> params, String actionId) {
+		BillShowParameter p = bill(formId, pk, pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT, ShowType.MainNewTabPage, params);
+		if (actionId != null && !actionId.isEmpty()) {
+			p.setCloseCallBack(new CloseCallBack(plugin, actionId));
+		}
+		plugin.getView().showForm(p);
+	}
+
+	/** Opens the entity's list in a new tab, limited by the filter. */
+	public static void showList(AbstractFormPlugin plugin, String entity, QFilter filter) {
+		openExistedBillList(plugin, entity, Collections.singletonList(filter));
+	}
+
 	private static void showBill(AbstractFormPlugin plugin, String formId, Object pk, OperationStatus status, ShowType showType, Map<String, Object> params) {
+		plugin.getView().showForm(bill(formId, pk, status, showType, params));
+	}
+
+	private static BillShowParameter bill(String formId, Object pk, OperationStatus status, ShowType showType, Map<String, Object> params) {
 		BillShowParameter p = new BillShowParameter();
 		p.setFormId(formId);
 		p.setPkId(pk);
@@ -59,7 +84,7 @@ public class FormOpener {
 			p.getCustomParams().putAll(params);
 		}
 		p.getOpenStyle().setShowType(showType);
-		plugin.getView().showForm(p);
+		return p;
 	}
 
 	/** Opens a modal form; on closing, the plug-in hears actionId (none when it is empty). */

@@ -16,8 +16,8 @@ public class Json {
 		return pretty ? JSON.toJSONString(o, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue) : toString(o);
 	}
 
-	/** A Map, a List or a plain value; null for null. */
+	/** A Map, a List (an ArrayList) or a plain value; null for null. */
 	public static Object toObject(String s) {
-		return s == null ? null : JSON.parse(s);
+		return s == null ? null : com.alibaba.fastjson2.JSON.parse(s);
 	}
 }

@@ -22,6 +22,11 @@ public class DynamicProperty implements IDataEntityProperty {
 		this.name = name;
 	}
 
+	/** The type of the values. */
+	public Class<?> getPropertyType() {
+		return Object.class;
+	}
+
 	/** The value a new object holds. */
 	public Object getDefaultValue() {
 		return null;

@@ -38,6 +38,11 @@ public class FactoryManager {
 		return factory;
 	}
 
+	/** The form that edits links of the type; throws when the type is not found. */
+	public static String getForm(String type) {
+		return D.s(getType(type).get("form"));
+	}
+
 	/** The type's record; throws when there is none. */
 	public static DynamicObject getType(String type) {
 		DynamicObject t = BusinessDataServiceHelper.loadSingle("isc_connection_type", new QFilter[] { new QFilter("number", "=", type) });

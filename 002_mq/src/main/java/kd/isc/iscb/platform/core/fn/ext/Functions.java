@@ -2,6 +2,8 @@ package kd.isc.iscb.platform.core.fn.ext;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -13,6 +15,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
+import kd.isc.iscb.platform.core.api.quick.HttpRequestFunction;
 import kd.isc.iscb.platform.core.dc.e.FlatObjectToMapOrList;
 import kd.isc.iscb.util.connector.s.QueryList;
 import kd.isc.iscb.util.dt.D;
@@ -30,9 +33,27 @@ public class Functions {
 			return;
 		}
 		Script.register("query_list", new QueryList());
-		Script.register("String.parseXml", (NativeFunction) args -> FlatObjectToMapOrList.xmlToMap(parseXml(D.s(args[0])).getDocumentElement()));
-		Script.register("String.PrettyXml", (NativeFunction) args -> prettyXml(D.s(args[0])));
+		Script.register("String.parseXml", (NativeFunction) args -> parsed(D.s(args[0])));
+		Script.register("String.PrettyXml", (NativeFunction) args -> prettyXml(args[0] instanceof ParsedXml ? ((ParsedXml) args[0]).xml : D.s(args[0])));
+		Script.register("http_request", new HttpRequestFunction());
 		done = true;
+	}
+
+	/** What String.parseXml gives for an element with content: its map, which String.PrettyXml takes back as the XML. */
+	private static class ParsedXml extends LinkedHashMap<String, Object> {
+		private static final long serialVersionUID = 1L;
+		private final String xml;
+
+		ParsedXml(String xml, Map<String, Object> content) {
+			super(content);
+			this.xml = xml;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Object parsed(String xml) {
+		Object v = FlatObjectToMapOrList.xmlToMap(parseXml(xml).getDocumentElement());
+		return v instanceof Map ? new ParsedXml(xml, (Map<String, Object>) v) : v;
 	}
 
 	private static Document parseXml(String xml) {
