@@ -79,8 +79,10 @@ public class DynamicObject {
 			value = Host.toPk(value);
 		} else if (p instanceof EntryProp && value instanceof DynamicObjectCollection) {
 			DynamicObjectCollection rows = getDynamicObjectCollection(key);
-			rows.clear();
-			rows.addAll((DynamicObjectCollection) value);
+			if (rows != value) {
+				rows.clear();
+				rows.addAll((DynamicObjectCollection) value);
+			}
 			return;
 		}
 		values.put(key, value);

@@ -11,22 +11,13 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.host.Runner;
-import kd.bos.list.plugin.AbstractListPlugin;
 
-/** Source-app isolation as the lists and forms that use it call it. */
+/** Source-app isolation as the lists (the WebAPI list) and forms that use it call it. */
 class ResourceIsolateUtilTest {
 	private static final String APP = "appparam.TV3/VDJ86RC.";
-
-	public static class IsolatedListPlugin extends AbstractListPlugin {
-		@Override
-		public void setFilter(SetFilterEvent e) {
-			ResourceIsolateUtil.setListFilter(e, getView().getFormShowParameter().getCustomParams());
-		}
-	}
 
 	public static class SourceAppPlugin extends AbstractFormPlugin {
 		@Override
@@ -38,8 +29,8 @@ class ResourceIsolateUtilTest {
 	private static List<String> run(String... actions) {
 		Host.reset();
 		Host.echo = null;
-		Host.seed(JSON.parseObject("{isc_test_isolated: [{id: 1, number: 'own'}, {id: 2, number: 'crm1', source_app: 'crm'},"
-				+ " {id: 3, number: 'hr1', source_app: 'hr'}, {id: 4, number: 'fin1', source_app: 'fin'}]}"));
+		String rows = "[{id: 1, number: 'own'}, {id: 2, number: 'crm1', source_app: 'crm'}, {id: 3, number: 'hr1', source_app: 'hr'}, {id: 4, number: 'fin1', source_app: 'fin'}]";
+		Host.seed(JSON.parseObject("{isc_test_isolated: " + rows + ", isc_apic_webapi: " + rows + "}"));
 		return Runner.run(actions);
 	}
 
@@ -56,20 +47,20 @@ class ResourceIsolateUtilTest {
 	@Test
 	void pageParamLimitsTheListToThatApp() {
 		System.setProperty(APP + "show_other_app", "true");
-		List<String> out = run("list isc_test_isolated source_app=crm");
+		List<String> out = run("list isc_apic_webapi source_app=crm");
 		assertTrue(out.contains("filter: source_app = 'crm'"), out::toString);
 		assertEquals(List.of("crm1"), numbers(out));
 	}
 
 	@Test
 	void appParamsChooseOwnOnlyAllOrAWhiteList() {
-		assertEquals(List.of("own"), numbers(run("list isc_test_isolated")));
+		assertEquals(List.of("own"), numbers(run("list isc_apic_webapi")));
 		System.setProperty(APP + "show_other_app", "true");
-		assertEquals(List.of("own"), numbers(run("list isc_test_isolated")));
+		assertEquals(List.of("own"), numbers(run("list isc_apic_webapi")));
 		System.setProperty(APP + "source_app", "*");
-		assertEquals(List.of("own", "crm1", "hr1", "fin1"), numbers(run("list isc_test_isolated")));
+		assertEquals(List.of("own", "crm1", "hr1", "fin1"), numbers(run("list isc_apic_webapi")));
 		System.setProperty(APP + "source_app", "crm,hr");
-		assertEquals(List.of("own", "crm1", "hr1"), numbers(run("list isc_test_isolated")));
+		assertEquals(List.of("own", "crm1", "hr1"), numbers(run("list isc_apic_webapi")));
 	}
 
 	@Test

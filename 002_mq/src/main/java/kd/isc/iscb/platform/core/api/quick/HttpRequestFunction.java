@@ -27,7 +27,7 @@ import kd.isc.iscb.util.script.core.NativeFunction;
  * 返回 {result: 响应体文本, headers: 响应头, cookies: 响应的 Cookie, responseCode: 状态码}。
  */
 public class HttpRequestFunction implements NativeFunction {
-	private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+	private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(10)).build();
 	/** Headers the JDK client sets itself. */
 	private static final Set<String> OWN_HEADERS = Set.of("connection", "content-length", "expect", "host", "upgrade");
 
