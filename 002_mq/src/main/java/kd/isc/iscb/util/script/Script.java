@@ -39,6 +39,11 @@ public class Script {
 	};
 	private static final Map<String, Object> GLOBALS = new ConcurrentHashMap<>();
 
+	static {
+		// the platform's functions (String.parseXml, http_request, …) are there for every script
+		kd.isc.iscb.platform.core.fn.ext.Functions.init();
+	}
+
 	private final Program program;
 	private final org.mozilla.javascript.Script compiled;
 	private long timeout;

@@ -499,6 +499,7 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
             Map<String, Object> eval = (Map<String, Object>) script.eval();
             setRespData(eval);
             saveSuccessLog(eval);
+            getView().showSuccessNotification("Success");
         } catch (Throwable e) {
             // A failed send is still logged. With an empty map, the log's status is left null.
             saveSuccessLog(new HashMap<>());
@@ -506,8 +507,6 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
             getModel().setValue("resp_body_json", ShowStackTraceUtil.getErrorMsg(e));
             getModel().setValue("is_show_resp_body_text", true);
         }
-
-        getView().showSuccessNotification("Success");
     }
 
 
