@@ -32,6 +32,7 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -116,6 +117,9 @@ public final class Runner {
 			break;
 		case "click":
 			Control c = Host.control(top, a[0]);
+			if (c instanceof BasedataEdit) {
+				((BasedataEdit) c).showLookup();
+			}
 			for (Object l : new ArrayList<>(c.getListeners())) {
 				if (l instanceof ClickListener) {
 					((ClickListener) l).click(new EventObject(c));

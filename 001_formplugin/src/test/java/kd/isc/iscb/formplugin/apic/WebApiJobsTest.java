@@ -64,10 +64,11 @@ class WebApiJobsTest {
 	void swaggerImportPicksOneOperationIntoANewWebApi() {
 		List<String> out = run("list isc_apic_webapi", "op import_by_swagger", "op parse", "type codeeditap swagger: '2.0'", "op parse",
 				"upload attachmentpanelap ../examples/webapi-openapi.yaml", "op parse", "op select_opers", "cell entryentity operation 1", "op select_opers",
-				"set group 3201", "op save");
+				"click group", "select 3201", "op returndata", "op save");
 		assertTrue(out.contains("tip: 请输入或选择文件"), out::toString);
 		assertTrue(has(out, "message: 导入的文件无法正确解析成Swagger"), out::toString);
 		assertTrue(has(out, "message: 请选择要导入的操作"), out::toString);
+		assertTrue(out.contains("filter: id in [3201]"), out::toString);
 		assertTrue(has(out, "op save: ok ["), out::toString);
 		DynamicObject api = webApi("create_order");
 		assertEquals("POST /v1/orders " + base, api.getString("method") + " " + api.getString("url_path") + " " + api.getString("url_prefix"));
