@@ -1,12 +1,17 @@
-// Stand-in for the host (kd.bos): the grid of an entry; a clicked row (runner action `cell`) is the selected one.
+// Stand-in for the host (kd.bos): the grid of an entry: its listeners and the rows the user selected.
 package kd.bos.form.control;
 
 import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
 	private int[] selectRows = new int[0];
 
 	public void addCellClickListener(CellClickListener l) {
+		getListeners().add(l);
+	}
+
+	public void addRowClickListener(RowClickEventListener l) {
 		getListeners().add(l);
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the host (kd.bos): an upload: one map {"url": ...} a file.
+// Stand-in for the host (kd.bos): files uploaded to an attachment panel: each {url, name}.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
