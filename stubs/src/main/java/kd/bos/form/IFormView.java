@@ -65,4 +65,6 @@ public interface IFormView {
 	void cacheFormShowParameter();
 
 	void sendFormAction(IFormView view);
+
+	void updateControlMetadata(String key, Map<String, Object> config);
 }

@@ -15,6 +15,7 @@ public class EntryGrid extends Control {
 		getListeners().add(l);
 	}
 
+	/** The rows the user selected (runner actions `cell`, `select ENTRY ROW ...`). */
 	public int[] getSelectRows() {
 		return selectRows;
 	}
