@@ -33,6 +33,10 @@ public class BusinessDataServiceHelper {
 		return select(loadSingle(entityName, filters), selectProperties);
 	}
 
+	public static DynamicObject loadHead(Object pk, DynamicObjectType type) {
+		return loadSingle(pk, type.getName());
+	}
+
 	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
 		return loadSingle(pk, entityName);
 	}

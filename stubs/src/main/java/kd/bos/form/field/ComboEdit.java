@@ -2,11 +2,12 @@
 package kd.bos.form.field;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.host.Host;
 
 public class ComboEdit extends FieldEdit {
 	public void setComboItems(List<ComboItem> items) {
-		Host.print("combo " + getKey() + ": " + String.join(",", items.stream().map(ComboItem::getValue).toList()));
+		Host.print("combo " + getKey() + ": " + items.stream().map(i -> i.getValue() + "=" + i.getCaption()).collect(Collectors.joining(", ")));
 	}
 }

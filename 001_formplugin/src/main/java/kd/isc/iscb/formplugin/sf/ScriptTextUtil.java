@@ -10,22 +10,32 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.isc.iscb.formplugin.util.FormOpener;
 
 /**
- * 脚本字段的编辑：在脚本编辑器（isc_script_editor）中打开字段的脚本，关闭时写回字段。
+ * 节点上的脚本字段（重试脚本等）在脚本编辑器 isc_script_editor 中编辑；编辑器返回的脚本写回字段。
  */
 public class ScriptTextUtil {
-	/** Opens the editor with the digest script; its return comes to the plug-in under callbackId. */
-	public static void openDigestScriptForm(Object script, AbstractFormPlugin plugin, String fieldKey, String callbackId) {
+	/** Opens the script editor on the retry script; what it returns comes back to actionId. */
+	public static void openRetryScriptForm(Object script, AbstractFormPlugin form, String fieldKey, String actionId) {
+		String caption = ResManager.loadKDString("重试脚本", "ScriptTextUtil_0", "isc-iscb-platform-formplugin");
 		Map<String, Object> params = new HashMap<>();
-		params.put("script", script == null ? null : script.toString());
-		params.put("field", fieldKey);
-		FormOpener.showForm(plugin, "isc_script_editor", ResManager.loadKDString("摘要脚本", "ScriptTextUtil_0", "isc-iscb-platform-formplugin"), params, callbackId);
+		params.put("script", script);
+		params.put("remark", caption + "：" + fieldKey);
+		FormOpener.showForm(form, "isc_script_editor", caption, params, actionId);
 	}
 
-	/** Writes the script the editor returned into the field; nothing when it was closed without returning. */
+	/** Opens the script editor on a digest script (a WebAPI's in_digest / out_digest); what it returns comes back to actionId. */
+	public static void openDigestScriptForm(Object script, AbstractFormPlugin form, String fieldKey, String actionId) {
+		String caption = ResManager.loadKDString("摘要脚本", "ScriptTextUtil_1", "isc-iscb-platform-formplugin");
+		Map<String, Object> params = new HashMap<>();
+		params.put("script", script);
+		params.put("remark", caption + "：" + fieldKey);
+		FormOpener.showForm(form, "isc_script_editor", caption, params, actionId);
+	}
+
+	/** The script the editor returned goes into the field named by the action (a cleared script as null). */
 	@SuppressWarnings("unchecked")
-	public static void retryScriptFormCallBack(ClosedCallBackEvent evt, AbstractFormPlugin plugin, IDataModel model, String fieldKey) {
+	public static void retryScriptFormCallBack(ClosedCallBackEvent evt, AbstractFormPlugin form, IDataModel model, String action) {
 		if (evt.getReturnData() instanceof Map) {
-			model.setValue(fieldKey, ((Map<String, Object>) evt.getReturnData()).get("script"));
+			model.setValue(action, ((Map<String, Object>) evt.getReturnData()).get("script"));
 		}
 	}
 }
