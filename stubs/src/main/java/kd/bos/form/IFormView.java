@@ -62,5 +62,9 @@ public interface IFormView {
 
 	void createControlIndex(List<Control> controls);
 
+	void cacheFormShowParameter();
+
+	void sendFormAction(IFormView view);
+
 	void updateControlMetadata(String key, Map<String, Object> config);
 }

@@ -32,4 +32,6 @@ public interface IDataModel {
 	int createNewEntryRow(String entryKey);
 
 	void deleteEntryData(String entryKey);
+
+	void setDataChanged(boolean changed);
 }

@@ -22,6 +22,15 @@ public class ScriptTextUtil {
 		FormOpener.showForm(form, "isc_script_editor", caption, params, actionId);
 	}
 
+	/** Opens the script editor on a digest script (a WebAPI's in_digest / out_digest); what it returns comes back to actionId. */
+	public static void openDigestScriptForm(Object script, AbstractFormPlugin form, String fieldKey, String actionId) {
+		String caption = ResManager.loadKDString("摘要脚本", "ScriptTextUtil_1", "isc-iscb-platform-formplugin");
+		Map<String, Object> params = new HashMap<>();
+		params.put("script", script);
+		params.put("remark", caption + "：" + fieldKey);
+		FormOpener.showForm(form, "isc_script_editor", caption, params, actionId);
+	}
+
 	/** The script the editor returned goes into the field named by the action (a cleared script as null). */
 	@SuppressWarnings("unchecked")
 	public static void retryScriptFormCallBack(ClosedCallBackEvent evt, AbstractFormPlugin form, IDataModel model, String action) {

@@ -11,4 +11,8 @@ public class UploadEvent extends EventObject {
 		super(source);
 		this.urls = urls;
 	}
+
+	public Object[] getUrls() {
+		return urls;
+	}
 }
