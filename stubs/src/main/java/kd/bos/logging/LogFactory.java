@@ -19,6 +19,11 @@ public class LogFactory {
 			}
 
 			@Override
+			public void warn(String msg) {
+				warn(msg, null);
+			}
+
+			@Override
 			public void error(String msg, Throwable e) {
 				System.err.println("ERROR " + owner.getSimpleName() + ": " + msg + (e == null ? "" : " " + e));
 			}

@@ -1,6 +1,7 @@
 // Stand-in for the host (kd.bos): the base of list plug-ins.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -36,5 +37,10 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 	public Object getFocusRowPkId() {
 		BillList list = getControl("billlistap");
 		return list.getCurrentSelectedRowInfo() == null ? null : list.getCurrentSelectedRowInfo().getPrimaryKeyValue();
+	}
+
+	/** The list's selected rows. */
+	public ListSelectedRowCollection getSelectedRows() {
+		return ((BillList) getControl("billlistap")).getSelectedRows();
 	}
 }

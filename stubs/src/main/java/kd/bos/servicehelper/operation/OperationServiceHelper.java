@@ -1,5 +1,6 @@
 // Stand-in for the host (kd.bos): runs an operation on records without a form: the host's own
-// ops (save, delete, enable/disable, submit/audit); any other op does nothing and succeeds.
+// ops (save, delete, enable/disable, submit/audit); any other op does nothing and succeeds. Records
+// given as they are are saved as they are.
 package kd.bos.servicehelper.operation;
 
 import java.util.List;
@@ -35,6 +36,17 @@ public class OperationServiceHelper {
 			r.setSuccess(false);
 			r.setMessage(e.getMessage());
 		}
+		return r;
+	}
+
+	/** The same on records as they are: a save stores them, other ops run on their pks. */
+	public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objs, OperateOption option) {
+		if (!"save".equals(operationKey)) {
+			return executeOperate(operationKey, entityNumber, List.of(objs).stream().map(DynamicObject::getPkValue).toArray(), option);
+		}
+		OperationResult r = new OperationResult();
+		Host.store().save(objs);
+		List.of(objs).forEach(o -> r.getSuccessPkIds().add(o.getPkValue()));
 		return r;
 	}
 }

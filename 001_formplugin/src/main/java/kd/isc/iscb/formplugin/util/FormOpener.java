@@ -120,6 +120,19 @@ public class FormOpener {
 		plugin.getView().showForm(p);
 	}
 
+	/** The same, offering only the records that meet the filters. */
+	public static void showF7(AbstractFormPlugin plugin, String entity, QFilter[] filters, String actionId, boolean multi) {
+		ListShowParameter p = new ListShowParameter();
+		p.setBillFormId(entity);
+		p.setFormId("bos_listf7");
+		p.setLookUp(true);
+		p.setMultiSelect(multi);
+		p.getOpenStyle().setShowType(ShowType.Modal);
+		p.getListFilterParameter().setQFilters(List.of(filters));
+		p.setCloseCallBack(new CloseCallBack(plugin, actionId));
+		plugin.getView().showForm(p);
+	}
+
 	/** Opens the entity's list in a new tab, with the filters (none when null). */
 	public static void openExistedBillList(AbstractFormPlugin plugin, String entity, List<QFilter> filters) {
 		ListShowParameter p = new ListShowParameter();

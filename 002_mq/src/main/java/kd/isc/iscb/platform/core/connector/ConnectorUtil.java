@@ -6,15 +6,19 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.param.AppParam;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.url.UrlService;
 import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
 
 /**
@@ -35,6 +39,16 @@ public class ConnectorUtil {
 	/** Saves the record as it is, without an operation. */
 	public static void save(DynamicObject obj) {
 		SaveServiceHelper.save(new DynamicObject[] { obj });
+	}
+
+	/** Runs the operation on the records as they are (all of one entity); a failure throws with its message. */
+	public static void doBatchAction(DynamicObject[] objs, String opKey) {
+		if (objs.length > 0) {
+			OperationResult r = OperationServiceHelper.executeOperate(opKey, objs[0].getDataEntityType().getName(), objs, OperateOption.create());
+			if (!r.isSuccess()) {
+				throw new IscBizException(r.getMessage());
+			}
+		}
 	}
 
 	/** Whether servers calling this environment back must give the link's access password (app parameter callback_password_required). */
