@@ -7,6 +7,10 @@
 //   GET load_solution?id=          the solution as it holds it, without its likes (none: an empty list)
 //   GET check_solution?id=, enjoy_count?id=, user_enjoy?id=&user=   whether offered, its likes, the user's like
 //   POST solution_enjoy {id, enjoy, enjoyId, enjoyName}            likes or unlikes; the new count
+// The smart robots of its data file ("robots": [{"id", "number", "name", ..., "var_configs": [...]}]) under
+// kapi/v2/kdec/kdec_eip_resource/kdec_smart_robot_cloud/:
+//   GET KD_ISC_GET_CLOUD           the robots' id, name, number, cosmicversion, suggest_model, version, scene, label, modifytime
+//   GET KD_ISC_GET_CLOUD_BYID?id=  the robot in full (none: an empty list)
 // An answer is {"data": ...}; a refusal a 4xx status with {"error": ...}. Likes are kept while it runs.
 // Start: java replacement.cloud.CloudServer DATA.json [PORT]
 package replacement.cloud;
@@ -19,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public final class CloudServer {
 	private static final String SOLUTIONS = "/kapi/v2/kdec/iscb/isc_solution_center/";
+	private static final String ROBOTS = "/kapi/v2/kdec/kdec_eip_resource/kdec_smart_robot_cloud/";
 	private final JSONObject data;
 	private final Map<Long, Map<String, Object>> likes = new HashMap<>();
 	private final HttpServer server;
@@ -85,10 +91,13 @@ public final class CloudServer {
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			JSONObject body = "POST".equals(ex.getRequestMethod()) ? JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : null;
 			String path = ex.getRequestURI().getPath();
-			if (!path.startsWith(SOLUTIONS)) {
+			if (path.startsWith(ROBOTS)) {
+				answer = Map.of("data", robots(path.substring(ROBOTS.length()), q.get("id")));
+			} else if (!path.startsWith(SOLUTIONS)) {
 				throw new Refused(404, "no such service " + path);
+			} else {
+				answer = Map.of("data", solutions(path.substring(SOLUTIONS.length()), body == null ? q.get("id") : body.getString("id"), q, body));
 			}
-			answer = Map.of("data", solutions(path.substring(SOLUTIONS.length()), body == null ? q.get("id") : body.getString("id"), q, body));
 		} catch (Refused e) {
 			status = e.status;
 			answer = Map.of("error", e.getMessage());
@@ -141,6 +150,26 @@ public final class CloudServer {
 		default:
 			throw new Refused(404, "no such service " + api);
 		}
+	}
+
+	private Object robots(String api, String id) {
+		if (!"KD_ISC_GET_CLOUD".equals(api) && !"KD_ISC_GET_CLOUD_BYID".equals(api)) {
+			throw new Refused(404, "no such service " + api);
+		}
+		List<Object> answer = new ArrayList<>();
+		for (Object o : data.getJSONArray("robots")) {
+			JSONObject r = (JSONObject) o;
+			if ("KD_ISC_GET_CLOUD".equals(api)) {
+				JSONObject summary = new JSONObject(new LinkedHashMap<>());
+				for (String k : List.of("id", "name", "number", "cosmicversion", "suggest_model", "version", "scene", "label", "modifytime")) {
+					summary.put(k, r.get(k));
+				}
+				answer.add(summary);
+			} else if (r.getString("id").equals(id)) {
+				answer.add(r);
+			}
+		}
+		return answer;
 	}
 
 	private static Map<String, String> query(String raw) {

@@ -1,6 +1,7 @@
 // Stand-in for the host (kd.bos): calls a micro-service of another app. No other app runs beside the stand-in:
 // a service is there only when the setting service.CLOUD.APP.SERVICE names a class, whose public method is then
-// called by name with the arguments; any other call fails as the host's does then.
+// called by name with the arguments; any other call fails as the host's does then. host.properties names the
+// AI app's prompt service stand-in (replacement.ai.GaiPromptService).
 package kd.bos.servicehelper;
 
 import java.lang.reflect.Method;
