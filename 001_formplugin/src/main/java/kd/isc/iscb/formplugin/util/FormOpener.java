@@ -124,13 +124,17 @@ public class FormOpener {
 
 	/** Opens a modal form; on closing, the plug-in hears actionId. */
 	public static void showModalForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params, String actionId) {
+		show(plugin, formId, caption, params, actionId, ShowType.Modal);
+	}
+
+	private static void show(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params, String actionId, ShowType showType) {
 		FormShowParameter p = new FormShowParameter();
 		p.setFormId(formId);
 		p.setCaption(caption);
 		if (params != null) {
 			p.getCustomParams().putAll(params);
 		}
-		p.getOpenStyle().setShowType(ShowType.Modal);
+		p.getOpenStyle().setShowType(showType);
 		if (actionId != null && !actionId.isEmpty()) {
 			p.setCloseCallBack(new CloseCallBack(plugin, actionId));
 		}
@@ -207,17 +211,7 @@ public class FormOpener {
 
 	/** Opens a form in a new tab; on closing, the plug-in hears actionId (none when it is empty). */
 	public static void showTabForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params, String actionId) {
-		FormShowParameter p = new FormShowParameter();
-		p.setFormId(formId);
-		p.setCaption(caption);
-		if (params != null) {
-			p.getCustomParams().putAll(params);
-		}
-		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-		if (actionId != null && !actionId.isEmpty()) {
-			p.setCloseCallBack(new CloseCallBack(plugin, actionId));
-		}
-		plugin.getView().showForm(p);
+		show(plugin, formId, caption, params, actionId, ShowType.MainNewTabPage);
 	}
 
 	/** Opens a modal form with no close callback. */
