@@ -63,4 +63,12 @@ public interface IFormView {
 	void createControlIndex(List<Control> controls);
 
 	void updateControlMetadata(String key, Map<String, Object> config);
+
+	default void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+		showConfirm(msg, null, options, type, listener, null, null);
+	}
+
+	/** Keeps the changed show parameter for the page's next requests (the stand-in keeps it anyway). */
+	default void cacheFormShowParameter() {
+	}
 }

@@ -257,6 +257,7 @@ public final class Host {
 				}
 			});
 			initFilter((ListView) view);
+			view.fire(plugin -> plugin.afterCreateNewData(e));
 			view.fire(plugin -> plugin.beforeBindData(e));
 			refresh((ListView) view);
 			view.fire(plugin -> plugin.afterBindData(e));
@@ -285,6 +286,12 @@ public final class Host {
 		}
 		view.fire(plugin -> plugin.beforeBindData(e));
 		view.fire(plugin -> plugin.afterBindData(e));
+		// a list of the form whose plug-in gives its data provider shows its rows on binding
+		for (Control c : new ArrayList<>(view.getControls().values())) {
+			if (c instanceof BillList && ((BillList) c).hasDataProvider() && ((BillList) c).getBillFormId() != null) {
+				((BillList) c).refresh();
+			}
+		}
 		return view;
 	}
 
@@ -612,7 +619,12 @@ public final class Host {
 		for (Object pk : pks) {
 			Object id = toPk(pk);
 			if (rows.stream().noneMatch(r -> id.equals(r.getPrimaryKeyValue()))) {
-				rows.add(new ListSelectedRow(id));
+				ListSelectedRow r = new ListSelectedRow(id);
+				if (view instanceof ListView) {
+					// a list's row carries its bill status
+					((ListView) view).getRows().stream().filter(o -> id.equals(o.getPkValue()) && o.containsProperty("billstatus")).findFirst().ifPresent(o -> r.setBillStatus(o.getString("billstatus")));
+				}
+				rows.add(r);
 			}
 		}
 		list.selectRows(rows);

@@ -3,12 +3,16 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.PagerClickListener;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.host.Host;
+import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListView;
@@ -44,8 +48,30 @@ public class BillList extends Control {
 		if (getView() instanceof ListView) {
 			Host.refresh((ListView) getView());
 		} else {
-			Host.show(this, entityId, new ArrayList<>(), null);
+			// a plug-in that hands in its own data provider gives the rows
+			BeforeCreateListDataProviderArgs a = new BeforeCreateListDataProviderArgs(this);
+			for (Object l : new ArrayList<>(getListeners())) {
+				if (l instanceof CreateListDataProviderListener) {
+					((CreateListDataProviderListener) l).createListDataProvider(a);
+				}
+			}
+			Host.show(this, entityId, new ArrayList<>(), a.getListDataProvider());
 		}
+	}
+
+	/** Whether a plug-in hands the list its own data provider. */
+	public boolean hasDataProvider() {
+		return getListeners().stream().anyMatch(l -> l instanceof CreateListDataProviderListener);
+	}
+
+	public void addCreateListDataProviderListener(CreateListDataProviderListener l) {
+		if (!getListeners().contains(l)) {
+			getListeners().add(l);
+		}
+	}
+
+	public void addPagerClickListener(PagerClickListener l) {
+		getListeners().add(l);
 	}
 
 	public ListSelectedRowCollection getSelectedRows() {
@@ -60,7 +86,12 @@ public class BillList extends Control {
 	public void selectRows(ListSelectedRowCollection rows) {
 		selectedRows = rows;
 		currentSelectedRowInfo = rows.isEmpty() ? null : rows.get(0);
-		for (Object l : new ArrayList<>(getListeners())) {
+		List<Object> listeners = new ArrayList<>(getListeners());
+		if (getView() instanceof ListView) {
+			// a list's plug-ins hear its row clicks
+			listeners.addAll(((ListView) getView()).getPlugins());
+		}
+		for (Object l : listeners) {
 			if (l instanceof ListRowClickListener) {
 				((ListRowClickListener) l).listRowClick(new ListRowClickEvent(this));
 			}

@@ -6,5 +6,9 @@ public interface Log {
 
 	void warn(String msg, Throwable e);
 
+	default void warn(String msg) {
+		warn(msg, null);
+	}
+
 	void error(String msg, Throwable e);
 }

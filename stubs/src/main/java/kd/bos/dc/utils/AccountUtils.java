@@ -12,4 +12,15 @@ public class AccountUtils {
 		RequestContext ctx = RequestContext.get();
 		return List.of(new Account(ctx.getAccountId(), Host.setting("account.name", "default"), ctx.getTenantId()));
 	}
+
+	/** The account of the id (its number: setting account.number), or null. */
+	public static Account getAccountById(String accountId) {
+		for (Account a : getAllAccountsOfCurrentEnv()) {
+			if (a.getAccountId().equals(accountId)) {
+				a.setAccountNumber(Host.setting("account.number", "default"));
+				return a;
+			}
+		}
+		return null;
+	}
 }

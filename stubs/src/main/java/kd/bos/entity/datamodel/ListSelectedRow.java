@@ -6,6 +6,7 @@ public class ListSelectedRow {
 	private String number;
 	private String name;
 	private String formID;
+	private String billStatus;
 
 	public ListSelectedRow(Object primaryKeyValue) {
 		this.primaryKeyValue = primaryKeyValue;
@@ -40,5 +41,13 @@ public class ListSelectedRow {
 
 	public Object getPrimaryKeyValue() {
 		return primaryKeyValue;
+	}
+
+	public String getBillStatus() {
+		return billStatus;
+	}
+
+	public void setBillStatus(String billStatus) {
+		this.billStatus = billStatus;
 	}
 }

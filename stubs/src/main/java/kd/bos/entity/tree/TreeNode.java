@@ -41,4 +41,7 @@ public class TreeNode {
 
 	public void setCheckable(boolean checkable) {
 	}
+
+	public void setDisabled(boolean disabled) {
+	}
 }

@@ -1,8 +1,12 @@
 // Stand-in for the host (kd.bos): the grid of an entry: its listeners and the rows the user selected.
 package kd.bos.form.control;
 
+import java.util.List;
+
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.host.Host;
 
 public class EntryGrid extends Control {
 	private int[] selectRows = new int[0];
@@ -22,5 +26,9 @@ public class EntryGrid extends Control {
 
 	public void selectRows(int... rows) {
 		selectRows = rows;
+	}
+
+	public void setCellStyle(List<CellStyle> styles) {
+		Host.print("styles " + getKey() + ": " + styles);
 	}
 }

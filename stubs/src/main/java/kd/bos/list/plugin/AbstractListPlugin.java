@@ -9,9 +9,10 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListView;
 
-public class AbstractListPlugin extends AbstractFormPlugin {
+public class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
 	public void setFilter(SetFilterEvent e) {
 	}
 

@@ -22,6 +22,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.DataModel;
 import kd.bos.host.Host;
+import kd.bos.list.BillList;
 
 public class FormView implements IFormView {
 	private final FormShowParameter parameter;
@@ -192,6 +193,10 @@ public class FormView implements IFormView {
 
 	@Override
 	public void updateView(String key) {
+		// a list in the form shows its rows anew
+		if (controls.get(key) instanceof BillList) {
+			((BillList) controls.get(key)).refresh();
+		}
 	}
 
 	@Override

@@ -5,12 +5,14 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.list.QueryResult;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 
 public class ListDataProvider {
 	private String entityId;
 	private List<QFilter> filters = List.of();
+	private final QueryResult queryResult = new QueryResult();
 
 	/** Set by the host before it asks for rows. */
 	public void setQuery(String entityId, List<QFilter> filters) {
@@ -23,5 +25,10 @@ public class ListDataProvider {
 		List<DynamicObject> all = Host.store().load(entityId, filters.toArray(new QFilter[0]));
 		rows.addAll(all.subList(Math.min(start, all.size()), Math.min(start + limit, all.size())));
 		return rows;
+	}
+
+	/** The page's rows and counts, as a provider that overrides getData sets them. */
+	public QueryResult getQueryResult() {
+		return queryResult;
 	}
 }

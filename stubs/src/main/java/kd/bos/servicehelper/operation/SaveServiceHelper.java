@@ -9,4 +9,13 @@ public class SaveServiceHelper {
 		Host.store().save(objs);
 		return objs;
 	}
+
+	/** The save operation of the entity (the stand-in runs no operation plug-ins): the records are saved. */
+	public static Object[] saveOperate(String entity, DynamicObject[] objs) {
+		return save(objs);
+	}
+
+	public static void update(DynamicObject obj) {
+		Host.store().save(obj);
+	}
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.job.JobInfo;
+import kd.isc.iscb.platform.core.job.JobState;
 import kd.isc.iscb.util.dt.D;
 
 /**
@@ -24,7 +25,7 @@ public class JobProgressFormPlugin extends AbstractFormPlugin {
 			return;
 		}
 		String text = job.getTitle() + "：" + job.getState() + " " + job.getProgress() + "% " + D.s(job.getMessage());
-		if ("SUCCESS".equals(job.getState())) {
+		if (job.getState() == JobState.SUCCESS) {
 			getView().showSuccessNotification(text);
 		} else {
 			getView().showTipNotification(text);
@@ -32,7 +33,7 @@ public class JobProgressFormPlugin extends AbstractFormPlugin {
 		Map<String, Object> returnParam = getView().getFormShowParameter().getCustomParam("return_param");
 		Map<String, Object> result = returnParam == null ? new HashMap<>() : new HashMap<>(returnParam);
 		result.put("job_id", jobId);
-		result.put("state", job.getState());
+		result.put("state", job.getState().name());
 		getView().returnDataToParent(result);
 	}
 }

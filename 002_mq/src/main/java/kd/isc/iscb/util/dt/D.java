@@ -1,8 +1,10 @@
 package kd.isc.iscb.util.dt;
 
 import java.lang.reflect.InvocationTargetException;
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -61,6 +63,9 @@ public class D {
 		}
 		if (o instanceof Number) {
 			return new Date(((Number) o).longValue());
+		}
+		if (o instanceof LocalDateTime) {
+			return Timestamp.valueOf((LocalDateTime) o);
 		}
 		String s = s(o);
 		try {

@@ -5,6 +5,7 @@ public class Account {
 	private final String accountId;
 	private final String accountName;
 	private final String tenantId;
+	private String accountNumber;
 
 	public Account(String accountId, String accountName, String tenantId) {
 		this.accountId = accountId;
@@ -22,5 +23,13 @@ public class Account {
 
 	public String getTenantId() {
 		return tenantId;
+	}
+
+	public String getAccountNumber() {
+		return accountNumber;
+	}
+
+	public void setAccountNumber(String accountNumber) {
+		this.accountNumber = accountNumber;
 	}
 }

@@ -89,6 +89,16 @@ public class JobEngine {
 		return jobs;
 	}
 
+	/** All the owner's jobs, ended ones too, the newest first. */
+	public static List<JobInfo> getAllJobsWithOwnerId(long ownerId) {
+		List<JobInfo> jobs = new ArrayList<>();
+		for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[] { new QFilter("owner_id", "=", ownerId) })) {
+			jobs.add(new JobInfo(row));
+		}
+		jobs.sort((a, b) -> Long.compare(b.getId(), a.getId()));
+		return jobs;
+	}
+
 	/** Whether a job of the owner is still running. */
 	public static boolean existsRunningJobWithOwnerId(long ownerId) {
 		return !getJobsWithOwnerId(ownerId).isEmpty();

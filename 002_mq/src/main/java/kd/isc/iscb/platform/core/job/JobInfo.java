@@ -20,9 +20,8 @@ public class JobInfo {
 		return row.getString("title");
 	}
 
-	/** RUNNING, SUCCESS, FAILED or CANCELLED. */
-	public String getState() {
-		return row.getString("state");
+	public JobState getState() {
+		return JobState.valueOf(row.getString("state"));
 	}
 
 	public int getProgress() {

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.platform.core.dts.DtsUtil;
 import kd.isc.iscb.platform.core.util.FileUtil;
 import kd.isc.iscb.util.except.IscBizException;
 
@@ -44,5 +45,10 @@ public class ExportUtil {
 		String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name + ".zip", new ByteArrayInputStream(out.toByteArray()), 1800);
 		FileUtil.addDownloadPermission(ENTITY, url, view.getFormShowParameter().getServiceAppId());
 		view.openUrl(url);
+	}
+
+	/** The record as .dts text: the records it refers to first, then the record itself, a line each. */
+	public static String exportDynamicObjectToDts(DynamicObject o) {
+		return new String(DtsUtil.write(o), StandardCharsets.UTF_8);
 	}
 }

@@ -59,7 +59,8 @@ public class ImportPackagesParseJob extends Job {
 		return ResManager.loadKDString("解析出 %s 个资源，%s 个引用资源。", "ImportPackagesParseJob_1", "isc-iscb-platform-core", main.size(), refs.size());
 	}
 
-	private static void add(DynamicObjectCollection rows, Map<String, Object> line) {
+	/** Adds the .dts line as a row: INSERT, or UPDATE when the resource is here. */
+	public static void add(DynamicObjectCollection rows, Map<String, Object> line) {
 		String entity = D.s(line.get("$entityname"));
 		String pk = D.s(line.get("$id"));
 		boolean local = BusinessDataServiceHelper.loadSingle(FileResourceUtil.parseResPK(pk, entity), entity) != null;
