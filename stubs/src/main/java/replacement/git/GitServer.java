@@ -92,6 +92,8 @@ public final class GitServer {
 			}
 			repos.add(repo);
 		}
+		// answers go out at once (no delayed small packets), as the clients wait for each
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		server.start();
