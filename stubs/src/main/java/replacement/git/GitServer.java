@@ -201,7 +201,7 @@ public final class GitServer {
 			List<Object> found = new ArrayList<>();
 			for (Commit c = repo.resolve(q.getOrDefault("ref_name", defaultBranch)); c != null; c = repo.commits.get(c.parent)) {
 				Commit parent = repo.commits.get(c.parent);
-				if (!under(c, path).equals(parent == null ? Map.of() : under(parent, path))) {
+				if (path.isEmpty() || !under(c, path).equals(parent == null ? Map.of() : under(parent, path))) {
 					found.add(json(c));
 				}
 			}

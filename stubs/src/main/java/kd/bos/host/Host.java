@@ -622,7 +622,7 @@ public final class Host {
 				ListSelectedRow r = new ListSelectedRow(id);
 				if (view instanceof ListView) {
 					// a list's row carries its bill status
-					((ListView) view).getRows().stream().filter(o -> id.equals(o.getPkValue()) && o.containsProperty("billstatus")).findFirst().ifPresent(o -> r.setBillStatus(o.getString("billstatus")));
+					((ListView) view).getRows().stream().filter(o -> o.getPkValue().equals(id) && o.containsProperty("billstatus")).findFirst().ifPresent(o -> r.setBillStatus(o.getString("billstatus")));
 				}
 				rows.add(r);
 			}
