@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -81,6 +83,9 @@ public final class Host {
 	private static Store store;
 	private static int databases;
 	private static Object[] pendingConfirm;
+	private static FormView mainPage;
+	private static final List<Thread> REQUESTS = new CopyOnWriteArrayList<>();
+	private static final Map<String, Trigger> TRIGGERS = new ConcurrentHashMap<>();
 	/** Where printed lines are echoed as they come; null keeps them in the output only. */
 	public static PrintStream echo = System.out;
 
@@ -119,7 +124,23 @@ public final class Host {
 		databases++;
 		OUT.clear();
 		FORMS.clear();
+		TRIGGERS.clear();
 		pendingConfirm = null;
+		mainPage = null;
+	}
+
+	/** What a trigger registered on the host hears: an operation that succeeded on a record (after a delete, its pk alone). */
+	public interface Trigger {
+		void fired(String entity, String operation, DynamicObject record);
+	}
+
+	/** Registers a trigger (the platform's entity-event triggers on this host), or replaces the one under the key. */
+	public static void addTrigger(String key, Trigger trigger) {
+		TRIGGERS.put(key, trigger);
+	}
+
+	public static void removeTrigger(String key) {
+		TRIGGERS.remove(key);
 	}
 
 	/** A setting: a system property, else host.properties on the classpath, else the default. */
@@ -177,9 +198,46 @@ public final class Host {
 		return new ArrayList<>(OUT);
 	}
 
+	/** Serves a request of the front end on a thread of its own, as the host serves each request; the user goes on meanwhile. */
+	public static void request(Runnable request) {
+		Thread t = new Thread(() -> {
+			try {
+				request.run();
+			} catch (RuntimeException e) {
+				print("exception: " + e);
+			}
+		}, "request");
+		t.setDaemon(true);
+		REQUESTS.add(t);
+		t.start();
+	}
+
+	/** Waits (up to 10 s) until each request in progress has ended or waits (a run held at a breakpoint). */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 10000;
+		for (Thread t : REQUESTS) {
+			while (t.isAlive() && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED) && System.currentTimeMillis() < end) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+			if (!t.isAlive()) {
+				REQUESTS.remove(t);
+			}
+		}
+	}
+
 	/** The form the user acts on: the last one opened and not closed. */
 	public static FormView top() {
 		return FORMS.peek();
+	}
+
+	/** The open form with the page id, else null. */
+	public static FormView view(String pageId) {
+		return FORMS.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
 	}
 
 	/** Loads seed records: {"entity": [{"field": value, "entry": [{...}]}]}. */
@@ -222,9 +280,10 @@ public final class Host {
 			FORMS.remove(parent);
 			parent = (FormView) parent.getParentView();
 		}
-		if (parent != null) {
-			p.setParentPageId(parent.getPageId());
+		if (parent == null) {
+			parent = mainPage();
 		}
+		p.setParentPageId(parent.getPageId());
 		String entity = list ? ((ListShowParameter) p).getBillFormId() : meta().form(p.getFormId()).getString("entity");
 		if (!list && entity == null && meta().hasEntity(p.getFormId())) {
 			entity = p.getFormId();
@@ -248,6 +307,7 @@ public final class Host {
 			print("cancelled: open " + p.getFormId());
 			return null;
 		}
+		view.fire(AbstractFormPlugin::initialize);
 		EventObject e = new EventObject(view);
 		if (list) {
 			view.fire(plugin -> plugin.registerListener(e));
@@ -284,7 +344,9 @@ public final class Host {
 		if (data == null) {
 			view.fire(plugin -> plugin.afterCreateNewData(e));
 		}
+		((DataModel) view.getModel()).binding = true;
 		view.fire(plugin -> plugin.beforeBindData(e));
+		((DataModel) view.getModel()).binding = false;
 		view.fire(plugin -> plugin.afterBindData(e));
 		// a list of the form whose plug-in gives its data provider shows its rows on binding
 		for (Control c : new ArrayList<>(view.getControls().values())) {
@@ -293,6 +355,17 @@ public final class Host {
 			}
 		}
 		return view;
+	}
+
+	/** The main page that a form opened at the top opens in, as every form in the host has a parent. */
+	private static synchronized FormView mainPage() {
+		if (mainPage == null) {
+			FormShowParameter p = new FormShowParameter();
+			p.setFormId("main");
+			p.setPageId(UUID.randomUUID().toString());
+			mainPage = new FormView(p, null, null);
+		}
+		return mainPage;
 	}
 
 	private static void initFilter(ListView view) {
@@ -443,6 +516,16 @@ public final class Host {
 			r.setMessage(String.valueOf(ex.getMessage()));
 		}
 		print("op " + key + ": " + (r.isSuccess() ? "ok " + r.getSuccessPkIds() : "failed: " + r.getMessage()));
+		for (Object pk : r.isSuccess() && !TRIGGERS.isEmpty() && view.getEntityId() != null && meta().hasEntity(view.getEntityId()) ? r.getSuccessPkIds() : List.of()) {
+			DynamicObject record = store().loadSingle(view.getEntityId(), pk);
+			if (record == null) {
+				record = new DynamicObject(meta().entity(view.getEntityId()));
+				record.set("id", pk);
+			}
+			for (Trigger t : TRIGGERS.values()) {
+				t.fired(view.getEntityId(), key, record);
+			}
+		}
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, r);
 		view.fire(plugin -> plugin.afterDoOperation(after));
 		return r;

@@ -6,9 +6,7 @@ public interface Log {
 
 	void warn(String msg, Throwable e);
 
-	default void warn(String msg) {
-		warn(msg, null);
-	}
+	void warn(String msg);
 
 	void error(String msg, Throwable e);
 }

@@ -51,6 +51,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
 		}
 	}
 
+	public void initialize() {
+	}
+
 	public void preOpenForm(PreOpenFormEventArgs e) {
 	}
 
@@ -68,6 +71,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
 
 	@Override
 	public void click(EventObject evt) {
+	}
+
+	public void beforePropertyChanged(PropertyChangedArgs e) {
 	}
 
 	public void propertyChanged(PropertyChangedArgs e) {

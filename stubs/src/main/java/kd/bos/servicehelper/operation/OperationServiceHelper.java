@@ -1,5 +1,6 @@
 // Stand-in for the host (kd.bos): runs an operation on records without a form: the host's own
-// ops (save, delete, enable/disable, submit/audit); any other op does nothing and succeeds.
+// ops (save, delete, enable/disable, submit/audit); any other op the entity does not have and fails.
+// Records given as they are are saved as they are.
 package kd.bos.servicehelper.operation;
 
 import java.util.List;
@@ -15,6 +16,8 @@ public class OperationServiceHelper {
 		try {
 			if ("delete".equals(operationKey)) {
 				Host.store().delete(entityNumber, List.of(pks));
+			} else if (!List.of("save", "enable", "disable", "submit", "audit").contains(operationKey)) {
+				throw new IllegalStateException("操作不存在：" + entityNumber + "." + operationKey);
 			} else {
 				String field = operationKey.endsWith("able") ? "enable" : "billstatus";
 				String value = "enable".equals(operationKey) ? "1" : "disable".equals(operationKey) ? "0" : "submit".equals(operationKey) ? "B" : "C";
@@ -35,6 +38,17 @@ public class OperationServiceHelper {
 			r.setSuccess(false);
 			r.setMessage(e.getMessage());
 		}
+		return r;
+	}
+
+	/** The same on records as they are: a save stores them, other ops run on their pks. */
+	public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objs, OperateOption option) {
+		if (!"save".equals(operationKey)) {
+			return executeOperate(operationKey, entityNumber, List.of(objs).stream().map(DynamicObject::getPkValue).toArray(), option);
+		}
+		OperationResult r = new OperationResult();
+		Host.store().save(objs);
+		List.of(objs).forEach(o -> r.getSuccessPkIds().add(o.getPkValue()));
 		return r;
 	}
 }

@@ -14,6 +14,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -22,6 +23,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.util.misc.Pair;
 import kd.isc.iscb.util.misc.StringUtil;
 
 /**
@@ -50,7 +52,32 @@ public class FormOpener {
 		showBill(plugin, entity, null, OperationStatus.ADDNEW, ShowType.MainNewTabPage, params);
 	}
 
+	/** Opens a new record of the bill in a tab of the parent view; when it closes, the plug-in hears "close_current_win". */
+	public static void addNewByParent(AbstractFormPlugin plugin, String formId, Map<String, Object> params, IFormView parentView) {
+		BillShowParameter p = bill(formId, null, OperationStatus.ADDNEW, ShowType.MainNewTabPage, params);
+		p.setCloseCallBack(new CloseCallBack(plugin, "close_current_win"));
+		parentView.showForm(p);
+	}
+
+	/** Opens the record (a new one for a null pk) in a tab, with the params; on closing, the plug-in hears actionId (none when it is empty). */
+	public static void showTabBill(AbstractFormPlugin plugin, String formId, Object pk, Map<String, Object> params, String actionId) {
+		BillShowParameter p = bill(formId, pk, pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT, ShowType.MainNewTabPage, params);
+		if (actionId != null && !actionId.isEmpty()) {
+			p.setCloseCallBack(new CloseCallBack(plugin, actionId));
+		}
+		plugin.getView().showForm(p);
+	}
+
+	/** Opens the entity's list in a new tab, limited by the filter. */
+	public static void showList(AbstractFormPlugin plugin, String entity, QFilter filter) {
+		openExistedBillList(plugin, entity, Collections.singletonList(filter));
+	}
+
 	private static void showBill(AbstractFormPlugin plugin, String formId, Object pk, OperationStatus status, ShowType showType, Map<String, Object> params) {
+		plugin.getView().showForm(bill(formId, pk, status, showType, params));
+	}
+
+	private static BillShowParameter bill(String formId, Object pk, OperationStatus status, ShowType showType, Map<String, Object> params) {
 		BillShowParameter p = new BillShowParameter();
 		p.setFormId(formId);
 		p.setPkId(pk);
@@ -59,7 +86,7 @@ public class FormOpener {
 			p.getCustomParams().putAll(params);
 		}
 		p.getOpenStyle().setShowType(showType);
-		plugin.getView().showForm(p);
+		return p;
 	}
 
 	/** Opens a modal form; on closing, the plug-in hears actionId (none when it is empty). */
@@ -75,6 +102,16 @@ public class FormOpener {
 		}
 		Object pk = plugin.getModel().getDataEntity().getPkValue();
 		return pk == null || Long.valueOf(0).equals(pk) ? null : pk;
+	}
+
+	/** The two rows selected on the list, in the order selected; with another count a tip and null. */
+	public static Pair<Object, Object> getSelectedTwins(AbstractFormPlugin plugin, AfterDoOperationEventArgs evt) {
+		ListSelectedRowCollection rows = ((BillList) plugin.getView().getControl("billlistap")).getSelectedRows();
+		if (rows.size() != 2) {
+			plugin.getView().showTipNotification(ResManager.loadKDString("请选择两条记录。", "FormOpener_1", "isc-iscb-platform-formplugin"));
+			return null;
+		}
+		return new Pair<>(rows.get(0).getPrimaryKeyValue(), rows.get(1).getPrimaryKeyValue());
 	}
 
 	public static void showErrorMessage(IFormView view, Throwable e) {
@@ -116,6 +153,19 @@ public class FormOpener {
 		if (onlyEnabled && EntityMetadataCache.getDataEntityType(entity).getProperty("enable") != null) {
 			p.getListFilterParameter().setQFilters(Collections.singletonList(new QFilter("enable", "=", "1")));
 		}
+		p.setCloseCallBack(new CloseCallBack(plugin, actionId));
+		plugin.getView().showForm(p);
+	}
+
+	/** The same, offering only the records that meet the filters. */
+	public static void showF7(AbstractFormPlugin plugin, String entity, QFilter[] filters, String actionId, boolean multi) {
+		ListShowParameter p = new ListShowParameter();
+		p.setBillFormId(entity);
+		p.setFormId("bos_listf7");
+		p.setLookUp(true);
+		p.setMultiSelect(multi);
+		p.getOpenStyle().setShowType(ShowType.Modal);
+		p.getListFilterParameter().setQFilters(List.of(filters));
 		p.setCloseCallBack(new CloseCallBack(plugin, actionId));
 		plugin.getView().showForm(p);
 	}

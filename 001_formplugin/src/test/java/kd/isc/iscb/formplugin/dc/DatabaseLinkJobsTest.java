@@ -49,10 +49,11 @@ class DatabaseLinkJobsTest {
 
 	@Test
 	void savedLinkReopensAsItsTypesFormAndGetsItsDataSource() {
-		List<String> out = run("list isc_database_link", "op new", "set database_type PostgreSQL_New", "set dum_link 1005", "set number PG-1",
-				"set server_ip 127.0.0.1", "set user postgres", "set newpwd x", "set sql_database test", "op save");
-		assertTrue(out.contains("open isc_database_link_pgnew pk=" + savedPk(out) + " InCurrentForm {}"), out::toString);
-		assertTrue(out.contains("status: VIEW"), out::toString);
+		List<String> out = run("open isc_database_link autoCreateDataSource=true", "set database_type PostgreSQL_New", "set dum_link 1005", "set number PG-1",
+				"set server_ip 127.0.0.1", "set user postgres", "set newpwd x", "set sql_database test", "op save", "show isc_data_source");
+		String pk1 = savedPk(out);
+		assertTrue(out.contains("open isc_database_link_pgnew pk=" + pk1 + " InCurrentForm {}"), out::toString);
+		assertTrue(out.contains("status: VIEW") && out.stream().anyMatch(l -> l.contains("number=PG-1") && l.contains("dblink=" + pk1)), out::toString);
 		out = run("open isc_database_link_pgnew number=PostgreSQL_New dum_link=1005 autoCreateDataSource=true", "set number PG-2", "set name 本机",
 				"set server_ip 127.0.0.1", "set user postgres", "set newpwd x", "set sql_database test", "op save", "show isc_data_source",
 				"op create_data_source", "confirm yes");
@@ -78,9 +79,11 @@ class DatabaseLinkJobsTest {
 	void customPageFieldsComeFromTheTypeAndRoundTripAsJson() {
 		List<String> out = run("open isc_database_link_common number=demo_api dum_link=2001", "set number API-2", "set config_token abc", "op save", "close");
 		assertTrue(out.contains("custom controls: [{\"id\":\"params_pane\",\"items\":[{\"id\":\"config_token\",\"caption\":\"令牌\"},{\"id\":\"config_timeout\",\"caption\":\"超时秒数\"}]}]"), out::toString);
-		out = Runner.run("open isc_database_link_common pk=" + savedPk(out), "dump");
-		String model = out.get(out.size() - 1);
+		out = Runner.run("open isc_database_link_common pk=" + savedPk(out), "dump", "close", "open isc_database_link", "set database_type demo_api",
+				"set dum_link 2001", "set number API-3", "op save");
+		String model = out.stream().filter(l -> l.startsWith("model: ")).findFirst().orElseThrow();
 		assertTrue(model.contains("attr_e1={\"token\":\"abc\",\"timeout\":\"30\"}") && model.contains("config_timeout=30, config_token=abc"), model);
+		assertTrue(out.contains("open isc_database_link_common pk=" + savedPk(out) + " InCurrentForm {}"), out::toString);
 	}
 
 	@Test

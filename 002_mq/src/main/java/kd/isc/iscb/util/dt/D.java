@@ -5,9 +5,13 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.util.misc.StringUtil;
 
 /**
  * 数据转换：null 与空白按缺省值处理。
@@ -75,11 +79,17 @@ public class D {
 		}
 	}
 
+	/** A list of the items that can be changed. */
+	@SafeVarargs
+	public static <T> List<T> asList(T... items) {
+		return new ArrayList<>(Arrays.asList(items));
+	}
+
 	/** The exception as an unchecked one, to throw. */
 	public static RuntimeException e(Throwable e) {
 		if (e instanceof InvocationTargetException && e.getCause() != null) {
 			e = e.getCause();
 		}
-		return e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e.getMessage(), e);
+		return e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e.getMessage() == null ? StringUtil.getMessage(e) : e.getMessage(), e);
 	}
 }

@@ -19,4 +19,10 @@ public class Hash {
 	public static String mur32(long value) {
 		return mur32(String.valueOf(value));
 	}
+
+	/** The low 16 bits of the same of the value's text, as 4 upper-case hex digits. */
+	public static String mur16(Object value) {
+		byte[] b = String.valueOf(value).getBytes(StandardCharsets.UTF_8);
+		return String.format("%04X", MurmurHash3.hash32x86(b, 0, b.length, 0) & 0xFFFF);
+	}
 }

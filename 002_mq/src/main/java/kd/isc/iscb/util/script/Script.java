@@ -32,12 +32,26 @@ public class Script {
 			return feature == Context.FEATURE_ENABLE_JAVA_MAP_ACCESS || super.hasFeature(cx, feature);
 		}
 
+		// a script sees what its context gives it and no Java class of its own choosing: no Packages
+		// (safe standard objects), and no class reached from a given object (getClass())
+		@Override
+		protected Context makeContext() {
+			Context cx = super.makeContext();
+			cx.setClassShutter(name -> !"java.lang.Class".equals(name));
+			return cx;
+		}
+
 		@Override
 		protected void observeInstructionCount(Context cx, int count) {
 			((Program) cx.getThreadLocal(Program.class)).checkTimeout();
 		}
 	};
 	private static final Map<String, Object> GLOBALS = new ConcurrentHashMap<>();
+
+	static {
+		// the platform's functions (String.parseXml, http_request, …) are there for every script
+		kd.isc.iscb.platform.core.fn.ext.Functions.init();
+	}
 
 	private final Program program;
 	private final org.mozilla.javascript.Script compiled;
@@ -121,7 +135,7 @@ public class Script {
 		cx.setInstructionObserverThreshold(10000);
 		program.start(timeout);
 		try {
-			ScriptableObject scope = cx.initStandardObjects();
+			ScriptableObject scope = cx.initSafeStandardObjects();
 			for (Map.Entry<String, Object> e : GLOBALS.entrySet()) {
 				bind(scope, e.getKey(), e.getValue());
 			}

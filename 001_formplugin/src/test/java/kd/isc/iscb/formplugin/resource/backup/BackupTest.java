@@ -60,7 +60,7 @@ class BackupTest {
 				"set project_id isc/iscb-backup", "set private_token nope", "set private_token " + TOKEN, "op save2", "confirm yes", "close", "op git_config", "dump");
 		assertTrue(out.contains("open isc_res_backup_git_cfg Modal {}"), out::toString);
 		assertTrue(out.stream().anyMatch(l -> l.startsWith("message: Git 服务器请求失败：") && l.contains("HTTP 401 401 Unauthorized")), out::toString);
-		assertTrue(out.contains("combo branch: main main(默认), release release"), out::toString);
+		assertTrue(out.contains("combo branch: main=main(默认), release=release"), out::toString);
 		assertTrue(out.contains("success: 保存成功。"), out::toString);
 		DynamicObject cfg = Host.store().load("isc_res_backup_git_cfg").get(0);
 		assertEquals("main", cfg.getString("branch"));
