@@ -67,4 +67,8 @@ public interface IFormView {
 	void sendFormAction(IFormView view);
 
 	void updateControlMetadata(String key, Map<String, Object> config);
+
+	default void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+		showConfirm(msg, null, options, type, listener, null, null);
+	}
 }

@@ -57,6 +57,9 @@ public class TreeNode {
 	public void setCheckable(boolean checkable) {
 	}
 
+	public void setDisabled(boolean disabled) {
+	}
+
 	/** This node or the first descendant, at most depth levels down, with the id; null if none. */
 	public TreeNode getTreeNode(String id, int depth) {
 		if (id.equals(this.id)) {
