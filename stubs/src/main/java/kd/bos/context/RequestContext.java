@@ -1,4 +1,4 @@
-// Stand-in for the host (kd.bos): the current request: user, org, tenant and account, from the settings user.id, user.name, org.id, tenant.id, account.id.
+// Stand-in for the host (kd.bos): the current request: user, org, tenant and account, from the settings user.id, user.username (not user.name: the JVM sets that one), org.id, tenant.id, account.id.
 package kd.bos.context;
 
 import kd.bos.host.Host;
@@ -15,7 +15,7 @@ public class RequestContext {
 	}
 
 	public String getUserName() {
-		return Host.setting("user.name", "admin");
+		return Host.setting("user.username", "admin");
 	}
 
 	public long getCurrUserId() {

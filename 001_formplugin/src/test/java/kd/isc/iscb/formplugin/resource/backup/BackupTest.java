@@ -88,7 +88,7 @@ class BackupTest {
 		assertTrue(out.contains("success: 解析资源并备份：SUCCESS 100% 推送 2 个资源。"), out::toString);
 		assertEquals("B", Host.store().loadSingle("isc_res_backup_task", 1701).getString("billstatus"));
 		Map<String, String> commit = GitlabNetUtil.queryFileCommits(FILE).get(0);
-		assertEquals(Map.of("number", "FN-201", "name", "税额计算", "author", Host.setting("user.name", null), "remark", "首次"), JSON.parseObject(commit.get("title")));
+		assertEquals(Map.of("number", "FN-201", "name", "税额计算", "author", "admin", "remark", "首次"), JSON.parseObject(commit.get("title")));
 		assertTrue(GitlabNetUtil.queryFileContent("isc_custom_function", "1601", null).contains("\"name\":\"税额计算\""));
 		out = Runner.run(RENAME);
 		out = Runner.run("select 1701", "op refresh", "op push", "cell entryentity compare_column 0");
