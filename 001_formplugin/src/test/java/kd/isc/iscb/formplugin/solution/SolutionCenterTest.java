@@ -67,7 +67,7 @@ class SolutionCenterTest {
 		assertTrue(out.contains("text label_new: 新"), out::toString);
 		assertTrue(out.contains("visible false: label_new"), out::toString);
 		assertEquals("0", Host.store().loadSingle("isc_solution_center", 7001).getString("isnew"));
-		assertTrue(out.contains("visible true: flex_freemark") && out.contains("html html_detail: <p>订单从 MySQL 同步到苍穹。</p>"), out::toString);
+		assertTrue(out.contains("visible true: flex_freemark") && out.contains("html html_detail: <p>订单从 MySQL 同步到 ERP。</p>"), out::toString);
 		// the user has not liked it: the colour is grey; the cloud counts one like
 		assertTrue(out.contains("metadata enjoy: {fc=#999}") && out.contains("text enjoy_num: 1"), out::toString);
 	}
@@ -141,7 +141,7 @@ class SolutionCenterTest {
 		assertTrue(out.contains("open isc_resouce_center MainNewTabPage \"解决方案(订单同步方案)-资源明细\" {solution_number=SOL-001}"), out::toString);
 		DynamicObject s = Host.store().loadSingle("isc_solution_center", 7001);
 		assertEquals(3, s.getDynamicObjectCollection("main_resources").size());
-		assertEquals("订单与销售数据从 MySQL 同步到苍穹。 1", s.getString("detail") + " " + s.getString("ispreset"));
+		assertEquals("订单与销售数据从 MySQL 同步到 ERP。 1", s.getString("detail") + " " + s.getString("ispreset"));
 	}
 
 	@Test
