@@ -1,17 +1,14 @@
 package kd.isc.iscb.platform.core.api.webapi;
 
-import java.io.StringReader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 import kd.isc.iscb.platform.core.dc.e.FlatObjectToMapOrList;
+import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
 
@@ -55,14 +52,8 @@ public enum FormatType {
 			return (Map<String, Object>) Json.toObject(text);
 		}
 		if (this == XML) {
-			try {
-				DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-				f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-				Element root = f.newDocumentBuilder().parse(new InputSource(new StringReader(text.trim()))).getDocumentElement();
-				map.put(root.getNodeName(), FlatObjectToMapOrList.xmlToMap(root));
-			} catch (Exception e) {
-				throw D.e(e);
-			}
+			Element root = Functions.parseXml(text.trim()).getDocumentElement();
+			map.put(root.getNodeName(), FlatObjectToMapOrList.xmlToMap(root));
 			return map;
 		}
 		for (String pair : text.trim().split("&")) {

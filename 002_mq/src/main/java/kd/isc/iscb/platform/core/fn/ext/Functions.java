@@ -56,7 +56,8 @@ public class Functions {
 		return v instanceof Map ? new ParsedXml(xml, (Map<String, Object>) v) : v;
 	}
 
-	private static Document parseXml(String xml) {
+	/** The XML text as a document; a DOCTYPE is refused (no outside entities are read). */
+	public static Document parseXml(String xml) {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
