@@ -2,7 +2,6 @@ package kd.isc.iscb.platform.core;
 
 import java.util.Map;
 
-import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.util.script.Script;
 
 /**
@@ -10,7 +9,6 @@ import kd.isc.iscb.util.script.Script;
  */
 public class IscScript {
 	public static Script compile(String script, Map<String, Object> ctx) {
-		Functions.init();
 		return Script.compile(script);
 	}
 }

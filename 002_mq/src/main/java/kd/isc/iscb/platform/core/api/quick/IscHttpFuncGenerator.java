@@ -3,7 +3,6 @@ package kd.isc.iscb.platform.core.api.quick;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.isc.iscb.platform.core.fn.ext.Functions;
 import kd.isc.iscb.util.misc.Json;
 
 /**
@@ -12,7 +11,6 @@ import kd.isc.iscb.util.misc.Json;
 public class IscHttpFuncGenerator {
 	/** The script; with resultOnly it returns only the response body. */
 	public String generate(HttpItem item, boolean resultOnly) {
-		Functions.init();
 		Map<String, Object> req = new LinkedHashMap<>();
 		req.put("method", item.getHttpMethod());
 		req.put("url", item.getUrlItem().getUrl());
