@@ -1,7 +1,6 @@
 package kd.isc.iscb.platform.core.connector;
 
 import kd.isc.iscb.platform.core.factory.FactoryManager;
-import kd.isc.iscb.util.dt.D;
 
 /**
  * 连接类型（isc_connection_type）：其连接工厂与编辑表单。
@@ -18,6 +17,6 @@ public class DatabaseType {
 
 	/** The form that edits links of the type (a custom-page type has no factory class); throws when the type is not found. */
 	public static String getForm(String type) {
-		return D.s(FactoryManager.getType(type).get("form"));
+		return FactoryManager.getForm(type);
 	}
 }
