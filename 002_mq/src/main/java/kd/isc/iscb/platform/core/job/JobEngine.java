@@ -82,20 +82,21 @@ public class JobEngine {
 
 	/** The owner's jobs that are still running. */
 	public static List<JobInfo> getJobsWithOwnerId(long ownerId) {
-		List<JobInfo> jobs = new ArrayList<>();
-		for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "id,owner_id,title,state,progress,message,starttime,endtime", new QFilter[] { new QFilter("owner_id", "=", ownerId), new QFilter("state", "=", "RUNNING") })) {
-			jobs.add(new JobInfo(row));
-		}
-		return jobs;
+		return load(new QFilter("owner_id", "=", ownerId), new QFilter("state", "=", "RUNNING"));
 	}
 
 	/** All the owner's jobs, ended ones too, the newest first. */
 	public static List<JobInfo> getAllJobsWithOwnerId(long ownerId) {
+		List<JobInfo> jobs = load(new QFilter("owner_id", "=", ownerId));
+		jobs.sort((a, b) -> Long.compare(b.getId(), a.getId()));
+		return jobs;
+	}
+
+	private static List<JobInfo> load(QFilter... filters) {
 		List<JobInfo> jobs = new ArrayList<>();
-		for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "id,owner_id,title,state,progress,message,starttime,endtime", new QFilter[] { new QFilter("owner_id", "=", ownerId) })) {
+		for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "id,owner_id,title,state,progress,message,starttime,endtime", filters)) {
 			jobs.add(new JobInfo(row));
 		}
-		jobs.sort((a, b) -> Long.compare(b.getId(), a.getId()));
 		return jobs;
 	}
 
