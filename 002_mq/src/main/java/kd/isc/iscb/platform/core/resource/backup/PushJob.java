@@ -13,7 +13,6 @@ import kd.isc.iscb.platform.core.imp.FileResourceUtil;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.resource.packages.ExportUtil;
 import kd.isc.iscb.util.dt.D;
-import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
 
 /**
@@ -47,10 +46,7 @@ public class PushJob extends Job {
 		for (DynamicObject row : rows) {
 			String entity = D.s(row.getDynamicObject("res_type").getPkValue());
 			String pk = D.s(row.get("res_pk"));
-			DynamicObject res = BusinessDataServiceHelper.loadSingle(FileResourceUtil.parseResPK(pk, entity), entity);
-			if (res == null) {
-				throw new IscBizException(ResManager.loadKDString("资源 %s（%s）已不存在。", "PushJob_0", "isc-iscb-platform-core", row.get("res_number"), entity));
-			}
+			DynamicObject res = FileResourceUtil.loadResource(entity, pk, row.get("res_number"));
 			Map<String, Object> title = new LinkedHashMap<>();
 			title.put("number", res.getString("number"));
 			title.put("name", res.getString("name"));

@@ -14,7 +14,6 @@ import kd.isc.iscb.platform.core.dts.DtsUtil;
 import kd.isc.iscb.platform.core.imp.FileResourceUtil;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.util.dt.D;
-import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
 
 /**
@@ -41,11 +40,7 @@ public class PackagesExportJob extends Job {
 		List<DynamicObject> resources = new ArrayList<>();
 		for (DynamicObject row : packages.getDynamicObjectCollection("entryentity")) {
 			String entity = D.s(row.getDynamicObject("res_type").getPkValue());
-			DynamicObject res = BusinessDataServiceHelper.loadSingle(FileResourceUtil.parseResPK(D.s(row.get("res_pk")), entity), entity);
-			if (res == null) {
-				throw new IscBizException(ResManager.loadKDString("资源 %s（%s）已不存在。", "PackagesExportJob_0", "isc-iscb-platform-core", row.get("res_number"), entity));
-			}
-			resources.add(res);
+			resources.add(FileResourceUtil.loadResource(entity, D.s(row.get("res_pk")), row.get("res_number")));
 		}
 		progress(50, packages.getString("number"));
 		DynamicObject record = BusinessDataServiceHelper.newDynamicObject(ExportUtil.ENTITY);
