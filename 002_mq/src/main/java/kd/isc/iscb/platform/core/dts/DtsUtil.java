@@ -39,6 +39,15 @@ import kd.isc.iscb.util.dt.D;
 public class DtsUtil {
 
 	public static byte[] write(DynamicObject... objs) {
+		StringBuilder sb = new StringBuilder();
+		for (Map<String, Object> line : lines(objs)) {
+			sb.append(text(line)).append('\n');
+		}
+		return sb.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The lines of the records' file, as maps: the records they refer to first, then the records. */
+	public static List<Map<String, Object>> lines(DynamicObject... objs) {
 		Map<String, DynamicObject> refs = new LinkedHashMap<>();
 		for (DynamicObject o : objs) {
 			collectRefs(o, refs);
@@ -46,14 +55,19 @@ public class DtsUtil {
 		for (DynamicObject o : objs) {
 			refs.remove(key(o));
 		}
-		StringBuilder sb = new StringBuilder();
+		List<Map<String, Object>> lines = new ArrayList<>();
 		for (DynamicObject r : refs.values()) {
-			line(sb, r, true);
+			lines.add(line(r, true));
 		}
 		for (DynamicObject o : objs) {
-			line(sb, o, false);
+			lines.add(line(o, false));
 		}
-		return sb.toString().getBytes(StandardCharsets.UTF_8);
+		return lines;
+	}
+
+	/** A line's text in the file. */
+	public static String text(Map<String, Object> line) {
+		return JSON.toJSONString(line, SerializerFeature.WriteDateUseDateFormat);
 	}
 
 	public static byte[] zip(DynamicObject... objs) {
@@ -131,12 +145,12 @@ public class DtsUtil {
 		return o.getDataEntityType().getName() + "#" + o.getPkValue();
 	}
 
-	private static void line(StringBuilder sb, DynamicObject o, boolean ref) {
+	private static Map<String, Object> line(DynamicObject o, boolean ref) {
 		Map<String, Object> line = new LinkedHashMap<>();
 		line.put("$id", String.valueOf(o.getPkValue()));
 		line.put("$entityname", o.getDataEntityType().getName());
 		line.put("$isref", ref);
 		line.putAll(DynamicObjectUtil.object2Map(o));
-		sb.append(JSON.toJSONString(line, SerializerFeature.WriteDateUseDateFormat)).append('\n');
+		return line;
 	}
 }

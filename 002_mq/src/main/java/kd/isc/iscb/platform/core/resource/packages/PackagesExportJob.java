@@ -1,6 +1,5 @@
 package kd.isc.iscb.platform.core.resource.packages;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -48,16 +47,13 @@ public class PackagesExportJob extends Job {
 		record.set("billno", param.get("number"));
 		record.set("packages", getOwnerId());
 		record.set("createtime", new Date());
-		String dts = new String(DtsUtil.write(resources.toArray(new DynamicObject[0])), StandardCharsets.UTF_8);
-		for (String text : dts.lines().toList()) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> line = (Map<String, Object>) Json.toObject(text);
+		for (Map<String, Object> line : DtsUtil.lines(resources.toArray(new DynamicObject[0]))) {
 			DynamicObject row = record.getDynamicObjectCollection(D.x(line.get("$isref")) ? "ref_resources" : "main_resources").addNew();
 			row.set("type", line.get("$entityname"));
 			row.set("pk", line.get("$id"));
 			row.set("number", line.get("number"));
 			row.set("name", line.get("name"));
-			row.set("content_tag", text);
+			row.set("content_tag", DtsUtil.text(line));
 		}
 		SaveServiceHelper.save(new DynamicObject[] { record });
 		return ResManager.loadKDString("导出 %s 个资源，%s 个引用资源。", "PackagesExportJob_1", "isc-iscb-platform-core",
