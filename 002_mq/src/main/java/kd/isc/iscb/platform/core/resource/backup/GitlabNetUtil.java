@@ -118,8 +118,7 @@ public class GitlabNetUtil {
 
 	/** Whether the branch holds the resource's file. */
 	public static boolean exists(String entity, String pk) {
-		GitlabParam p = config();
-		return send(p, "HEAD", filePath(createResourceFilePath(entity, pk), "", p.getBranch()), null, true).statusCode() != 404;
+		return exists(config(), createResourceFilePath(entity, pk));
 	}
 
 	/** The resource's file as of the commit (null: the branch's head). */
@@ -130,7 +129,7 @@ public class GitlabNetUtil {
 
 	/** Commits the content as the file on the connection's branch: creates it, or updates it when there. */
 	public static void postFile(String fullpath, String content, GitlabParam p, String commitMessage) {
-		boolean there = send(p, "HEAD", filePath(fullpath, "", p.getBranch()), null, true).statusCode() != 404;
+		boolean there = exists(p, fullpath);
 		Map<String, Object> body = new LinkedHashMap<>();
 		body.put("branch", p.getBranch());
 		body.put("content", content);
@@ -148,6 +147,11 @@ public class GitlabNetUtil {
 
 	public static Project querySingleProject(GitlabParam p) {
 		return new Project(D.s(((Map<?, ?>) Json.toObject(send(p, "GET", "", null, false).body())).get("name")));
+	}
+
+	/** Whether the connection's branch holds the file. */
+	private static boolean exists(GitlabParam p, String fullpath) {
+		return send(p, "HEAD", filePath(fullpath, "", p.getBranch()), null, true).statusCode() != 404;
 	}
 
 	private static String filePath(String fullpath, String suffix, String ref) {
