@@ -16,6 +16,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.platform.core.solution.SolutionUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
@@ -37,7 +38,7 @@ public class DeployResourceFromSolution {
 			throw new IscBizException(String.format(ResManager.loadKDString("解决方案%s不存在。", "DeployResourceFromSolution_0", "isc-iscb-platform-core"), solutionNumber));
 		}
 		for (DynamicObject ref : solution.getDynamicObjectCollection("ref_resources")) {
-			refs.put(ref.get("ref_res_type_id") + "#" + ref.getString("ref_res_pk"), ref);
+			refs.put(SolutionUtil.getFullKey(D.s(ref.get("ref_res_type_id")), ref.get("ref_res_pk")), ref);
 		}
 	}
 
@@ -77,7 +78,7 @@ public class DeployResourceFromSolution {
 				}
 			} else if (p instanceof BasedataProp && v != null) {
 				String base = ((BasedataProp) p).getBaseEntityId();
-				DynamicObject ref = refs.get(base + "#" + v);
+				DynamicObject ref = refs.get(SolutionUtil.getFullKey(base, v));
 				if (ref != null && deps.add(ref)) {
 					collect(base, ref.getString("ref_res_content_tag"), deps);
 				}
