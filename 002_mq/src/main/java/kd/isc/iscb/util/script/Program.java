@@ -1,11 +1,11 @@
 package kd.isc.iscb.util.script;
 
-import java.util.AbstractMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.function.Supplier;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
@@ -19,7 +19,8 @@ import org.mozilla.javascript.debug.Debugger;
 public class Program implements Debugger {
 	/** Told when a run reaches a line with a breakpoint; it may hold the run until the debugger resumes it. */
 	public interface BreakpointHandler {
-		void stopped(Program program, int line, Map<String, Object> variables);
+		/** variables reads the run's variables as they stand (by name). */
+		void stopped(Program program, int line, Supplier<Map<String, Object>> variables);
 	}
 
 	private static volatile BreakpointHandler handler;
@@ -95,22 +96,15 @@ public class Program implements Debugger {
 				checkTimeout();
 				BreakpointHandler h = handler;
 				if (h != null && breakpoints.contains(line)) {
-					// the variables are read only when the handler looks at them (the run stops there)
-					h.stopped(Program.this, line, new AbstractMap<String, Object>() {
-						private Map<String, Object> vars;
-
-						@Override
-						public Set<Entry<String, Object>> entrySet() {
-							if (vars == null) {
-								vars = new LinkedHashMap<>();
-								for (Object id : activation.getIds()) {
-									if (!"arguments".equals(id)) {
-										vars.put(id.toString(), Script.toJava(activation.get(id.toString(), activation)));
-									}
-								}
+					// the variables are read only when the handler asks for them (the run stops there)
+					h.stopped(Program.this, line, () -> {
+						Map<String, Object> vars = new LinkedHashMap<>();
+						for (Object id : activation.getIds()) {
+							if (!"arguments".equals(id)) {
+								vars.put(id.toString(), Script.toJava(activation.get(id.toString(), activation)));
 							}
-							return vars.entrySet();
 						}
+						return vars;
 					});
 					checkTimeout();
 				}

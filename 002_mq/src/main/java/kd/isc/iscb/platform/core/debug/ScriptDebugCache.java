@@ -2,6 +2,7 @@ package kd.isc.iscb.platform.core.debug;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import kd.bos.context.RequestContext;
 import kd.isc.iscb.util.script.Program;
@@ -38,14 +39,14 @@ public class ScriptDebugCache {
 		ScriptDebugCache.class.notifyAll();
 	}
 
-	private static synchronized void stopped(Program program, int line, Map<String, Object> vars) {
+	private static synchronized void stopped(Program program, int line, Supplier<Map<String, Object>> vars) {
 		String user = RequestContext.get().getUserId();
 		if (!user.equals(debugUserId)) {
 			return;
 		}
 		Map<String, Object> s = new LinkedHashMap<>();
 		s.put("line", line);
-		s.put("variables", new LinkedHashMap<>(vars));
+		s.put("variables", vars.get());
 		stop = s;
 		try {
 			while (stop == s && user.equals(debugUserId) && !program.isTimedOut()) {
