@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.util.SystemProperties;
 import kd.isc.iscb.platform.core.connector.HttpJson;
+import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.StringUtil;
 
@@ -35,8 +36,8 @@ public class PublicResourceUtil {
 	}
 
 	private static String getUrl(String apiPath, Map<String, Object> params) {
-		String base = SystemProperties.getWithEnv("isc.cloud.url");
-		if (base == null || base.trim().isEmpty()) {
+		String base = cloudUrl();
+		if (base == null) {
 			throw new IscBizException(ResManager.loadKDString("未配置集成云地址（isc.cloud.url）。", "PublicResourceUtil_0", "isc-iscb-platform-core"));
 		}
 		StringBuilder url = new StringBuilder(base.replaceAll("/+$", "")).append('/').append(apiPath);
@@ -50,7 +51,11 @@ public class PublicResourceUtil {
 
 	/** Whether the cloud's app info for this data centre is there: its address (setting isc.cloud.url) is set. */
 	public static boolean checkAppInfo() {
-		String base = SystemProperties.getWithEnv("isc.cloud.url");
-		return base != null && !base.trim().isEmpty();
+		return cloudUrl() != null;
+	}
+
+	/** The setting isc.cloud.url; null when it is not set or blank. */
+	private static String cloudUrl() {
+		return D.s(SystemProperties.getWithEnv("isc.cloud.url"));
 	}
 }
