@@ -21,7 +21,8 @@ public class AppParameterServiceHelper {
 		SystemParamServiceHelper.saveAppParameters(appParam(), params);
 	}
 
-	private static AppParam appParam() {
+	/** The platform's app (its parameters are kept under the root org). */
+	public static AppParam appParam() {
 		AppParam param = new AppParam();
 		param.setAppId(ISC_APP_ID);
 		param.setOrgId(OrgUnitServiceHelper.getRootOrgId());

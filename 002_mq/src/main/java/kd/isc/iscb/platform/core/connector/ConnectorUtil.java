@@ -10,13 +10,12 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.param.AppParam;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.url.UrlService;
+import kd.isc.iscb.platform.core.app.AppParameterServiceHelper;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
@@ -25,8 +24,6 @@ import kd.isc.iscb.util.misc.Json;
  * 连接配置与连接器的公共操作。
  */
 public class ConnectorUtil {
-	private static final String ISC_APP_ID = "TV3/VDJ86RC";
-
 	/** A link to the current environment (self, curdb) keeps the current account and tenant when it is saved. */
 	public static void setCurrentAccount(BeforeDoOperationEventArgs args, IDataModel model) {
 		String type = D.s(model.getValue("database_type"));
@@ -53,10 +50,7 @@ public class ConnectorUtil {
 
 	/** Whether servers calling this environment back must give the link's access password (app parameter callback_password_required). */
 	public static boolean passwordRequired() {
-		AppParam param = new AppParam();
-		param.setAppId(ISC_APP_ID);
-		param.setOrgId(OrgUnitServiceHelper.getRootOrgId());
-		return D.x(SystemParamServiceHelper.loadAppParameterFromCache(param, "callback_password_required"));
+		return D.x(SystemParamServiceHelper.loadAppParameterFromCache(AppParameterServiceHelper.appParam(), "callback_password_required"));
 	}
 
 	/**
