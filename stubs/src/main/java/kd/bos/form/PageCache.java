@@ -1,35 +1,46 @@
-// Stand-in for the host (kd.bos): the page cache of any open page, found by its page id (a page
-// that is not open has an empty one).
+// Stand-in for the host (kd.bos): a page's cache: each open form's own (FormView.getPageCache), and
+// that of any open page, found by its page id (a page that is not open has an empty one).
 package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 
 public class PageCache implements IPageCache {
-	private final IPageCache cache;
+	private final String pageId;
+	private final Map<String, String> values;
 
 	public PageCache(String pageId) {
 		FormView view = Host.view(pageId);
-		cache = view == null ? new FormView(new FormShowParameter(), null, null).getPageCache() : view.getPageCache();
+		this.pageId = pageId;
+		values = view == null ? new HashMap<>() : ((PageCache) view.getPageCache()).values;
+	}
+
+	/** The cache of the page over the values its view keeps. */
+	public PageCache(String pageId, Map<String, String> values) {
+		this.pageId = pageId;
+		this.values = values;
 	}
 
 	@Override
 	public String get(String key) {
-		return cache.get(key);
+		return values.get(key);
 	}
 
 	@Override
 	public void put(String key, String value) {
-		cache.put(key, value);
+		values.put(key, value);
 	}
 
 	@Override
 	public void remove(String key) {
-		cache.remove(key);
+		values.remove(key);
 	}
 
 	@Override
 	public String getPageId() {
-		return cache.getPageId();
+		return pageId;
 	}
 }

@@ -18,6 +18,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.DataModel;
@@ -98,27 +99,7 @@ public class FormView implements IFormView {
 
 	@Override
 	public IPageCache getPageCache() {
-		return new IPageCache() {
-			@Override
-			public String get(String key) {
-				return cache.get(key);
-			}
-
-			@Override
-			public void put(String key, String value) {
-				cache.put(key, value);
-			}
-
-			@Override
-			public void remove(String key) {
-				cache.remove(key);
-			}
-
-			@Override
-			public String getPageId() {
-				return parameter.getPageId();
-			}
-		};
+		return new PageCache(parameter.getPageId(), cache);
 	}
 
 	@Override
