@@ -143,8 +143,8 @@ public final class Host {
 		TRIGGERS.remove(key);
 	}
 
-	/** A setting: a system property, else host.properties on the classpath, else the default. */
-	public static synchronized String setting(String key, String def) {
+	/** host.properties on the classpath, read once. */
+	private static synchronized Properties fileSettings() {
 		if (settings == null) {
 			settings = new Properties();
 			try (InputStream in = Host.class.getClassLoader().getResourceAsStream("host.properties")) {
@@ -155,14 +155,18 @@ public final class Host {
 				throw new IllegalStateException(e);
 			}
 		}
-		return System.getProperty(key, settings.getProperty(key, def));
+		return settings;
+	}
+
+	/** A setting: a system property, else host.properties on the classpath, else the default. */
+	public static String setting(String key, String def) {
+		return System.getProperty(key, fileSettings().getProperty(key, def));
 	}
 
 	/** The settings whose keys start with the prefix (host.properties, then system properties), keyed without it. */
-	public static synchronized Map<String, String> settings(String prefix) {
-		setting(prefix, null);
+	public static Map<String, String> settings(String prefix) {
 		Map<String, String> found = new TreeMap<>();
-		for (Properties source : new Properties[] { settings, System.getProperties() }) {
+		for (Properties source : new Properties[] { fileSettings(), System.getProperties() }) {
 			for (String key : source.stringPropertyNames()) {
 				if (key.startsWith(prefix)) {
 					found.put(key.substring(prefix.length()), source.getProperty(key));
