@@ -184,7 +184,7 @@ public final class GitServer {
 				String rest = path.startsWith(prefix) ? path.substring(prefix.length()) : null;
 				if (rest != null && rest.contains("/")) {
 					String name = rest.substring(0, rest.indexOf('/'));
-					trees.put(name, Map.of("id", sha1(under(c, prefix + name).toString()), "name", name, "type", "tree", "path", prefix + name, "mode", "040000"));
+					trees.computeIfAbsent(name, n -> Map.of("id", sha1(under(c, prefix + n).toString()), "name", n, "type", "tree", "path", prefix + n, "mode", "040000"));
 				} else if (rest != null) {
 					blobs.put(rest, Map.of("id", blobId(c.files.get(path)), "name", rest, "type", "blob", "path", path, "mode", "100644"));
 				}
