@@ -129,7 +129,7 @@ public final class GitServer {
 	}
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
-		int[] status = { "POST".equals(ex.getRequestMethod()) ? 201 : 200 };
+		int status = "POST".equals(ex.getRequestMethod()) ? 201 : 200;
 		Object answer;
 		try {
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
@@ -147,13 +147,13 @@ public final class GitServer {
 			}
 			answer = answer(ex, repo, m.group(2) == null ? "" : m.group(2), q);
 		} catch (Refused e) {
-			status[0] = e.status;
+			status = e.status;
 			answer = Map.of("message", e.getMessage());
 		}
 		byte[] bytes = (answer instanceof String ? (String) answer : JSON.toJSONString(answer)).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", answer instanceof String ? "text/plain; charset=utf-8" : "application/json");
 		boolean head = "HEAD".equals(ex.getRequestMethod());
-		ex.sendResponseHeaders(status[0], head ? -1 : bytes.length);
+		ex.sendResponseHeaders(status, head ? -1 : bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(head ? new byte[0] : bytes);
 		}
