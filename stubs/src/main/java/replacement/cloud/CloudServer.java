@@ -17,8 +17,6 @@ package replacement.cloud;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +31,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import replacement.Loopback;
 
 public final class CloudServer {
 	private static final String SOLUTIONS = "/kapi/v2/kdec/iscb/isc_solution_center/";
@@ -50,9 +50,7 @@ public final class CloudServer {
 			}
 			likes.put(((JSONObject) s).getLong("id"), users);
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		server = Loopback.serve(port, this::handle);
 	}
 
 	/** Starts the server on the loopback port (0: a free one). */

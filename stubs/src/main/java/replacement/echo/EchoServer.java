@@ -7,8 +7,6 @@ package replacement.echo;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -20,14 +18,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import replacement.Loopback;
+
 public final class EchoServer {
 	private final HttpServer server;
 	private final AtomicInteger requests = new AtomicInteger();
 
 	private EchoServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		server = Loopback.serve(port, this::handle);
 	}
 
 	/** Starts the server on the loopback port (0: a free one). */

@@ -13,8 +13,6 @@ package replacement.erp;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +29,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import replacement.Loopback;
+
 public final class ErpServer {
 	private final String kind;
 	private final JSONObject data;
@@ -40,9 +40,7 @@ public final class ErpServer {
 	private ErpServer(String kind, int port, JSONObject data) throws IOException {
 		this.kind = kind;
 		this.data = data;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		server = Loopback.serve(port, this::handle);
 	}
 
 	/** Starts a server of the kind (eas, k3cloud, ierp) on the loopback port (0: a free one). */

@@ -19,8 +19,6 @@ package replacement.git;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +42,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import replacement.Loopback;
 
 public final class GitServer {
 	private static final Pattern PROJECT = Pattern.compile("/api/v4/projects/([^/]+)(/.*)?");
@@ -92,11 +92,7 @@ public final class GitServer {
 			}
 			repos.add(repo);
 		}
-		// answers go out at once (no delayed small packets), as the clients wait for each
-		System.setProperty("sun.net.httpserver.nodelay", "true");
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		server = Loopback.serve(port, this::handle);
 	}
 
 	/** Starts the server on the loopback port (0: a free one). */
