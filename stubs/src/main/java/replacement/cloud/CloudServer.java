@@ -17,7 +17,6 @@ package replacement.cloud;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +32,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import replacement.Loopback;
+import replacement.Loopback.Refused;
 
 public final class CloudServer {
 	private static final String SOLUTIONS = "/kapi/v2/kdec/iscb/isc_solution_center/";
@@ -72,21 +72,11 @@ public final class CloudServer {
 		Thread.currentThread().join();
 	}
 
-	private static final class Refused extends RuntimeException {
-		private static final long serialVersionUID = 1L;
-		private final int status;
-
-		Refused(int status, String message) {
-			super(message);
-			this.status = status;
-		}
-	}
-
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		int status = 200;
 		Object answer;
 		try {
-			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			Map<String, String> q = Loopback.query(ex.getRequestURI().getRawQuery());
 			JSONObject body = "POST".equals(ex.getRequestMethod()) ? JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : null;
 			String path = ex.getRequestURI().getPath();
 			if (path.startsWith(ROBOTS)) {
@@ -168,14 +158,5 @@ public final class CloudServer {
 			}
 		}
 		return answer;
-	}
-
-	private static Map<String, String> query(String raw) {
-		Map<String, String> q = new HashMap<>();
-		for (String kv : raw == null ? new String[0] : raw.split("&")) {
-			String[] p = kv.split("=", 2);
-			q.put(URLDecoder.decode(p[0], StandardCharsets.UTF_8), p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : "");
-		}
-		return q;
 	}
 }

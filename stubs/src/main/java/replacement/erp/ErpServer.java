@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import replacement.Loopback;
+import replacement.Loopback.Refused;
 
 public final class ErpServer {
 	private final String kind;
@@ -64,16 +65,6 @@ public final class ErpServer {
 			System.out.println(kv[0] + " replacement on 127.0.0.1:" + s.getPort());
 		}
 		Thread.currentThread().join();
-	}
-
-	private static final class Refused extends RuntimeException {
-		private static final long serialVersionUID = 1L;
-		private final int status;
-
-		Refused(int status, String message) {
-			super(message);
-			this.status = status;
-		}
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

@@ -44,6 +44,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import replacement.Loopback;
+import replacement.Loopback.Refused;
 
 public final class GitServer {
 	private static final Pattern PROJECT = Pattern.compile("/api/v4/projects/([^/]+)(/.*)?");
@@ -114,21 +115,11 @@ public final class GitServer {
 		Thread.currentThread().join();
 	}
 
-	private static final class Refused extends RuntimeException {
-		private static final long serialVersionUID = 1L;
-		private final int status;
-
-		Refused(int status, String message) {
-			super(message);
-			this.status = status;
-		}
-	}
-
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		int status = "POST".equals(ex.getRequestMethod()) ? 201 : 200;
 		Object answer;
 		try {
-			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			Map<String, String> q = Loopback.query(ex.getRequestURI().getRawQuery());
 			if (!users.containsKey(Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("PRIVATE-TOKEN"), ""))) {
 				throw new Refused(401, "401 Unauthorized");
 			}
@@ -323,14 +314,5 @@ public final class GitServer {
 
 	private static String decode(String s) {
 		return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
-	}
-
-	private static Map<String, String> query(String raw) {
-		Map<String, String> q = new HashMap<>();
-		for (String kv : raw == null ? new String[0] : raw.split("&")) {
-			String[] p = kv.split("=", 2);
-			q.put(URLDecoder.decode(p[0], StandardCharsets.UTF_8), p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : "");
-		}
-		return q;
 	}
 }
