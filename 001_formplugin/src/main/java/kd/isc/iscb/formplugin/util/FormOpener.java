@@ -176,14 +176,7 @@ public class FormOpener {
 
 	/** Opens the entity's list in a new tab, with the filters (none when null). */
 	public static void openExistedBillList(AbstractFormPlugin plugin, String entity, List<QFilter> filters) {
-		ListShowParameter p = new ListShowParameter();
-		p.setBillFormId(entity);
-		p.setFormId("bos_list");
-		if (filters != null) {
-			p.getListFilterParameter().setQFilters(filters);
-		}
-		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-		plugin.getView().showForm(p);
+		openBillList(plugin, entity, filters, null);
 	}
 
 	/** The same with a caption. */
@@ -192,7 +185,9 @@ public class FormOpener {
 		p.setBillFormId(entity);
 		p.setFormId("bos_list");
 		p.setCaption(caption);
-		p.getListFilterParameter().setQFilters(filters);
+		if (filters != null) {
+			p.getListFilterParameter().setQFilters(filters);
+		}
 		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		plugin.getView().showForm(p);
 	}
