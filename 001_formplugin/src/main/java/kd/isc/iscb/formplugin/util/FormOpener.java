@@ -148,17 +148,8 @@ public class FormOpener {
 
 	/** The same; with onlyEnabled, only records whose enable is "1" are offered. */
 	public static void showF7(AbstractFormPlugin plugin, String entity, String actionId, boolean multi, boolean onlyEnabled) {
-		ListShowParameter p = new ListShowParameter();
-		p.setBillFormId(entity);
-		p.setFormId("bos_listf7");
-		p.setLookUp(true);
-		p.setMultiSelect(multi);
-		p.getOpenStyle().setShowType(ShowType.Modal);
-		if (onlyEnabled && EntityMetadataCache.getDataEntityType(entity).getProperty("enable") != null) {
-			p.getListFilterParameter().setQFilters(Collections.singletonList(new QFilter("enable", "=", "1")));
-		}
-		p.setCloseCallBack(new CloseCallBack(plugin, actionId));
-		plugin.getView().showForm(p);
+		boolean filtered = onlyEnabled && EntityMetadataCache.getDataEntityType(entity).getProperty("enable") != null;
+		showF7(plugin, entity, filtered ? new QFilter[] { new QFilter("enable", "=", "1") } : new QFilter[0], actionId, multi);
 	}
 
 	/** The same, offering only the records that meet the filters. */
