@@ -15,16 +15,15 @@ import kd.isc.iscb.formplugin.util.FormOpener;
 public class ScriptTextUtil {
 	/** Opens the script editor on the retry script; what it returns comes back to actionId. */
 	public static void openRetryScriptForm(Object script, AbstractFormPlugin form, String fieldKey, String actionId) {
-		String caption = ResManager.loadKDString("重试脚本", "ScriptTextUtil_0", "isc-iscb-platform-formplugin");
-		Map<String, Object> params = new HashMap<>();
-		params.put("script", script);
-		params.put("remark", caption + "：" + fieldKey);
-		FormOpener.showForm(form, "isc_script_editor", caption, params, actionId);
+		open(ResManager.loadKDString("重试脚本", "ScriptTextUtil_0", "isc-iscb-platform-formplugin"), script, form, fieldKey, actionId);
 	}
 
 	/** Opens the script editor on a digest script (a WebAPI's in_digest / out_digest); what it returns comes back to actionId. */
 	public static void openDigestScriptForm(Object script, AbstractFormPlugin form, String fieldKey, String actionId) {
-		String caption = ResManager.loadKDString("摘要脚本", "ScriptTextUtil_1", "isc-iscb-platform-formplugin");
+		open(ResManager.loadKDString("摘要脚本", "ScriptTextUtil_1", "isc-iscb-platform-formplugin"), script, form, fieldKey, actionId);
+	}
+
+	private static void open(String caption, Object script, AbstractFormPlugin form, String fieldKey, String actionId) {
 		Map<String, Object> params = new HashMap<>();
 		params.put("script", script);
 		params.put("remark", caption + "：" + fieldKey);
