@@ -21,13 +21,18 @@ public final class Runs {
 
 	/** The same on the records of another seed file. */
 	public static List<String> runWith(String seed, String... actions) {
-		Host.reset();
-		Host.echo = null;
 		try {
-			Host.seed(JSON.parseObject(Files.readString(Path.of(seed))));
+			return runOn(Files.readString(Path.of(seed)), actions);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The same on the records of a seed given as JSON text. */
+	public static List<String> runOn(String seedJson, String... actions) {
+		Host.reset();
+		Host.echo = null;
+		Host.seed(JSON.parseObject(seedJson));
 		return Runner.run(actions);
 	}
 }

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Runner;
 import kd.bos.orm.query.QFilter;
+import kd.isc.iscb.formplugin.Runs;
 import kd.isc.iscb.platform.core.IscScript;
 import replacement.echo.EchoServer;
 
@@ -25,11 +26,13 @@ import replacement.echo.EchoServer;
 class WebApiJobsTest {
 	static EchoServer echo;
 	static String base;
+	static String seed;
 
 	@BeforeAll
 	static void start() throws Exception {
 		echo = EchoServer.start(0);
 		base = "http://127.0.0.1:" + echo.getPort();
+		seed = Files.readString(Path.of("../examples/webapi-seed.json")).replace("18080", String.valueOf(echo.getPort()));
 	}
 
 	@AfterAll
@@ -38,14 +41,7 @@ class WebApiJobsTest {
 	}
 
 	static List<String> run(String... actions) {
-		Host.reset();
-		Host.echo = null;
-		try {
-			Host.seed(JSON.parseObject(Files.readString(Path.of("../examples/webapi-seed.json")).replace("18080", String.valueOf(echo.getPort()))));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return Runner.run(actions);
+		return Runs.runOn(seed, actions);
 	}
 
 	static DynamicObject webApi(String number) {

@@ -9,11 +9,8 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.host.Host;
-import kd.bos.host.Runner;
+import kd.isc.iscb.formplugin.Runs;
 
 /** Source-app isolation as the lists (the WebAPI list) and forms that use it call it. */
 class ResourceIsolateUtilTest {
@@ -27,11 +24,8 @@ class ResourceIsolateUtilTest {
 	}
 
 	private static List<String> run(String... actions) {
-		Host.reset();
-		Host.echo = null;
 		String rows = "[{id: 1, number: 'own'}, {id: 2, number: 'crm1', source_app: 'crm'}, {id: 3, number: 'hr1', source_app: 'hr'}, {id: 4, number: 'fin1', source_app: 'fin'}]";
-		Host.seed(JSON.parseObject("{isc_test_isolated: " + rows + ", isc_apic_webapi: " + rows + "}"));
-		return Runner.run(actions);
+		return Runs.runOn("{isc_test_isolated: " + rows + ", isc_apic_webapi: " + rows + "}", actions);
 	}
 
 	private static List<String> numbers(List<String> out) {
