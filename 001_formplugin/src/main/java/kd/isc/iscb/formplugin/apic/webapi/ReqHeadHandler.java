@@ -17,14 +17,10 @@ public class ReqHeadHandler implements Const {
 	/** The headers of a JSON object {name: value}; none for an empty text. */
 	public static DynamicObjectCollection initHeaders(String json, DynamicObject model) {
 		Map<String, Object> map = Util.getDataMap(json);
-		return fill(map == null ? Map.of() : map, model);
+		return initHeaders(map == null ? Map.of() : map, model);
 	}
 
-	public static DynamicObjectCollection initHeaders(Map<String, String> headers, DynamicObject model) {
-		return fill(headers, model);
-	}
-
-	private static DynamicObjectCollection fill(Map<String, ?> headers, DynamicObject model) {
+	public static DynamicObjectCollection initHeaders(Map<String, ?> headers, DynamicObject model) {
 		DynamicObjectCollection rows = model.getDynamicObjectCollection("web_req_header");
 		rows.clear();
 		int seq = 1;
