@@ -14,7 +14,10 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Runner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.dc.mq.MessageQueueManager;
 
 /** The server list on examples/mq-seed.json, against the RabbitMQ server on 127.0.0.1:5672. */
@@ -42,6 +45,17 @@ class MqServerListTest {
 			assertEquals(0, channel.queueDeclarePassive("isc_customers").getConsumerCount());
 			channel.queueDelete("isc_customers");
 		}
+	}
+
+	@Test
+	void licenceRefreshSavesOnlyTheLicenceColumns() {
+		runWith("../examples/mq-seed.json", "list isc_mq_server");
+		// the list's licence refresh loads the servers so, then an enable comes before its save
+		DynamicObject[] loaded = BusinessDataServiceHelper.load("isc_mq_server", "type, license_info,license_sn", null);
+		Runner.run("select 302", "op enable");
+		SaveServiceHelper.save(loaded);
+		List<String> out = Runner.run("show isc_mq_server");
+		assertTrue(out.subList(out.lastIndexOf("> show isc_mq_server"), out.size()).stream().anyMatch(l -> l.startsWith("  {id=302,") && l.contains("enable=1")), out::toString);
 	}
 
 	@Test
