@@ -148,17 +148,8 @@ public class FormOpener {
 
 	/** The same; with onlyEnabled, only records whose enable is "1" are offered. */
 	public static void showF7(AbstractFormPlugin plugin, String entity, String actionId, boolean multi, boolean onlyEnabled) {
-		ListShowParameter p = new ListShowParameter();
-		p.setBillFormId(entity);
-		p.setFormId("bos_listf7");
-		p.setLookUp(true);
-		p.setMultiSelect(multi);
-		p.getOpenStyle().setShowType(ShowType.Modal);
-		if (onlyEnabled && EntityMetadataCache.getDataEntityType(entity).getProperty("enable") != null) {
-			p.getListFilterParameter().setQFilters(Collections.singletonList(new QFilter("enable", "=", "1")));
-		}
-		p.setCloseCallBack(new CloseCallBack(plugin, actionId));
-		plugin.getView().showForm(p);
+		boolean filtered = onlyEnabled && EntityMetadataCache.getDataEntityType(entity).getProperty("enable") != null;
+		showF7(plugin, entity, filtered ? new QFilter[] { new QFilter("enable", "=", "1") } : new QFilter[0], actionId, multi);
 	}
 
 	/** The same, offering only the records that meet the filters. */
@@ -176,14 +167,7 @@ public class FormOpener {
 
 	/** Opens the entity's list in a new tab, with the filters (none when null). */
 	public static void openExistedBillList(AbstractFormPlugin plugin, String entity, List<QFilter> filters) {
-		ListShowParameter p = new ListShowParameter();
-		p.setBillFormId(entity);
-		p.setFormId("bos_list");
-		if (filters != null) {
-			p.getListFilterParameter().setQFilters(filters);
-		}
-		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-		plugin.getView().showForm(p);
+		openBillList(plugin, entity, filters, null);
 	}
 
 	/** The same with a caption. */
@@ -192,7 +176,9 @@ public class FormOpener {
 		p.setBillFormId(entity);
 		p.setFormId("bos_list");
 		p.setCaption(caption);
-		p.getListFilterParameter().setQFilters(filters);
+		if (filters != null) {
+			p.getListFilterParameter().setQFilters(filters);
+		}
 		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		plugin.getView().showForm(p);
 	}
