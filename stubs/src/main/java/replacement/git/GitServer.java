@@ -19,8 +19,6 @@ package replacement.git;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +42,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import replacement.Loopback;
+import replacement.Loopback.Refused;
 
 public final class GitServer {
 	private static final Pattern PROJECT = Pattern.compile("/api/v4/projects/([^/]+)(/.*)?");
@@ -92,11 +93,7 @@ public final class GitServer {
 			}
 			repos.add(repo);
 		}
-		// answers go out at once (no delayed small packets), as the clients wait for each
-		System.setProperty("sun.net.httpserver.nodelay", "true");
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		server = Loopback.serve(port, this::handle);
 	}
 
 	/** Starts the server on the loopback port (0: a free one). */
@@ -118,21 +115,11 @@ public final class GitServer {
 		Thread.currentThread().join();
 	}
 
-	private static final class Refused extends RuntimeException {
-		private static final long serialVersionUID = 1L;
-		private final int status;
-
-		Refused(int status, String message) {
-			super(message);
-			this.status = status;
-		}
-	}
-
 	private synchronized void handle(HttpExchange ex) throws IOException {
-		int[] status = { "POST".equals(ex.getRequestMethod()) ? 201 : 200 };
+		int status = "POST".equals(ex.getRequestMethod()) ? 201 : 200;
 		Object answer;
 		try {
-			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			Map<String, String> q = Loopback.query(ex.getRequestURI().getRawQuery());
 			if (!users.containsKey(Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("PRIVATE-TOKEN"), ""))) {
 				throw new Refused(401, "401 Unauthorized");
 			}
@@ -147,13 +134,13 @@ public final class GitServer {
 			}
 			answer = answer(ex, repo, m.group(2) == null ? "" : m.group(2), q);
 		} catch (Refused e) {
-			status[0] = e.status;
+			status = e.status;
 			answer = Map.of("message", e.getMessage());
 		}
 		byte[] bytes = (answer instanceof String ? (String) answer : JSON.toJSONString(answer)).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", answer instanceof String ? "text/plain; charset=utf-8" : "application/json");
 		boolean head = "HEAD".equals(ex.getRequestMethod());
-		ex.sendResponseHeaders(status[0], head ? -1 : bytes.length);
+		ex.sendResponseHeaders(status, head ? -1 : bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(head ? new byte[0] : bytes);
 		}
@@ -184,7 +171,7 @@ public final class GitServer {
 				String rest = path.startsWith(prefix) ? path.substring(prefix.length()) : null;
 				if (rest != null && rest.contains("/")) {
 					String name = rest.substring(0, rest.indexOf('/'));
-					trees.put(name, Map.of("id", sha1(under(c, prefix + name).toString()), "name", name, "type", "tree", "path", prefix + name, "mode", "040000"));
+					trees.computeIfAbsent(name, n -> Map.of("id", sha1(under(c, prefix + n).toString()), "name", n, "type", "tree", "path", prefix + n, "mode", "040000"));
 				} else if (rest != null) {
 					blobs.put(rest, Map.of("id", blobId(c.files.get(path)), "name", rest, "type", "blob", "path", path, "mode", "100644"));
 				}
@@ -327,14 +314,5 @@ public final class GitServer {
 
 	private static String decode(String s) {
 		return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
-	}
-
-	private static Map<String, String> query(String raw) {
-		Map<String, String> q = new HashMap<>();
-		for (String kv : raw == null ? new String[0] : raw.split("&")) {
-			String[] p = kv.split("=", 2);
-			q.put(URLDecoder.decode(p[0], StandardCharsets.UTF_8), p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : "");
-		}
-		return q;
 	}
 }
