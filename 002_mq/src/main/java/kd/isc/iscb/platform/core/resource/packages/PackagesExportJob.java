@@ -1,6 +1,5 @@
 package kd.isc.iscb.platform.core.resource.packages;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -14,7 +13,6 @@ import kd.isc.iscb.platform.core.dts.DtsUtil;
 import kd.isc.iscb.platform.core.imp.FileResourceUtil;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.util.dt.D;
-import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
 
 /**
@@ -41,11 +39,7 @@ public class PackagesExportJob extends Job {
 		List<DynamicObject> resources = new ArrayList<>();
 		for (DynamicObject row : packages.getDynamicObjectCollection("entryentity")) {
 			String entity = D.s(row.getDynamicObject("res_type").getPkValue());
-			DynamicObject res = BusinessDataServiceHelper.loadSingle(FileResourceUtil.parseResPK(D.s(row.get("res_pk")), entity), entity);
-			if (res == null) {
-				throw new IscBizException(ResManager.loadKDString("资源 %s（%s）已不存在。", "PackagesExportJob_0", "isc-iscb-platform-core", row.get("res_number"), entity));
-			}
-			resources.add(res);
+			resources.add(FileResourceUtil.loadResource(entity, D.s(row.get("res_pk")), row.get("res_number")));
 		}
 		progress(50, packages.getString("number"));
 		DynamicObject record = BusinessDataServiceHelper.newDynamicObject(ExportUtil.ENTITY);
@@ -53,16 +47,13 @@ public class PackagesExportJob extends Job {
 		record.set("billno", param.get("number"));
 		record.set("packages", getOwnerId());
 		record.set("createtime", new Date());
-		String dts = new String(DtsUtil.write(resources.toArray(new DynamicObject[0])), StandardCharsets.UTF_8);
-		for (String text : dts.lines().toList()) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> line = (Map<String, Object>) Json.toObject(text);
+		for (Map<String, Object> line : DtsUtil.lines(resources.toArray(new DynamicObject[0]))) {
 			DynamicObject row = record.getDynamicObjectCollection(D.x(line.get("$isref")) ? "ref_resources" : "main_resources").addNew();
 			row.set("type", line.get("$entityname"));
 			row.set("pk", line.get("$id"));
 			row.set("number", line.get("number"));
 			row.set("name", line.get("name"));
-			row.set("content_tag", text);
+			row.set("content_tag", DtsUtil.text(line));
 		}
 		SaveServiceHelper.save(new DynamicObject[] { record });
 		return ResManager.loadKDString("导出 %s 个资源，%s 个引用资源。", "PackagesExportJob_1", "isc-iscb-platform-core",
