@@ -122,8 +122,12 @@ public class WebApi {
 		String contentType = null;
 		for (DynamicObject h : rows("web_req_header")) {
 			if (D.s(h.get("req_h_param_name")) != null && D.s(h.get("req_h_param_value")) != null) {
-				headers.put(h.getString("req_h_param_name").trim(), h.getString("req_h_param_value"));
-				contentType = "Content-Type".equalsIgnoreCase(h.getString("req_h_param_name").trim()) ? h.getString("req_h_param_value") : contentType;
+				boolean isContentType = "Content-Type".equalsIgnoreCase(h.getString("req_h_param_name").trim());
+				contentType = isContentType ? h.getString("req_h_param_value") : contentType;
+				// body type "none" stands for no body, not for a Content-Type
+				if (!isContentType || !"none".equals(contentType)) {
+					headers.put(h.getString("req_h_param_name").trim(), h.getString("req_h_param_value"));
+				}
 			}
 		}
 		List<String> files = new ArrayList<>();
