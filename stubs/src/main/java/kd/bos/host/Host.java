@@ -6,8 +6,10 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Deque;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -129,7 +131,7 @@ public final class Host {
 		mainPage = null;
 	}
 
-	/** What a trigger registered on the host hears: an operation that succeeded on a record (after a delete, its pk alone). */
+	/** What a trigger registered on the host hears: an operation that succeeded on a record (a deleted one as it was before). */
 	public interface Trigger {
 		void fired(String entity, String operation, DynamicObject record);
 	}
@@ -513,6 +515,11 @@ public final class Host {
 			print("op " + key + ": cancelled");
 			return r;
 		}
+		// a delete's triggers hear the records as they were before it
+		Map<String, DynamicObject> deleted = new HashMap<>();
+		if ("delete".equals(kind) && !TRIGGERS.isEmpty() && view.getEntityId() != null && meta().hasEntity(view.getEntityId())) {
+			pks(view, selected).forEach(pk -> deleted.put(String.valueOf(pk), store().loadSingle(view.getEntityId(), pk)));
+		}
 		try {
 			run(view, kind, selected, r);
 		} catch (RuntimeException ex) {
@@ -521,7 +528,7 @@ public final class Host {
 		}
 		print("op " + key + ": " + (r.isSuccess() ? "ok " + r.getSuccessPkIds() : "failed: " + r.getMessage()));
 		for (Object pk : r.isSuccess() && !TRIGGERS.isEmpty() && view.getEntityId() != null && meta().hasEntity(view.getEntityId()) ? r.getSuccessPkIds() : List.of()) {
-			DynamicObject record = store().loadSingle(view.getEntityId(), pk);
+			DynamicObject record = deleted.containsKey(String.valueOf(pk)) ? deleted.get(String.valueOf(pk)) : store().loadSingle(view.getEntityId(), pk);
 			if (record == null) {
 				record = new DynamicObject(meta().entity(view.getEntityId()));
 				record.set("id", pk);
@@ -537,12 +544,7 @@ public final class Host {
 
 	private static void run(FormView view, String key, ListSelectedRowCollection selected, OperationResult r) {
 		boolean list = view instanceof ListView;
-		List<Object> pks = new ArrayList<>();
-		if (list) {
-			pks.addAll(List.of(selected.getPrimaryKeyValues()));
-		} else if (view.getModel() != null && toPk(view.getModel().getDataEntity().getPkValue()) != null) {
-			pks.add(view.getModel().getDataEntity().getPkValue());
-		}
+		List<Object> pks = pks(view, selected);
 		String entity = view.getEntityId();
 		switch (key) {
 		case "save":
@@ -625,6 +627,17 @@ public final class Host {
 		if (list && !"close".equals(key)) {
 			refresh((ListView) view);
 		}
+	}
+
+	/** The records an operation runs on: a list's selected rows, or the form's record once it has a pk. */
+	private static List<Object> pks(FormView view, ListSelectedRowCollection selected) {
+		List<Object> pks = new ArrayList<>();
+		if (view instanceof ListView) {
+			pks.addAll(List.of(selected.getPrimaryKeyValues()));
+		} else if (view.getModel() != null && toPk(view.getModel().getDataEntity().getPkValue()) != null) {
+			pks.add(view.getModel().getDataEntity().getPkValue());
+		}
+		return pks;
 	}
 
 	private static void need(List<?> rows) {

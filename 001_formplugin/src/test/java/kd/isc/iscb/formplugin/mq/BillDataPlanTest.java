@@ -79,6 +79,15 @@ class BillDataPlanTest {
 	}
 
 	@Test
+	void aDeletedRecordIsPublishedWithItsFieldsAsTheyWereBeforeTheDelete() throws Exception {
+		start(ENABLE_ALL);
+		Host.seed(JSON.parseObject("{isc_custom_function: [{id: 9, number: 'F009', name: '差额', function_entries: [{function_name: 'diff'}]}]}"));
+		Runner.run("list isc_custom_function", "select 9", "op delete");
+		assertEquals(JSON.parseObject("{\"entity\":\"isc_custom_function\",\"event\":\"delete\",\"data\":{\"number\":\"F009\",\"name\":\"差额\",\"function_entries\":[{\"function_name\":\"diff\"}]}}"),
+				JSON.parseObject(received(1).get(0)));
+	}
+
+	@Test
 	void subscribePlansAreRoutedAsTheyNowStand() throws Exception {
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
