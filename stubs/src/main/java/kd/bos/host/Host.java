@@ -550,6 +550,10 @@ public final class Host {
 		case "save":
 			if (!list && entity != null) {
 				DynamicObject data = view.getModel().getDataEntity();
+				// as the host's save does: the modify time of an entity that has the field
+				if (data.getDataEntityType().getProperty("modifytime") != null) {
+					data.set("modifytime", new Date());
+				}
 				store().save(data);
 				for (Control c : view.getControls().values()) {
 					if (c instanceof AttachmentPanel) {

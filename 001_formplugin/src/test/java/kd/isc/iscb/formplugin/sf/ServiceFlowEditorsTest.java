@@ -54,8 +54,10 @@ class ServiceFlowEditorsTest {
 		List<String> out = run("open isc_sf_script_node editable=true flow=8301", "type editor.script " + script, "op get_script_data", "set title 计算",
 				"op get_script_data");
 		assertTrue(out.contains("tip: 请填写标题。"), out::toString);
-		has(out, l -> l.startsWith("data editor: {\"cmd\":\"init\",\"context_variables\":[\"order\",\"orders\",\"state\",\"sync\",\"price_calc\"]")
-				&& l.contains("{\"text\":\"price_calc(qty,price); // 依赖资源 - 价格计算（PRICE_CALC）\"") && l.contains("\"group\":\"order.\""));
+		has(out, l -> l.startsWith("data editor: {\"cmd\":\"init\",\"context_variables\":[\"order\",\"orders\",\"state\",\"sync\",\"price_calc\",\"stock_query\",\"ext_rate\"]")
+				&& l.contains("{\"text\":\"price_calc(qty,price); // 依赖资源 - 价格计算（PRICE_CALC）\"") && l.contains("\"group\":\"order.\"")
+				&& l.contains("{\"text\":\"stock_query(material,warehouse); // 依赖资源 - 库存查询（STOCK_QUERY）\"")
+				&& l.contains("{\"text\":\"ext_rate(currency); // 依赖资源 - 汇率查询（EXT_RATE）\""));
 		String returned = out.get(out.size() - 2);
 		assertTrue(returned.startsWith("return: ") && returned.endsWith(", script=" + script.replace("\\n", "\n") + "}"), returned);
 		Script.compile(script.replace("\\n", "\n"));

@@ -79,6 +79,9 @@ class SolutionCenterTest {
 		assertTrue(out.contains("open isc_dts_solution_deploy pk=" + bill.getPkValue() + " Modal \"部署解决方案\" {MUTEX_OBJ_ID=7001, entity=isc_solution_center_m}"), out::toString);
 		assertEquals("解决方案(isc_solution_center_m)", bill.getString("res_type"));
 		assertEquals(List.of("DS-ORDER", "DS-STOCK"), bill.getDynamicObjectCollection("main_entries").stream().map(r -> r.getString("number")).toList());
+		// the solution's time of the resource and the local record's
+		DynamicObject main = bill.getDynamicObjectCollection("main_entries").get(0);
+		assertEquals("Wed May 01 10:00:00 Mon Apr 01 09:00:00", String.valueOf(main.get("res_time")).substring(0, 19) + " " + String.valueOf(main.get("local_time")).substring(0, 19));
 		DynamicObject ref = bill.getDynamicObjectCollection("ref_entries").get(0);
 		assertEquals("连接配置(isc_database_link) 601", ref.getString("type") + " " + ref.getString("res_pk"));
 		assertEquals("1-0-0", Host.store().load("isc_solution_deploy_his").get(0).getString("version"));

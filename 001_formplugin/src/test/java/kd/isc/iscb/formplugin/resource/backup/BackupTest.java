@@ -78,6 +78,7 @@ class BackupTest {
 		assertEquals(Hash.mur32("函数备份"), task.getString("billno"));
 		assertEquals("A", task.getString("billstatus"));
 		assertEquals(2, task.getDynamicObjectCollection("entryentity").size());
+		assertEquals("Sat Jun 01 09:00:00", String.valueOf(task.getDynamicObjectCollection("entryentity").get(0).get("res_time")).substring(0, 19));
 		assertTrue(out.contains("tip: 请选择一条数据查看日志"), out::toString);
 	}
 

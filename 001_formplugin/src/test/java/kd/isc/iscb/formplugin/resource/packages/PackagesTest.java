@@ -50,7 +50,8 @@ class PackagesTest {
 		String saved = out.get(out.size() - 1);
 		assertTrue(saved.startsWith("  {id=1301, res_count=3, number=PACKAGE_DEMO, name=示例资源包, entryentity=[{"), saved);
 		assertEquals(3, saved.split("res_type=").length - 1, saved);
-		assertTrue(saved.contains("res_type=isc_mq_publisher, res_pk=1221, res_number=isc_pkg_orders, res_name=订单发布"), saved);
+		// each row shows its resource's modify time
+		assertTrue(saved.contains("res_type=isc_mq_publisher, res_time=Mon Jun 03 09:00:00 ") && saved.contains("res_pk=1221, res_number=isc_pkg_orders, res_name=订单发布"), saved);
 	}
 
 	@Test
@@ -76,7 +77,7 @@ class PackagesTest {
 		String download = out.get(out.indexOf(out.stream().filter(l -> l.startsWith("op download: ok [")).findFirst().orElseThrow()) + 1);
 		assertTrue(download.startsWith("url: file:") && download.contains("/PACKAGE_T_"), out::toString);
 		String diff = out.get(out.size() - 1);
-		assertTrue(diff.startsWith("open isc_diff_comp Modal {A={id=1201, number=FN-101, name=日期格式化（新）, "), diff);
+		assertTrue(diff.startsWith("open isc_diff_comp Modal {A={id=1201, number=FN-101, ") && diff.contains(", name=日期格式化（新）, "), diff);
 		assertTrue(diff.contains("A_caption=本地内容（旧）, B={") && diff.contains("\"name\":\"日期格式化\""), diff);
 		assertTrue(diff.endsWith("B_caption=资源内容（新）, entity=isc_custom_function}"), diff);
 	}
@@ -91,9 +92,9 @@ class PackagesTest {
 		assertTrue(out.stream().anyMatch(l -> l.startsWith("success: 解析资源包，批号：") && l.endsWith("解析出 2 个资源，1 个引用资源。")), out::toString);
 		String model = out.stream().filter(l -> l.startsWith("model: ")).findFirst().orElseThrow();
 		assertTrue(model.contains("res_type=集成资源包(isc_res_packages), progress=PARSED"), model);
-		assertTrue(model.contains("number=FN-101, res_pk=1201, name=日期格式化, state=READY, type=自定义函数(isc_custom_function), operation=UPDATE"), model);
+		assertTrue(model.contains("number=FN-101, res_time=Sat Jun 01 09:00:00 ") && model.contains("res_pk=1201, name=日期格式化, state=READY, type=自定义函数(isc_custom_function), operation=UPDATE"), model);
 		assertTrue(out.contains("success: 导入成功，共 2 个资源。"), out::toString);
-		assertTrue(out.stream().anyMatch(l -> l.startsWith("  {id=1201, number=FN-101, name=日期格式化, ")), out::toString);
+		assertTrue(out.stream().anyMatch(l -> l.startsWith("  {id=1201, number=FN-101, ") && l.contains(" name=日期格式化, ")), out::toString);
 	}
 
 	@Test
