@@ -47,7 +47,8 @@ import kd.bos.mvc.list.ListView;
 /**
  * java kd.bos.host.Runner [--data seed.json] [actions.txt]   (actions on stdin without a file)
  *
- * open FORM [pk=ID] [status=VIEW|EDIT|ADDNEW] [k=v ...]   list ENTITY [k=v ...]   set FIELD VALUE   entry ENTRY ROW FIELD VALUE
+ * open FORM [pk=ID] [status=VIEW|EDIT|ADDNEW] [parent=top] [k=v ...]   (parent=top: inside the current form)   list ENTITY [k=v ...]
+ * set FIELD VALUE   entry ENTRY ROW FIELD VALUE   cache KEY VALUE   (into the current form's page cache, as a form not in this code keeps it)
  * select PK ...   (on a form: select ENTRY ROW ..., the entry grid's rows from 0)   op KEY   click KEY   link FIELD PK   cell GRID FIELD ROW [double]   node TREE ID [check]
  * confirm yes|no   event NAME [ARGS]   close [JSON]   show ENTITY   dump
  * search FIELD=VALUE[,VALUE ...] ...   (a list's filter panel: the values given, then the search)
@@ -111,8 +112,13 @@ public final class Runner {
 			if (params.containsKey("status")) {
 				p.setStatus(OperationStatus.valueOf((String) params.remove("status")));
 			}
+			FormView parent = "top".equals(params.remove("parent")) ? top : null;
 			p.getCustomParams().putAll(params);
-			Host.open(p, null);
+			Host.open(p, parent);
+			break;
+		case "cache":
+			String[] cv = rest.split("\\s+", 2);
+			top.getPageCache().put(cv[0], cv.length > 1 ? cv[1] : null);
 			break;
 		case "set":
 			String[] kv = rest.split("\\s+", 2);

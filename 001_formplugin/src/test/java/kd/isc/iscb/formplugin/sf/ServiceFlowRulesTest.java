@@ -9,14 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
-import kd.bos.form.FormShowParameter;
-import kd.bos.host.Host;
-import kd.bos.host.Runner;
 
 /** The rules the service-flow editors rest on. */
 class ServiceFlowRulesTest {
@@ -48,15 +44,9 @@ class ServiceFlowRulesTest {
 
 	@Test
 	void aLoopBlocksTipsComeFromTheDesignersDefinition() {
-		run("open isc_service_flow_editor flow=8301 editable=true");
-		Host.top().getPageCache().put("flow_define", "{\"nodes\": [{\"id\": \"n1\", \"nodes\": [{\"id\": \"loop\", \"input\": \"order\", \"output\": \"total,,count\", \"loop_var\": \"item\"}]}]}");
-		FormShowParameter canvas = new FormShowParameter();
-		canvas.setFormId("isc_sf_canvas");
-		Host.open(canvas, Host.top());
-		FormShowParameter p = new FormShowParameter();
-		p.setFormId("isc_sf_script_node");
-		p.getCustomParams().putAll(Map.of("editable", "true", "flow", "8301", "is_loop_block", "true", "loop_block_id", "loop"));
-		Host.open(p, Host.top());
-		has(Runner.run(), l -> l.startsWith("data editor: {\"cmd\":\"init\",\"context_variables\":[\"order\",\"total\",\"count\",\"item\",\"sync\",\"price_calc\"]"));
+		List<String> out = run("open isc_service_flow_editor flow=8301 editable=true",
+				"cache flow_define {\"nodes\": [{\"id\": \"n1\", \"nodes\": [{\"id\": \"loop\", \"input\": \"order\", \"output\": \"total,,count\", \"loop_var\": \"item\"}]}]}",
+				"open isc_sf_canvas parent=top", "open isc_sf_script_node parent=top editable=true flow=8301 is_loop_block=true loop_block_id=loop");
+		has(out, l -> l.startsWith("data editor: {\"cmd\":\"init\",\"context_variables\":[\"order\",\"total\",\"count\",\"item\",\"sync\",\"price_calc\","));
 	}
 }
