@@ -126,6 +126,13 @@ class WebApiJobsTest {
 	}
 
 	@Test
+	void bodyTypeNoneSendsNoBodyWhateverTheMethod() {
+		List<String> out = run("open isc_api_post_test", "set url " + base + "/orders/7", "set method DELETE", "set body_type none", "op send", "dump");
+		String model = out.get(out.size() - 1);
+		assertTrue(model.contains("\"method\":\"DELETE\"") && model.contains("\"body\":\"\"") && model.contains("curl=curl -X DELETE '" + base + "/orders/7',"), model);
+	}
+
+	@Test
 	void variablePickerListsTheConnectionsVariablesAndReturnsOne() {
 		List<String> out = run("list isc_apic_webapi", "link number 3302", "op modify", "set url_path /t/", "click select_params", "dump",
 				"cell var_list var_name 2 double", "op save", "close", "open isc_apic_webapi pk=3301 webRespBodyStr={\"token\":\"x\",\"user\":{\"id\":\"7\"},\"n\":1}",

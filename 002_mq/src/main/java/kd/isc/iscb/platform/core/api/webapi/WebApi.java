@@ -34,7 +34,7 @@ public class WebApi {
 		this.obj = obj;
 	}
 
-	/** The request of the test page: its parameters' values, and the body text (none for GET; multipart: the body rows). */
+	/** The request of the test page: its parameters' values, and the body text (none for GET or body type none; multipart: the body rows). */
 	public HttpItem generateTestHttpItem(String reqBodyText) {
 		return item(reqBodyText);
 	}
@@ -62,15 +62,18 @@ public class WebApi {
 			}
 		}
 		item.setUrlItem(u);
+		boolean none = false;
 		for (DynamicObject h : rows("web_req_header")) {
 			String name = D.s(h.get("req_h_param_name"));
 			String value = D.s(h.get("req_h_param_value"));
 			// body type "none" stands for no body, not for a Content-Type
-			if (name != null && !("Content-Type".equalsIgnoreCase(name) && "none".equals(value))) {
+			boolean noBody = "Content-Type".equalsIgnoreCase(name) && "none".equals(value);
+			none |= noBody;
+			if (name != null && !noBody) {
 				item.getHeaders().put(name.trim(), value == null ? "" : value);
 			}
 		}
-		if (!"GET".equals(method)) {
+		if (!"GET".equals(method) && !none) {
 			if (D.x(obj.get("is_multipart"))) {
 				for (DynamicObject b : rows("web_req_body")) {
 					if (b.getLong("pid") == 0 && D.s(b.get("req_b_param_name")) != null) {
@@ -151,7 +154,7 @@ public class WebApi {
 		if (D.x(obj.get("is_multipart"))) {
 			s.append("var files = ").append(Json.toString(files)).append(";\nreq.form = [];\n");
 			s.append("for (k in data) req.form.push({key: k, value: data[k], file: files.indexOf(k) >= 0, filePath: data[k]});\n");
-		} else if (!"GET".equals(method)) {
+		} else if (!"GET".equals(method) && !"none".equals(contentType)) {
 			s.append("req.body = ").append(FormatType.getFormatTypeByContentType(contentType).genScript(null)).append(";\n");
 		}
 		s.append("var resp = http_request(req);\n");
