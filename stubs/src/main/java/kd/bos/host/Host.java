@@ -236,6 +236,13 @@ public final class Host {
 		}
 	}
 
+	/** An action's request has ended: the host builds a form's controls anew at the next, so the filter listeners plug-ins added to lists are gone. */
+	public static void endRequest() {
+		for (FormView v : FORMS) {
+			v.getControls().values().forEach(c -> c.getListeners().removeIf(l -> l instanceof SetFilterListener));
+		}
+	}
+
 	/** The form the user acts on: the last one opened and not closed. */
 	public static FormView top() {
 		return FORMS.peek();

@@ -90,6 +90,7 @@ public final class Runner {
 				Host.print("exception: " + e);
 			}
 			Host.settle();
+			Host.endRequest();
 		}
 		return Host.output();
 	}

@@ -1,5 +1,6 @@
 package kd.isc.iscb.formplugin.solution;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,14 @@ class ResourceF7Test {
 		assertTrue(out.contains("filter: number like '%订单%' or (name like '%订单%')"), out::toString);
 		assertTrue(out.contains("return: [1201 isc_custom_function, 1221 isc_mq_publisher]"), out::toString);
 		assertTrue(out.contains("close isc_resource_f7"), out::toString);
+	}
+
+	@Test
+	void aSearchReplacesTheLastOneAndAnEmptyOneShowsAll() {
+		List<String> out = run("open isc_resource_f7", "node treeviewap isc_custom_function", "type searchap FN-101", "type searchap FN-102", "type searchap");
+		int second = out.indexOf("> type searchap FN-102");
+		assertEquals(List.of("filter: number like '%FN-102%' or (name like '%FN-102%')", "rows: 1"), out.subList(second + 1, second + 3), out::toString);
+		assertEquals("rows: 2", out.get(out.indexOf("> type searchap") + 1), out::toString);
 	}
 
 	@Test
