@@ -522,9 +522,10 @@ public final class Host {
 			print("op " + key + ": cancelled");
 			return r;
 		}
+		boolean fires = !TRIGGERS.isEmpty() && view.getEntityId() != null && meta().hasEntity(view.getEntityId());
 		// a delete's triggers hear the records as they were before it
 		Map<String, DynamicObject> deleted = new HashMap<>();
-		if ("delete".equals(kind) && !TRIGGERS.isEmpty() && view.getEntityId() != null && meta().hasEntity(view.getEntityId())) {
+		if (fires && "delete".equals(kind)) {
 			pks(view, selected).forEach(pk -> deleted.put(String.valueOf(pk), store().loadSingle(view.getEntityId(), pk)));
 		}
 		try {
@@ -534,7 +535,7 @@ public final class Host {
 			r.setMessage(String.valueOf(ex.getMessage()));
 		}
 		print("op " + key + ": " + (r.isSuccess() ? "ok " + r.getSuccessPkIds() : "failed: " + r.getMessage()));
-		for (Object pk : r.isSuccess() && !TRIGGERS.isEmpty() && view.getEntityId() != null && meta().hasEntity(view.getEntityId()) ? r.getSuccessPkIds() : List.of()) {
+		for (Object pk : fires && r.isSuccess() ? r.getSuccessPkIds() : List.of()) {
 			DynamicObject record = deleted.containsKey(String.valueOf(pk)) ? deleted.get(String.valueOf(pk)) : store().loadSingle(view.getEntityId(), pk);
 			if (record == null) {
 				record = new DynamicObject(meta().entity(view.getEntityId()));
