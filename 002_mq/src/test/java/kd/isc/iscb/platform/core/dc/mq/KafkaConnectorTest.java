@@ -70,5 +70,16 @@ class KafkaConnectorTest {
 		assertTrue(conf.get("sasl.jaas.config").toString().startsWith("org.apache.kafka.common.security.scram.ScramLoginModule required"));
 		blank.set("mechanism_protocol", "NONE");
 		assertEquals("不支持的协议机制：NONE", assertThrows(RuntimeException.class, () -> KafkaUtil.checkSaslJaas(conf, blank)).getMessage());
+		// credentials the broker refuses fail the connection, and the admin client of the attempt is closed
+		blank.set("mechanism_protocol", "PLAIN");
+		blank.set("security_protocol", "SASL_PLAINTEXT");
+		blank.set("bootstrap_servers", broker.address);
+		long admins = adminThreads();
+		assertTrue(assertThrows(RuntimeException.class, () -> new ExternalKafkaFactory().create(blank)).getMessage().startsWith("Kafka服务（，KB）连接失败："));
+		assertEquals(admins, adminThreads());
+	}
+
+	private static long adminThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("kafka-admin-client-thread")).count();
 	}
 }

@@ -2,6 +2,7 @@ package kd.isc.iscb.platform.core.dc.mq.factory;
 
 import static org.apache.kafka.clients.admin.AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -44,9 +45,11 @@ public class ExternalKafkaFactory implements MessageQueueServerFactory {
         AdminClient adminClient = AdminClient.create(conf);
         try {
             // Listing topics within 20 seconds checks that the brokers are reachable and accept
-            // the credentials before any server object is returned.
+            // the credentials before any server object is returned. A failed check closes the
+            // admin client at once, so its threads and connections do not outlive the attempt.
             adminClient.listTopics().names().get(20, TimeUnit.SECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            adminClient.close(Duration.ZERO);
             String name = cfg.getString("name");
             String number = cfg.getString("number");
             throw ConnectorError.KAFKA_CONNECT_ERROR.create(e ,name, number, StringUtil.getMessage(e));

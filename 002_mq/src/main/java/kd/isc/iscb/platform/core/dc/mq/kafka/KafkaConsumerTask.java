@@ -96,34 +96,37 @@ public class KafkaConsumerTask implements Runnable {
         // The consumer is built on the pool thread that runs this task and is used only there,
         // since KafkaConsumer is not thread-safe.
         KafkaConsumer<String, byte[]> consumer = new KafkaConsumer<>(configs);
-        consumer.subscribe(Collections.singletonList(topic));
-        // pauseFlag is checked once per loop, so after pause() the task stops only once the
-        // current poll (up to 1000 ms) and its batch are done.
-        while (!pauseFlag) {
-            ConsumerRecords<String, byte[]> records = consumer.poll(Duration.ofMillis(1000));
-            for (ConsumerRecord<String, byte[]> record : records) {
-                // A failing record is only logged. Its offset is still committed below, so it is
-                // not delivered again.
+        try {
+            consumer.subscribe(Collections.singletonList(topic));
+            // pauseFlag is checked once per loop, so after pause() the task stops only once the
+            // current poll (up to 1000 ms) and its batch are done.
+            while (!pauseFlag) {
+                ConsumerRecords<String, byte[]> records = consumer.poll(Duration.ofMillis(1000));
+                for (ConsumerRecord<String, byte[]> record : records) {
+                    // A failing record is only logged. Its offset is still committed below, so it is
+                    // not delivered again.
+                    try {
+                        logger.info("receive success." + record);
+                        receiver.handleMessage(record.value());
+                    } catch (Exception e) {
+                        logger.warn("failed to handle message." + record, e);
+                    }
+                }
+                // 提交
                 try {
-                    logger.info("receive success." + record);
-                    receiver.handleMessage(record.value());
+                    consumer.commitSync();
                 } catch (Exception e) {
-                    logger.warn("failed to handle message." + record, e);
+                    logger.warn("failed to commitSync offset.",e);
                 }
             }
-            // 提交
+        } finally {
             try {
-                consumer.commitSync();
+                // Closing leaves the consumer group, also when a poll has thrown. Errors here are
+                // only logged because the task is ending anyway.
+                consumer.close();
             } catch (Exception e) {
-                logger.warn("failed to commitSync offset.",e);
+                logger.warn("failed to close consumer." + this.toString(),e);
             }
-        }
-        try {
-            // Closing leaves the consumer group. Errors here are only logged because the task is
-            // ending anyway.
-            consumer.close();
-        } catch (Exception e) {
-            logger.warn("failed to close consumer." + this.toString(),e);
         }
     }
 
