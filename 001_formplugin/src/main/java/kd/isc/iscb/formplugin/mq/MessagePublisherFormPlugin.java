@@ -68,8 +68,9 @@ public class MessagePublisherFormPlugin extends AbstractMqFormPlugin {
             return defaultConfig;
         }
         Map<String, Object> configItems = (Map<String, Object>) Json.toObject(configValue);
+        // The type's default keys that the stored configuration lacks are added to it.
         for (Map.Entry<String, Object> item : defaultConfig.entrySet()) {
-            item.setValue(configItems.get(item.getKey()));
+            configItems.putIfAbsent(item.getKey(), item.getValue());
         }
         return configItems;
     }

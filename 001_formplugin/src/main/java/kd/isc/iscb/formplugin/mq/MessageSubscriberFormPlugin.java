@@ -66,8 +66,9 @@ public class MessageSubscriberFormPlugin extends AbstractMqFormPlugin {
             return defaultConfig;
         }
         Map<String, Object> configItems = (Map<String, Object>) Json.toObject(configValue);
+        // The type's default keys that the stored configuration lacks are added to it.
         for (Map.Entry<String, Object> item : defaultConfig.entrySet()) {
-            item.setValue(configItems.get(item.getKey()));
+            configItems.putIfAbsent(item.getKey(), item.getValue());
         }
         return configItems;
     }

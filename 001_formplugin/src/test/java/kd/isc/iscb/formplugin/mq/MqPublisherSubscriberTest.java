@@ -25,7 +25,7 @@ class MqPublisherSubscriberTest {
 	void customParamDialogShowsTheDefaultsAndStoresWhatComesBack() {
 		List<String> out = runWith("../examples/mq-seed.json", "open isc_mq_subscriber pk=322", "click custom_config", "close {\"exchange\":\"amq.direct\"}", "click custom_config", "close {}", "dump");
 		assertTrue(out.contains("open isc_param_custom_config Modal \"自定义参数配置\" {configuration={\n\t\"exchange\":null,\n\t\"routingKey\":null,\n\t\"existQueue\":null\n}, edit=true}"), out::toString);
-		assertTrue(out.contains("open isc_param_custom_config Modal \"自定义参数配置\" {configuration={\n\t\"exchange\":\"amq.direct\"\n}, edit=true}"), out::toString);
+		assertTrue(out.contains("open isc_param_custom_config Modal \"自定义参数配置\" {configuration={\n\t\"exchange\":\"amq.direct\",\n\t\"routingKey\":null,\n\t\"existQueue\":null\n}, edit=true}"), out::toString);
 		assertTrue(out.get(out.size() - 1).contains("custom_config={\"exchange\":\"amq.direct\"}"), out::toString);
 	}
 
