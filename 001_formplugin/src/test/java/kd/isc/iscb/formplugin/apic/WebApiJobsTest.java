@@ -1,8 +1,11 @@
 package kd.isc.iscb.formplugin.apic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -13,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
@@ -123,6 +127,27 @@ class WebApiJobsTest {
 		out = Runner.run("close", "op log", "link url " + logs.get(0).getPkValue(), "dump");
 		String restored = out.get(out.size() - 1);
 		assertTrue(restored.contains("req_body_text={\"number\": \"SO-1\"}") && restored.contains("method=POST") && restored.contains("req_h_param_name=X-Key"), restored);
+	}
+
+	@Test
+	void testBenchReadsEachResponseByItsOwnContentTypeAndAFailedSendShowsNoSuccess() throws Exception {
+		HttpServer xml = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		xml.createContext("/", x -> {
+			byte[] body = "<order><number>SO-9</number></order>".getBytes(StandardCharsets.UTF_8);
+			x.getResponseHeaders().add("Content-Type", "application/xml");
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		xml.start();
+		String xmlUrl = "http://127.0.0.1:" + xml.getAddress().getPort() + "/orders";
+		List<String> out = run("open isc_api_post_test", "set url " + base + "/orders", "set method GET", "op send", "set url " + xmlUrl, "op send", "dump");
+		xml.stop(0);
+		String model = out.get(out.size() - 1);
+		assertTrue(model.contains("resp_b_param_name=number") && model.contains("resp_b_param_example=SO-9") && !model.contains("resp_b_param_name=method"), model);
+		out = Runner.run("op send", "dump");
+		assertFalse(out.subList(out.lastIndexOf("> op send"), out.size()).contains("success: Success"), out::toString);
+		assertTrue(out.get(out.size() - 1).contains("resp_body_json=java.lang.RuntimeException: "), out::toString);
 	}
 
 	@Test

@@ -574,8 +574,9 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
     }
 
     private void setRespData(Map<String, Object> eval) {
-        setRespBody(eval);
+        // The headers come first: the body is parsed by the format their Content-Type names.
         setRespHeader(eval);
+        setRespBody(eval);
         setRespCookie(eval);
     }
 
