@@ -61,9 +61,8 @@ public class PackagesExportFormPlugin extends AbstractFormPlugin implements RowC
 					"PackagesExportFormPlugin_1", "isc-iscb-platform-formplugin"), 1500);
 			return;
 		}
-		// The row index is the last row clicked, kept in the page cache by entryRowClick, not
-		// taken from the selection checked above.
-		int row = D.i(getPageCache().get("main_resources"));
+		// The row compared is the one selected, whether it was ticked or clicked.
+		int row = rows[0];
 		long entryId = D.l(getModel().getEntryRowEntity("main_resources",row).get("id"));
 		String sql = "SELECT fcontent_tag,ftype FROM t_iscb_res_pkg_export_mr WHERE fentryid = ?";
 		// This connection must be closed on every path, so all work after it stays inside the try
@@ -95,7 +94,7 @@ public class PackagesExportFormPlugin extends AbstractFormPlugin implements RowC
 		EntryGrid entryGrid = (EntryGrid) e.getSource();
 		int row = e.getRow();
 		String entryKey = entryGrid.getKey();
-		// Stored as a string under the grid key, which showDiff reads back with the same key.
+		// The last row clicked, stored as a string under the grid key.
 		getPageCache().put(entryKey, String.valueOf(row));
 	}
 }

@@ -72,14 +72,16 @@ class PackagesTest {
 	@Test
 	void exportRecordsDownloadAndDiffARowWithTheLocalRecord() {
 		List<String> out = run("open isc_custom_function pk=1201", "set name 日期格式化（新）", "op save", "close", "select 1302", "op export_record",
-				"select #1", "op download", "link billno #1", "cell main_resources number 0", "op main_res_diff_comp");
+				"select #1", "op download", "link billno #1", "cell main_resources number 0", "op main_res_diff_comp", "close", "select main_resources 1", "op main_res_diff_comp");
 		assertTrue(out.contains("filter: packages = 1302"), out::toString);
 		String download = out.get(out.indexOf(out.stream().filter(l -> l.startsWith("op download: ok [")).findFirst().orElseThrow()) + 1);
 		assertTrue(download.startsWith("url: file:") && download.contains("/PACKAGE_T_"), out::toString);
-		String diff = out.get(out.size() - 1);
+		String diff = out.stream().filter(l -> l.startsWith("open isc_diff_comp ")).findFirst().orElseThrow();
 		assertTrue(diff.startsWith("open isc_diff_comp Modal {A={id=1201, number=FN-101, ") && diff.contains(", name=日期格式化（新）, "), diff);
 		assertTrue(diff.contains("A_caption=本地内容（旧）, B={") && diff.contains("\"name\":\"日期格式化\""), diff);
 		assertTrue(diff.endsWith("B_caption=资源内容（新）, entity=isc_custom_function}"), diff);
+		// a row ticked without a click is the one compared
+		assertTrue(out.get(out.size() - 1).startsWith("open isc_diff_comp Modal {A={id=1221, ") && out.get(out.size() - 1).endsWith("entity=isc_mq_publisher}"), out::toString);
 	}
 
 	@Test
