@@ -100,13 +100,14 @@ public class PackagesListPlugin extends AbstractListPlugin {
 		param.put("billId", billId);
 		param.put("number", number);
 		param.put("packagesId", packagesId);
-		// If a job already exists for this package, its dialog is reopened, but the param with the
-		// freshly generated billId is still passed to the callback.
+		// If a job already exists for this package, its dialog is reopened, and the callback gets
+		// that job's billId, under which it writes the export record.
 		if (jobs.isEmpty()) {
 			Job job = new PackagesExportJob(title, Json.toString(param));
 			FormOpener.startJob(this, job, "started", param);
 		} else {
 			JobInfo jobInfo = jobs.get(0);
+			param.put("billId", ((PackagesExportJob) JobEngine.getRunningJob(jobInfo.getId())).getBillId());
 			FormOpener.reopenJob(this, jobInfo.getId(), jobInfo.getTitle(), "started", param);
 
 		}

@@ -20,6 +20,8 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.host.Host;
 import kd.bos.host.Runner;
 import kd.isc.iscb.formplugin.Runs;
+import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.resource.packages.PackagesExportJob;
 
 /** Resource packages: define, export, export records (download, diff), import (resource/packages/*). */
 class PackagesTest {
@@ -67,6 +69,19 @@ class PackagesTest {
 			assertTrue(lines[0].startsWith("{\"$id\":\"1211\",\"$entityname\":\"isc_mq_server\",\"$isref\":true,"), lines[0]);
 			assertTrue(lines[1].startsWith("{\"$id\":\"1201\",\"$entityname\":\"isc_custom_function\",\"$isref\":false,"), lines[1]);
 		}
+		// an export whose window was closed while it ran is reopened by the next export, which downloads that job's record
+		Thread user = Thread.currentThread();
+		JobEngine.start(new PackagesExportJob("slow", "{\"billId\": 1399, \"number\": \"SLOW\", \"packagesId\": 1302}") {
+			@Override
+			protected String run() throws Exception {
+				while (user.getState() != Thread.State.TIMED_WAITING) {
+					Thread.sleep(10);
+				}
+				return super.run();
+			}
+		});
+		out = Runner.run(EXPORT);
+		assertTrue(out.get(out.size() - 1).endsWith("/PACKAGE_T_SLOW.zip"), out::toString);
 	}
 
 	@Test

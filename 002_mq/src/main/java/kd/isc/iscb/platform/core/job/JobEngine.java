@@ -105,6 +105,11 @@ public class JobEngine {
 		return !getJobsWithOwnerId(ownerId).isEmpty();
 	}
 
+	/** The job of the instance while it runs in this process, else null. */
+	public static Job getRunningJob(long jobId) {
+		return RUNNING.get(jobId);
+	}
+
 	/** Asks the running job to stop. */
 	public static void cancel(long jobId) {
 		Job job = RUNNING.get(jobId);

@@ -33,6 +33,11 @@ public class PackagesExportJob extends Job {
 		this.param = (Map<String, Object>) param;
 	}
 
+	/** The id of the export record the job writes. */
+	public long getBillId() {
+		return D.l(param.get("billId"));
+	}
+
 	@Override
 	protected String run() throws Exception {
 		DynamicObject packages = BusinessDataServiceHelper.loadSingle(getOwnerId(), "isc_res_packages");
