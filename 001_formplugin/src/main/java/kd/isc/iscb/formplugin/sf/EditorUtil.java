@@ -211,7 +211,7 @@ public class EditorUtil implements Const {
 		Map<String, Object> param = new HashMap<>();
 		// The selector gets the flow from "flow" and the field key to echo back. Its result
 		// arrives in closedCallBack under action "get_property".
-		param.put("flow_id", form.getView().getFormShowParameter().getCustomParam("flow"));
+		param.put("flow", form.getView().getFormShowParameter().getCustomParam("flow"));
 		param.put("key", fieldKey);
 		FormOpener.showForm(form, "isc_sf_var_selector",ResManager.loadKDString("选择变量", "EditorUtil_2", "isc-iscb-platform-formplugin"), param,"get_property");
 		

@@ -42,7 +42,7 @@ class ServiceFlowEditorsTest {
 				"cell params param_expr 0", "click param_expr", "close {\"key\": \"param_expr\", \"full_number\": \"order.billno\"}",
 				"entry params 1 param_value 100", "click wait_for_on_failed", "type script return true;", "op return_script", "op btnok");
 		assertTrue(out.contains("combo state_var: state#状态=状态(state)"), out::toString);
-		assertTrue(out.contains("open isc_sf_var_selector Modal \"选择变量\" {flow_id=8301, key=param_expr}"), out::toString);
+		assertTrue(out.contains("open isc_sf_var_selector Modal \"选择变量\" {flow=8301, key=param_expr}"), out::toString);
 		has(out, l -> l.startsWith("return: {data_flow=sync#订单同步") && l.contains("wait_for_on_failed=return true;")
 				&& l.contains("params=[{param_value=null, param_title=单号, id=billno, param_expr=order.billno, param_name=billno, param_type=string}, "
 						+ "{param_value=100, param_title=金额, id=amount, param_expr=null, param_name=amount, param_type=decimal}]"));
