@@ -62,9 +62,9 @@ public class DeployUtil {
 			DynamicObject local = BusinessDataServiceHelper.loadSingle(pkValue, "isc_solution_center",
 					"version");
 			String localVersion = local.getString("version");
-			// Dashes are stripped before comparing, so "2-1-0" is compared as "210". A newer cloud
-			// version stops the deploy here, and no bill is created.
-			if (D.i(cloudVersion.replace("-", "")) > D.i(localVersion.replace("-", ""))) {
+			// The dash-separated parts are compared as numbers one by one, so "1-2-0" is newer than
+			// "1-1-10". A newer cloud version stops the deploy here, and no bill is created.
+			if (compareVersion(cloudVersion, localVersion) > 0) {
 				String tips = String.format(
 						ResManager.loadKDString(
 								"当前方案版本是：%1$s，已过时。云端方案版本是：%2$s，请进行方案订阅，更新后再部署。",
@@ -95,6 +95,19 @@ public class DeployUtil {
 			openDeployForm(view, plugin, pkValue);
 		}
 
+	}
+
+	/** Compares two versions such as "1-2-0" part by part; a missing part counts as 0. */
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("-");
+		String[] y = b.split("-");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int c = Integer.compare(i < x.length ? D.i(x[i]) : 0, i < y.length ? D.i(y[i]) : 0);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 
 	private static void openDeployForm(IFormView view, AbstractFormPlugin plugin, long pkValue) {

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
@@ -88,11 +89,22 @@ class SolutionCenterTest {
 	}
 
 	@Test
-	void aNewerCloudVersionStopsTheDeployOfAWithdrawnSolutionAfterItsConfirm() {
+	void aNewerCloudVersionStopsTheDeployOfAWithdrawnSolutionAfterItsConfirm() throws IOException {
 		List<String> out = run("open isc_solution_center pk=7002 status=VIEW", "op deploy", "confirm yes");
 		assertTrue(out.contains("confirm: 当前方案在云端管理平台已下架，是否继续部署？"), out::toString);
 		assertTrue(out.contains("tip: 当前方案版本是：1-0-0，已过时。云端方案版本是：1-1-0，请进行方案订阅，更新后再部署。"), out::toString);
 		assertTrue(bills().isEmpty());
+		// versions compare part by part: the cloud's 1-1-10 is older than the local 1-2-0, so the deploy goes on
+		JSONObject data = JSON.parseObject(Files.readString(Path.of("../examples/cloud-data.json")));
+		data.getJSONArray("solutions").getJSONObject(1).put("version", "1-1-10");
+		CloudServer older = CloudServer.start(0, data);
+		System.setProperty("isc.cloud.url", "http://127.0.0.1:" + older.getPort());
+		DynamicObject local = Host.store().loadSingle("isc_solution_center", 7002);
+		local.set("version", "1-2-0");
+		Host.store().save(local);
+		out = Runner.run("open isc_solution_center pk=7002 status=VIEW", "op deploy", "confirm yes");
+		older.stop();
+		assertEquals(1, bills().size(), out::toString);
 	}
 
 	@Test
