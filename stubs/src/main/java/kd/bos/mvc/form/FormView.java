@@ -20,6 +20,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Html;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.DataModel;
 import kd.bos.host.Host;
@@ -174,9 +175,11 @@ public class FormView implements IFormView {
 
 	@Override
 	public void updateView(String key) {
-		// a list in the form shows its rows anew
+		// a list in the form shows its rows anew, an HTML control its content
 		if (controls.get(key) instanceof BillList) {
 			((BillList) controls.get(key)).refresh();
+		} else if (controls.get(key) instanceof Html) {
+			((Html) controls.get(key)).show();
 		}
 	}
 

@@ -591,7 +591,7 @@ public class SolutionCenterFormPlugin extends AbstractFormPlugin {
 		}
 		html.setConent(detail);
 
-		this.getView().updateView(RICHTEXT_DETAIL); // html控件没有真正的展示至HTML，需要手动调用updateView刷新
+		this.getView().updateView(HTML_DETAIL); // html控件没有真正的展示至HTML，需要手动调用updateView刷新
 		Label nameLabel = this.getControl(LABEL_NAME);
 		nameLabel.setText(D.s(this.getModel().getValue("name")));
 
