@@ -44,7 +44,8 @@ public class BillDataSubscribeListPlugin extends AbstractListPlugin{
 			} else if (operationKey.equalsIgnoreCase("importschema")) {
 				FormOpener.openImportForm(this, this.getView(), ISC_MQ_BILL_DATA_SUB);
 				// Import, enable, disable and delete all change subscription plans, so the router
-				// cache is cleared to pick them up.
+				// cache is cleared to pick them up; an import's plans are saved once its form closes,
+				// where closedCallBack clears it again.
 				EntityEventRouter.clearCache();
 			} else if (operationKey.equalsIgnoreCase("exportzip")) {
 				ExportUtil.exportZip(this, evt, ISC_MQ_BILL_DATA_SUB);
@@ -64,11 +65,14 @@ public class BillDataSubscribeListPlugin extends AbstractListPlugin{
 	@Override
 	public void closedCallBack(ClosedCallBackEvent evt) {
 		super.closedCallBack(evt);
-		// Only the export task's close callback is handled here. Other actions pass through to the
-		// parent class.
+		// The export task's close callback and the import form's closing are handled here. Other
+		// actions pass through to the parent class.
 		if (StringUtils.equals(evt.getActionId(), "iscExportTaskCloseCallBack")) {
 			ExportUtil.iscExportTaskCallBack(this, evt.getReturnData());
 			return;
+		}
+		if (StringUtils.equals(evt.getActionId(), "importschema")) {
+			EntityEventRouter.clearCache();
 		}
 	}
 
