@@ -218,11 +218,18 @@ public final class Host {
 		t.start();
 	}
 
-	/** Waits (up to 10 s) until each request in progress has ended or waits (a run held at a breakpoint). */
+	/**
+	 * Waits (up to 10 s) until each request in progress has ended or has waited for 300 ms (a run held at a breakpoint);
+	 * a run that was just told to go on may still wait until it is scheduled.
+	 */
 	public static void settle() {
 		long end = System.currentTimeMillis() + 10000;
 		for (Thread t : REQUESTS) {
-			while (t.isAlive() && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED) && System.currentTimeMillis() < end) {
+			long busy = System.currentTimeMillis();
+			while (t.isAlive() && System.currentTimeMillis() - busy < 300 && System.currentTimeMillis() < end) {
+				if (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED) {
+					busy = System.currentTimeMillis();
+				}
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
