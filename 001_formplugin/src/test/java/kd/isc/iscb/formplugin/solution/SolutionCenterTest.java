@@ -99,11 +99,15 @@ class SolutionCenterTest {
 		data.getJSONArray("solutions").getJSONObject(1).put("version", "1-1-10");
 		CloudServer older = CloudServer.start(0, data);
 		System.setProperty("isc.cloud.url", "http://127.0.0.1:" + older.getPort());
-		DynamicObject local = Host.store().loadSingle("isc_solution_center", 7002);
-		local.set("version", "1-2-0");
-		Host.store().save(local);
-		out = Runner.run("open isc_solution_center pk=7002 status=VIEW", "op deploy", "confirm yes");
-		older.stop();
+		try {
+			DynamicObject local = Host.store().loadSingle("isc_solution_center", 7002);
+			local.set("version", "1-2-0");
+			Host.store().save(local);
+			out = Runner.run("open isc_solution_center pk=7002 status=VIEW", "op deploy", "confirm yes");
+		} finally {
+			older.stop();
+			System.setProperty("isc.cloud.url", "http://127.0.0.1:" + cloud.getPort());
+		}
 		assertEquals(1, bills().size(), out::toString);
 	}
 
