@@ -63,8 +63,8 @@ class BillDataPlanTest {
 
 	@Test
 	void enabledPlanCarriesASavedRecordToTheSubscribePlanUntilDisabled() throws Exception {
-		List<String> out = start(ENABLE_ALL);
-		out = Runner.run("list isc_mq_bill_data_pub", "select 561", "op modify", "select 562", "op enable", "open isc_custom_function", "set number F001", "set name 求和",
+		start(ENABLE_ALL);
+		List<String> out = Runner.run("list isc_mq_bill_data_pub", "select 561", "op modify", "select 562", "op enable", "open isc_custom_function", "set number F001", "set name 求和",
 				"entry function_entries 0 function_name sum", "op save", "close");
 		assertTrue(out.contains("op enable: ok [561]"), out::toString);
 		assertTrue(out.contains("tip: 方案启用中，请先禁用后修改。"), out::toString);
