@@ -91,7 +91,7 @@ class BackupTest {
 		Map<String, String> commit = GitlabNetUtil.queryFileCommits(FILE).get(0);
 		assertEquals(Map.of("number", "FN-201", "name", "税额计算", "author", "admin", "remark", "首次"), JSON.parseObject(commit.get("title")));
 		assertTrue(GitlabNetUtil.queryFileContent("isc_custom_function", "1601", null).contains("\"name\":\"税额计算\""));
-		out = Runner.run(RENAME);
+		Runner.run(RENAME);
 		out = Runner.run("select 1701", "op refresh", "op push", "cell entryentity compare_column 0");
 		assertTrue(out.contains("visible false: push"), out::toString);
 		assertTrue(out.contains("styles entryentity: [0.mode=red, 1.mode=red]"), out::toString);
@@ -134,9 +134,9 @@ class BackupTest {
 	@Test
 	void listingsArePagedAsTheServerPagesThem() {
 		run();
-		GitlabParam p = new GitlabParam("http://127.0.0.1:" + git.getPort(), "7", TOKEN, "main");
+		GitlabParam param = new GitlabParam("http://127.0.0.1:" + git.getPort(), "7", TOKEN, "main");
 		for (int i = 0; i < 105; i++) {
-			GitlabNetUtil.postFile(String.format("local/1/many/%03d.dts", i), "{}", p, "file " + i);
+			GitlabNetUtil.postFile(String.format("local/1/many/%03d.dts", i), "{}", param, "file " + i);
 		}
 		Map<String, Object> all = GitlabNetUtil.queryRepositoryTree("local/1/many", 1, Integer.MAX_VALUE);
 		assertEquals(105, ((List<?>) all.get("data")).size());
