@@ -176,7 +176,7 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
                 }
             }
         }
-        String headerString = PostParamModel.parseMutiLines(pairs);
+        String headerString = PostParamModel.parseMultiLines(pairs);
         getModel().setValue("req_head_text", headerString);
     }
 

@@ -15,13 +15,13 @@ import kd.isc.iscb.util.misc.StringUtil;
  */
 public class PostParamModel {
 
-	private List<Map<String, String>> pariList;
+	private List<Map<String, String>> pairList;
 
-	public PostParamModel(String multiLianes) {
+	public PostParamModel(String multiLines) {
 		List<Map<String, String>> pairs = new ArrayList<>();
 		// Lines that D.s maps to null are skipped. The key is the text before the first ':', so
 		// "a:b:c" gives key "a" and value "b:c".
-		for (String line : multiLianes.split("\\n")) {
+		for (String line : multiLines.split("\\n")) {
 			line = D.s(line);
 			if (line != null) {
 				int i = line.indexOf(':');
@@ -40,20 +40,20 @@ public class PostParamModel {
 				}
 			}
 		}
-		this.pariList = pairs;
+		this.pairList = pairs;
 	}
 
-	public PostParamModel(DynamicObjectCollection dictionary, String col1, String col2) {
+	public PostParamModel(DynamicObjectCollection dictionary, String keyField, String valueField) {
 		List<Map<String, String>> pairs = new ArrayList<>();
 		for (DynamicObject obj : dictionary) {
 			Map<String, String> map = new HashMap<>();
-			map.put(obj.getString(col1), obj.getString(col2));
+			map.put(obj.getString(keyField), obj.getString(valueField));
 			pairs.add(map);
 		}
-		this.pariList = pairs;
+		this.pairList = pairs;
 	}
 
-	public static String parseMutiLines(List<Map<String, String>> pairList) {
+	public static String parseMultiLines(List<Map<String, String>> pairList) {
 		StringBuilder builder = new StringBuilder();
 		int index = 0;
 		for (Map<String, String> stringPair : pairList) {
@@ -84,10 +84,10 @@ public class PostParamModel {
 	}
 
 	public List<Map<String, String>> getPairList() {
-		return this.pariList;
+		return this.pairList;
 	}
 
 	public String toString() {
-		return parseMutiLines(this.pariList);
+		return parseMultiLines(this.pairList);
 	}
 }
