@@ -56,11 +56,11 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
         super.beforeBindData(e);
         // Without a log parameter, the page starts blank with a single Content-Type:
         // application/json header. With one, the page is restored from that JSON.
-        String log = (String) getView().getFormShowParameter().getCustomParam("log");
+        String log = getView().getFormShowParameter().getCustomParam("log");
         if (StringUtil.isEmpty(log)) {
-            DynamicObjectCollection web_req_bodys = getModel().getDataEntity(true).getDynamicObjectCollection("web_req_header");
-            web_req_bodys.clear();
-            createContentTypeHeader(web_req_bodys, "application/json");
+            DynamicObjectCollection headers = getModel().getDataEntity(true).getDynamicObjectCollection("web_req_header");
+            headers.clear();
+            createContentTypeHeader(headers, "application/json");
             activeReqHead();
         } else {
             restorePage(log);
@@ -201,8 +201,8 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
 
     /*解析请求body脚本，更新body表格 */
     public void switchReqBody(DynamicObject obj) {
-        boolean v = obj.getBoolean(IS_SHOW_REQ_BODY_TEXT);
-        if (v) {
+        boolean showText = obj.getBoolean(IS_SHOW_REQ_BODY_TEXT);
+        if (showText) {
             String rawType = obj.getString("body_type");
             // No text is generated for these body types, and the text field is emptied instead.
             if ("none".equals(rawType) || rawType.equals("multipart/form-data")) {
@@ -262,8 +262,8 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
 
     /*组装请求头文本/表格 切换*/
     public void switchReqHead(DynamicObject obj) {
-        boolean v = obj.getBoolean(IS_SHOW_REQ_HEAD_TEXT);
-        if (v) {
+        boolean showText = obj.getBoolean(IS_SHOW_REQ_HEAD_TEXT);
+        if (showText) {
             DynamicObjectCollection collection = obj.getDynamicObjectCollection("web_req_header");
             // The header table is serialized into the name/value pair text shown in the text pane.
             String pairsText = new PostParamModel(collection, "req_h_param_name", "req_h_param_value").toString();
@@ -318,8 +318,8 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
 
     /*组装请求参数文本/表格 切换*/
     public void switchUrlParams(DynamicObject obj) {
-        boolean v = obj.getBoolean(IS_SHOW_REQ_URL_TEXT);
-        if (v) {
+        boolean showText = obj.getBoolean(IS_SHOW_REQ_URL_TEXT);
+        if (showText) {
             DynamicObjectCollection collection = obj.getDynamicObjectCollection("web_url_params");
             // The URL parameter table is serialized into the name/value pair text shown in the
             // text pane.
@@ -543,13 +543,13 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
             String name = property.getName();
             if (property instanceof EntryProp) {
                 DynamicObjectCollection collection = (DynamicObjectCollection) object.get(name);
-                List<Map<String, Object>> lists = new ArrayList<>(collection.size());
+                List<Map<String, Object>> rows = new ArrayList<>(collection.size());
                 for (DynamicObject obj : collection) {
-                    Map<String, Object> col = new HashMap<>();
-                    buildApiModel(obj, col);
-                    lists.add(col);
+                    Map<String, Object> row = new HashMap<>();
+                    buildApiModel(obj, row);
+                    rows.add(row);
                 }
-                props.put(name, lists);
+                props.put(name, rows);
             } else {
                 props.put(name, object.get(name));
             }
@@ -581,13 +581,13 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
     }
 
     private void setRespCookie(Map<String, Object> eval) {
-        DynamicObjectCollection respBody = getModel().getDataEntity(true).getDynamicObjectCollection("web_resp_cookie");
-        respBody.clear();
+        DynamicObjectCollection cookieRows = getModel().getDataEntity(true).getDynamicObjectCollection("web_resp_cookie");
+        cookieRows.clear();
         Map<String, Object> cookies = (Map<String, Object>) eval.get("cookies");
         // Each response cookie becomes one row with a fresh id. The cookies map must be present in
         // the result.
         for (Map.Entry<String, Object> entry : cookies.entrySet()) {
-            DynamicObject object = respBody.addNew();
+            DynamicObject object = cookieRows.addNew();
             object.set("resp_h_cookie_key", entry.getKey());
             object.set("resp_h_cookie_value", entry.getValue());
             object.set("id", IDService.get().genLongId());
@@ -596,13 +596,13 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
     }
 
     private void setRespHeader(Map<String, Object> eval) {
-        DynamicObjectCollection respBody = getModel().getDataEntity(true).getDynamicObjectCollection("web_resp_header");
-        respBody.clear();
+        DynamicObjectCollection headerRows = getModel().getDataEntity(true).getDynamicObjectCollection("web_resp_header");
+        headerRows.clear();
         Map<String, Object> headers = (Map<String, Object>) eval.get("headers");
         // Each response header becomes one row with a fresh id. The headers map must be present in
         // the result.
         for (Map.Entry<String, Object> entry : headers.entrySet()) {
-            DynamicObject object = respBody.addNew();
+            DynamicObject object = headerRows.addNew();
             object.set("resp_h_header_key", entry.getKey());
             object.set("resp_h_header_value", entry.getValue());
             object.set("id", IDService.get().genLongId());
@@ -616,13 +616,13 @@ public class ApiPostFormPlugin extends AbstractFormPlugin implements Const {
         try {
             FormatType formatType = getRespFormatType();
             Map<String, Object> parse = formatType.parse(result);
-            DynamicObjectCollection dynamicObjects = RespHandler.initRespBody(Json.toString(parse, true), obj);
+            DynamicObjectCollection respBody = RespHandler.initRespBody(Json.toString(parse, true), obj);
             // An empty parsed table switches the response pane to text, so the body is still
             // visible.
-            if (dynamicObjects.size() == 0) {
+            if (respBody.size() == 0) {
                 getModel().setValue("is_show_resp_body_text", true);
             }
-            obj.set("web_resp_body", dynamicObjects);
+            obj.set("web_resp_body", respBody);
             getView().updateView("web_resp_body");
             getModel().setValue("resp_body_json", Json2.toString(Json.toObject(result)));
             activeRespBodyEntry();
