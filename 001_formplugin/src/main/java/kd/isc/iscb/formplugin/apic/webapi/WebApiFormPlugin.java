@@ -104,8 +104,8 @@ public class WebApiFormPlugin extends AbstractFormPlugin implements Const, CellC
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid urlPrams = this.getView().getControl("web_url_params");
-        urlPrams.addCellClickListener(this);
+        EntryGrid urlParams = this.getView().getControl("web_url_params");
+        urlParams.addCellClickListener(this);
 
         EntryGrid reqHeader = this.getView().getControl("web_req_header");
         reqHeader.addCellClickListener(this);
@@ -115,8 +115,8 @@ public class WebApiFormPlugin extends AbstractFormPlugin implements Const, CellC
 
         addClickListeners(IN_DIGEST, OUT_DIGEST);
 
-        BasedataEdit baseentity = this.getView().getControl("group");
-        baseentity.addBeforeF7SelectListener(this);
+        BasedataEdit groupEdit = this.getView().getControl("group");
+        groupEdit.addBeforeF7SelectListener(this);
 
         addClickListeners("select_params");
 
@@ -217,7 +217,7 @@ public class WebApiFormPlugin extends AbstractFormPlugin implements Const, CellC
      */
     private DynamicObject findContentTypeInHeaders(DynamicObjectCollection headers) {
         for (int i = headers.size() - 1; i >= 0; i--) {
-            DynamicObject item = (DynamicObject)headers.get(i);
+            DynamicObject item = headers.get(i);
             String headName = D.s(item.get("req_h_param_name"));
             if ("Content-Type".equalsIgnoreCase(headName)) {
                 return item;
@@ -341,8 +341,8 @@ public class WebApiFormPlugin extends AbstractFormPlugin implements Const, CellC
     private boolean checkEnable(BeforeDoOperationEventArgs args, String callBackID, String tips) {
         Object apiId = getModel().getValue("id");
         if (apiId != null && Long.parseLong(apiId.toString()) != 0) {
-            DynamicObject schema = BusinessDataServiceHelper.loadSingle(apiId, "isc_apic_webapi", "enable");
-            if (schema.getInt("enable") == 1) {
+            DynamicObject api = BusinessDataServiceHelper.loadSingle(apiId, "isc_apic_webapi", "enable");
+            if (api.getInt("enable") == 1) {
                 args.setCancel(true);
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(callBackID, this);
                 getView().showConfirm(tips, MessageBoxOptions.YesNo, confirmCallBacks);
@@ -462,10 +462,10 @@ public class WebApiFormPlugin extends AbstractFormPlugin implements Const, CellC
             obj.set("web_url_params", SwaggerHandler.initUrlParams(swaggerModel.getUrlParams(), obj));
             obj.set("web_req_header", SwaggerHandler.initHeaders(swaggerModel.getHeaders(), obj));
             obj.set("web_req_body", SwaggerHandler.initRequestBody(swaggerModel.getRequestBody(), obj));
-            DynamicObjectCollection value = SwaggerHandler.initResponseBody(swaggerModel.getResponses(), obj);
-            if (value.size() > 0) {
+            DynamicObjectCollection respBody = SwaggerHandler.initResponseBody(swaggerModel.getResponses(), obj);
+            if (respBody.size() > 0) {
                 obj.set("need_format_result", true);
-                obj.set("web_resp_body", value);
+                obj.set("web_resp_body", respBody);
             }
 
             // Cleared after use so the Swagger data is applied only once.
@@ -616,7 +616,7 @@ public class WebApiFormPlugin extends AbstractFormPlugin implements Const, CellC
             // response-parameter tab.
             obj.set("web_resp_body", RespHandler.initRespBody(text, obj));
             this.getView().updateView("web_resp_body");
-            Tab tabCtrl = (Tab)this.getView().getControl("tabap1");
+            Tab tabCtrl = this.getView().getControl("tabap1");
             tabCtrl.activeTab("resp_param_tab");
         } else if ("gen_code".equals(operateKey)) {
             DynamicObject obj = getModel().getDataEntity(true);
@@ -713,10 +713,10 @@ public class WebApiFormPlugin extends AbstractFormPlugin implements Const, CellC
             obj.set("web_req_header", ReqHeadHandler.initHeaders(httpItem.getHeaders(), obj));
             obj.set("web_url_params", UrlParamHandler.initParams(urlItem.getQueryParamMap(), obj));
             obj.set("web_req_body", ReqHandler.initReqBody(httpItem, obj));
-            DynamicObjectCollection value = RespHandler.initRespBody(httpItem.getResp(), obj);
-            if (value.size() > 0) {
+            DynamicObjectCollection respBody = RespHandler.initRespBody(httpItem.getResp(), obj);
+            if (respBody.size() > 0) {
                 obj.set("need_format_result", true);
-                obj.set("web_resp_body", value);
+                obj.set("web_resp_body", respBody);
             }
 
             // Clearing the param makes the import happen once, so a later rebind does not
