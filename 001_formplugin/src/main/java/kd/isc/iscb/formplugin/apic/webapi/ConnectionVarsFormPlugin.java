@@ -120,7 +120,7 @@ public class ConnectionVarsFormPlugin extends AbstractFormPlugin implements Cell
 
 	private void buildSessionList(List<VarItem> list) {
 		// 第1步，会话变量
-		String respStr = (String) this.getView().getFormShowParameter().getCustomParam("webRespBodyStr");
+		String respStr = this.getView().getFormShowParameter().getCustomParam("webRespBodyStr");
 		// Without a captured response body, a single $session STRUCT entry stands for the whole
 		// session.
 		if (respStr != null) {
@@ -187,8 +187,7 @@ public class ConnectionVarsFormPlugin extends AbstractFormPlugin implements Cell
 	}
 
 	private void innerAddItem(List<VarItem> list, MainEntityType mainEntityType, FieldEdit item, Map<String, Object> meta) {
-		FieldEdit fieldEdit = item;
-		String key = fieldEdit.getFieldKey();
+		String key = item.getFieldKey();
 		String type = this.getTypeName(mainEntityType, key);
 		// Reference fields and eas_tips are not offered as variables.
 		if ("REF".equals(type) || "eas_tips".equals(key)) {
@@ -238,13 +237,13 @@ public class ConnectionVarsFormPlugin extends AbstractFormPlugin implements Cell
 		String operateKey = args.getOperateKey();
 		if ("select".equals(operateKey)) {
 			EntryGrid entryGrid = this.getView().getControl(VAR_LIST);
-			int[] rowNum = entryGrid.getSelectRows();
-			if (rowNum == null || rowNum.length == 0) {
+			int[] selectedRows = entryGrid.getSelectRows();
+			if (selectedRows == null || selectedRows.length == 0) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请先选择数据。", "ConnectionVarsFormPlugin_5", "isc-iscb-platform-formplugin", new Object[0]));
 				return;
-			} else if (rowNum.length == 1) {
-				Map<String, Object> selectedRowData = this.getSelectedRowData(rowNum[0]);
+			} else if (selectedRows.length == 1) {
+				Map<String, Object> selectedRowData = this.getSelectedRowData(selectedRows[0]);
 				this.getView().returnDataToParent(selectedRowData);
 				this.getView().close();
 			}
