@@ -64,12 +64,12 @@ public class SelecSwaggerOperFormplugin extends AbstractFormPlugin {
 
     // 用选中操作的数据打开新的 WebAPI 表单，只允许选择一行
     private void select_oper() {
-        int[] rowNum =  ((EntryGrid)this.getView().getControl(ENTRY_ENTITY)).getSelectRows();
+        int[] selectedRows =  ((EntryGrid)this.getView().getControl(ENTRY_ENTITY)).getSelectRows();
 
         // Exactly one row is required. No selection or several rows raise the "select an
         // operation" error.
-        if (rowNum.length == 1) {
-            DynamicObject rowEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, rowNum[0]);
+        if (selectedRows.length == 1) {
+            DynamicObject rowEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, selectedRows[0]);
             Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
             // The new form gets this dialog's custom params plus the chosen row's operation data.
             params.put("SwaggerString", rowEntity.getString(OPERATION_DATA));
