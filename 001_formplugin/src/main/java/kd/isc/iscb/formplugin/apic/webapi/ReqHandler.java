@@ -62,9 +62,8 @@ public class ReqHandler implements Const {
 
 	private static void handleMapValueReq(Map<String, Object> value, DynamicObjectCollection reqBodyParams, DynamicObject bodyParam) {
 		bodyParam.set("req_b_param_type", IscFieldType.STRUCT.getTypeName());
-		Map<String, Object> valueMap = value;
-		for (Map.Entry<String, Object> _entry : valueMap.entrySet()) {
-			newReqBodyParamEntry(reqBodyParams, _entry.getKey(), _entry.getValue(),
+		for (Map.Entry<String, Object> entry : value.entrySet()) {
+			newReqBodyParamEntry(reqBodyParams, entry.getKey(), entry.getValue(),
 					bodyParam.getLong("id"));
 		}
 	}
