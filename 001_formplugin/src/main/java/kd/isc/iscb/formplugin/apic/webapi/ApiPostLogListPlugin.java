@@ -21,10 +21,10 @@ public class ApiPostLogListPlugin extends AbstractListPlugin {
 		BillList billList = (BillList) args.getHyperLinkClickEvent().getSource();
 		long id = D.l(billList.getCurrentSelectedRowInfo().getPrimaryKeyValue());
 		// Only api_model_tag is loaded, and it is passed on as the "log" custom parameter.
-		DynamicObject object = BusinessDataServiceHelper.loadSingle(id, "isc_api_post_log", "api_model_tag");
-		String string = object.getString("api_model_tag");
+		DynamicObject postLog = BusinessDataServiceHelper.loadSingle(id, "isc_api_post_log", "api_model_tag");
+		String apiModelTag = postLog.getString("api_model_tag");
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("log", string);
+		params.put("log", apiModelTag);
 		FormOpener.showTabForm(this, "isc_api_post_test", null, params, null);
 	}
 
