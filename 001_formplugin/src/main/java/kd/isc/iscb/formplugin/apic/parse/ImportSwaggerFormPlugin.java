@@ -77,8 +77,8 @@ public class ImportSwaggerFormPlugin extends AbstractFormPlugin implements Uploa
 					getView().showTipNotification(ResManager.loadKDString("请输入或选择文件", "ImportContentFormPlugin_6", "isc-iscb-platform-formplugin", new Object[0]));
 				}
 			} catch (Throwable e) {
-				String s = ResManager.loadKDString("导入的文件无法正确解析成Swagger，请检查是否错误的传入了非3.0版本的Swagger文件", "ImportContentFormPlugin_7", "isc-iscb-platform-formplugin", new Object[0]);
-				FormOpener.showErrorMessage(getView(), s, ShowStackTraceUtil.getErrorMsg(e));
+				String msg = ResManager.loadKDString("导入的文件无法正确解析成Swagger，请检查是否错误的传入了非3.0版本的Swagger文件", "ImportContentFormPlugin_7", "isc-iscb-platform-formplugin", new Object[0]);
+				FormOpener.showErrorMessage(getView(), msg, ShowStackTraceUtil.getErrorMsg(e));
 			}
 		}
 	}
