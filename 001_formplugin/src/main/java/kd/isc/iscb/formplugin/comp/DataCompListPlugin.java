@@ -61,7 +61,7 @@ public class DataCompListPlugin extends AbstractListPlugin {
 
         BillList sourceControl = (BillList)args.getHyperLinkClickEvent().getSource();
         ListSelectedRow selectedRow = sourceControl.getCurrentSelectedRowInfo();
-        Object selectedId = (Object)selectedRow.getPrimaryKeyValue();
+        Object selectedId = selectedRow.getPrimaryKeyValue();
         
         FormOpener.showTabView(this, "isc_data_comp", selectedId);
     }
