@@ -112,9 +112,9 @@ public class ContentSearchListPlugin extends AbstractListPlugin {
     }
 
     private void handleStartJobCallback(MessageBoxClosedEvent evt) {
-        String customVaule = evt.getCustomVaule();
+        String customValue = evt.getCustomVaule();
         // split[0] is the keyword and split[1] is the job id.
-        String[] split = customVaule.split("#_!");
+        String[] split = customValue.split("#_!");
         String keyword = split[0];
         long jobId = D.l(split[1]);
 
