@@ -866,14 +866,14 @@ public class WebApiFormPlugin extends AbstractFormPlugin implements Const, CellC
             Map<String, Object> rowData = (Map<String, Object>) returnData;
             String varName = D.s(rowData.get(VAR_NAME));
             String url_path = D.s(this.getModel().getValue("url_path"));
-            StringBuilder s = new StringBuilder();
+            StringBuilder newPath = new StringBuilder();
             if (url_path != null) {
-                s.append(url_path);
+                newPath.append(url_path);
             }
             if (varName != null) {
-                s.append("#{").append(varName).append("}");
+                newPath.append("#{").append(varName).append("}");
             }
-            String newValue = s.toString();
+            String newValue = newPath.toString();
             if (newValue.length() > 255) {
                 this.getView().showTipNotification(ResManager.loadKDString("url信息超长，本次插入变量操作已忽略。", "WebApiFormPlugin_30", "isc-iscb-platform-formplugin"));
             } else {
