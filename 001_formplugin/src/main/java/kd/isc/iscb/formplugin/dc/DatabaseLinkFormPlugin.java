@@ -170,7 +170,7 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
                 @Override
                 public void accept(BeforeF7ViewDetailEvent beforeF7ViewDetailEvent) {
                     BasedataEdit basedataEdit = (BasedataEdit)beforeF7ViewDetailEvent.getSource();
-                    FormShowParameter formShowParameter = (FormShowParameter)basedataEdit.getView().getFormShowParameter();
+                    FormShowParameter formShowParameter = basedataEdit.getView().getFormShowParameter();
                     formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
                 }
             });
@@ -375,9 +375,9 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
             return;
         }
 
-        boolean isc_database_link = QueryServiceHelper.exists(ISC_DATABASE_LINK, new QFilter[]{qFilter});
+        boolean exists = QueryServiceHelper.exists(ISC_DATABASE_LINK, new QFilter[]{qFilter});
 
-        if (isc_database_link) {
+        if (exists) {
             args.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("已存在当前账套的连接配置，请复用该连接配置。", "DatabaseLinkFormPlugin_40", "isc-iscb-platform-formplugin"));
         }
@@ -639,17 +639,17 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
             return;
         }
         String number = getFilterNumber();
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle("iscx_connector", new QFilter[]{new QFilter(NUMBER, "=", number)});
-        if (obj == null) {
-            obj = BusinessDataServiceHelper.newDynamicObject("iscx_connector");
-            obj.set(NUMBER, number);
-            obj.set("name", D.s(getModel().getValue("name")));
-            obj.set("type", ISC_DATABASE_LINK);
-            obj.set("connection", D.l(getModel().getValue("id")));
-            obj.set("source_app", D.s(getModel().getValue("source_app")));
-            obj.set("creator", RequestContext.get().getCurrUserId());
-            obj.set("id", IDService.get().genLongId());
-            ConnectorUtil.save(obj);
+        DynamicObject connector = BusinessDataServiceHelper.loadSingle("iscx_connector", new QFilter[]{new QFilter(NUMBER, "=", number)});
+        if (connector == null) {
+            connector = BusinessDataServiceHelper.newDynamicObject("iscx_connector");
+            connector.set(NUMBER, number);
+            connector.set("name", D.s(getModel().getValue("name")));
+            connector.set("type", ISC_DATABASE_LINK);
+            connector.set("connection", D.l(getModel().getValue("id")));
+            connector.set("source_app", D.s(getModel().getValue("source_app")));
+            connector.set("creator", RequestContext.get().getCurrUserId());
+            connector.set("id", IDService.get().genLongId());
+            ConnectorUtil.save(connector);
         }
 
     }
@@ -666,22 +666,22 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
 
         String number = getFilterNumber();
 
-        DynamicObject datacource = BusinessDataServiceHelper.loadSingle("isc_data_source", new QFilter[]{new QFilter(NUMBER, "=", number)});
+        DynamicObject dataSource = BusinessDataServiceHelper.loadSingle("isc_data_source", new QFilter[]{new QFilter(NUMBER, "=", number)});
 
-        if (datacource == null) {
-            datacource = BusinessDataServiceHelper.newDynamicObject("isc_data_source");
-            datacource.set(NUMBER, number);
-            datacource.set("name", this.getModel().getValue("name"));
-            datacource.set("type", ISC_DATABASE_LINK);
-            datacource.set("dblink_id", D.l(this.getModel().getValue("id")));
-            datacource.set("connection_type", D.s(this.getView().getFormShowParameter().getCustomParam(NUMBER)));
-            datacource.set("isv", this.getModel().getValue("isv"));
-            datacource.set(ENABLE, 1);
-            datacource.set("status", "C");
-            datacource.set("source_app", D.s(this.getModel().getValue("source_app")));
-            datacource.set("creator", RequestContext.get().getCurrUserId());
-            datacource.set("id", IDService.get().genLongId());
-            ConnectorUtil.save(datacource);
+        if (dataSource == null) {
+            dataSource = BusinessDataServiceHelper.newDynamicObject("isc_data_source");
+            dataSource.set(NUMBER, number);
+            dataSource.set("name", this.getModel().getValue("name"));
+            dataSource.set("type", ISC_DATABASE_LINK);
+            dataSource.set("dblink_id", D.l(this.getModel().getValue("id")));
+            dataSource.set("connection_type", D.s(this.getView().getFormShowParameter().getCustomParam(NUMBER)));
+            dataSource.set("isv", this.getModel().getValue("isv"));
+            dataSource.set(ENABLE, 1);
+            dataSource.set("status", "C");
+            dataSource.set("source_app", D.s(this.getModel().getValue("source_app")));
+            dataSource.set("creator", RequestContext.get().getCurrUserId());
+            dataSource.set("id", IDService.get().genLongId());
+            ConnectorUtil.save(dataSource);
         }
 
     }
