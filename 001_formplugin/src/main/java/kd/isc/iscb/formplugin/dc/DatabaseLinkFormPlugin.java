@@ -865,7 +865,7 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
             }
 
             // Both values are cast to String, so every field listed in isPwdField must hold text.
-            if (isPwdField(field) && isEmpty((String) modelValue, (String) dbValue)) {
+            if (isPwdField(field) && bothEmptyPasswords((String) modelValue, (String) dbValue)) {
                 continue;
             }
 
@@ -878,7 +878,7 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
         return false;
     }
 
-    private boolean isEmpty(String modelValue, String dbValue) {
+    private boolean bothEmptyPasswords(String modelValue, String dbValue) {
         return ConnectionConfig.isEmptyPassword(modelValue) && ConnectionConfig.isEmptyPassword(dbValue);
     }
 
@@ -989,12 +989,12 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
         }
 
         QFilter filter = new QFilter(NUMBER, "=", databaseType);
-        DynamicObject dt = QueryServiceHelper.queryOne(ISC_CONNECTION_TYPE, "permit", new QFilter[]{filter});
-        if (dt == null) {
+        DynamicObject connType = QueryServiceHelper.queryOne(ISC_CONNECTION_TYPE, "permit", new QFilter[]{filter});
+        if (connType == null) {
             return true;
         }
 
-        String permit = dt.getString("permit");
+        String permit = connType.getString("permit");
         return permit != null && permit.contains("UPDATE");
     }
 
@@ -1014,12 +1014,12 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
 
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
         String number = D.s(params.get(NUMBER));
-        String new_type = D.s(params.get(DUM_LINK));
+        String typeId = D.s(params.get(DUM_LINK));
         // A number parameter fixes the connection type: both type fields are set from the
         // parameters and then locked.
         if (number != null) {
             this.getModel().setValue(DATABASE_TYPE, number);
-            this.getModel().setValue(DUM_LINK, new_type);
+            this.getModel().setValue(DUM_LINK, typeId);
             this.getView().setEnable(Boolean.FALSE, new String[]{DATABASE_TYPE, DUM_LINK});
         }
         ResourceIsolateUtil.setSourceApp(getView(), getModel());
@@ -1206,9 +1206,9 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
         }
 
         Map<String, String> items = new HashMap<>(types.length);
-        for (DynamicObject i : types) {
-            String number = i.getString(NUMBER);
-            String name = i.getString("name");
+        for (DynamicObject type : types) {
+            String number = type.getString(NUMBER);
+            String name = type.getString("name");
             if (FactoryManager.find(number) instanceof ConnectionFactory) {
                 items.put(number, name);
             }
@@ -1242,8 +1242,8 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
         list.add(String.format(ResManager.loadKDString("注意：以下为%s环境下的账套和租户，其他环境需要登录相应苍穹系统，在连接配置列表界面获取账套信息，或直接向运维人员索取。", "DatabaseLinkFormPlugin_37", "isc-iscb-platform-formplugin"), UrlService.getDomainContextUrl()));
         list.add(ResManager.loadKDString("账套ID（账套名） | 租户ID : ", "DatabaseLinkFormPlugin_28", "isc-iscb-platform-formplugin"));
 
-        for (Account c : accounts) {
-            list.add(c.getAccountId() + "( " + c.getAccountName() + " ) | " + c.getTenantId());
+        for (Account account : accounts) {
+            list.add(account.getAccountId() + "( " + account.getAccountName() + " ) | " + account.getTenantId());
         }
 
         return list;
@@ -1347,13 +1347,13 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
         super.loadCustomControlMetas(e);
         // Builds the parameter panel layout for the generic form. The connection type id comes
         // from the show parameters, or from the stored link when that parameter is absent.
-        FormShowParameter billShowParameter = (FormShowParameter) e.getSource();
-        if ("isc_database_link_common".equals(billShowParameter.getFormId())) {
-            String typeID = D.s(billShowParameter.getCustomParams().get(DUM_LINK));
+        FormShowParameter showParameter = (FormShowParameter) e.getSource();
+        if ("isc_database_link_common".equals(showParameter.getFormId())) {
+            String typeID = D.s(showParameter.getCustomParams().get(DUM_LINK));
             // Without a dum_link parameter the form must be opening an existing link, because the
             // type is read from the record loaded by its primary key.
             if (typeID == null) {
-                Object linkID = ((BillShowParameter) billShowParameter).getPkId();
+                Object linkID = ((BillShowParameter) showParameter).getPkId();
                 DynamicObject link = BusinessDataServiceHelper.loadSingle(linkID, ISC_DATABASE_LINK);
                 typeID = D.s(link.getDynamicObject(DUM_LINK).getPkValue());
             }
