@@ -871,7 +871,7 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
 
             // Only a non-null form value can signal a change. A null form value against a stored
             // "x" is not reported as a difference.
-            if ((modelValue != null && !modelValue.equals(dbValue)) && !"dum_link".equals(field)) {
+            if ((modelValue != null && !modelValue.equals(dbValue)) && !DUM_LINK.equals(field)) {
                 return true;
             }
         }
@@ -1058,7 +1058,7 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
 
         setCallbackVisible(type);
 
-        this.getView().setVisible("eas".equals(type), new String[]{"callback_test"});
+        this.getView().setVisible(TYPE_EAS.equals(type), new String[]{"callback_test"});
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
         long pk = D.l(getModel().getValue("id"));
         boolean alreadySave = pk > 0;
         QFilter filter = new QFilter(NUMBER, "=", type);
-        DynamicObject connType = BusinessDataServiceHelper.loadSingle("isc_connection_type", "factory_class", new QFilter[]{filter});
+        DynamicObject connType = BusinessDataServiceHelper.loadSingle(ISC_CONNECTION_TYPE, "factory_class", new QFilter[]{filter});
         if (connType == null) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"getcallbackurl"});
         } else {
@@ -1263,9 +1263,9 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
         // 修改默认端口
         if ("sqlserver".equals(type) || "mysql".equals(type)) {
             if ("sqlserver".equals(type)) {
-                model.setValue("server_port", 1433);
+                model.setValue(SERVER_PORT, 1433);
             } else {
-                model.setValue("server_port", 3306);
+                model.setValue(SERVER_PORT, 3306);
                 model.setValue("charset", "utf8");
             }
         } else {
@@ -1278,7 +1278,7 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
         if (!"oracle".equals(type)) {
             model.setValue("oracle_service", null);
         } else {
-            model.setValue("server_port", 1521);
+            model.setValue(SERVER_PORT, 1521);
             model.setValue("oracle_service", "orcl");
         }
 
@@ -1329,7 +1329,7 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
         }
 
         if ("DM".equals(type)) {
-            model.setValue("server_port", 5236);
+            model.setValue(SERVER_PORT, 5236);
         }
         if ("KD_pop3".equals(type) || "KD_imap".equals(type)) {
             model.setValue("charset", "utf-8");
