@@ -89,8 +89,8 @@ public class ScriptEditorPlugin extends AbstractScriptEditorFormPlugin {
     }
 
     private void setAiButtonStatus() {
-        String env = (String) this.getView().getFormShowParameter().getCustomParam("env");
-        String appid = (String) this.getView().getFormShowParameter().getCustomParam("appid");
+        String env = this.getView().getFormShowParameter().getCustomParam("env");
+        String appid = this.getView().getFormShowParameter().getCustomParam("appid");
         // The AI buttons appear only for the data-copy mapping script opened from the iscb app.
         if ("data_copy_mapping_script".equals(env) && "iscb".equals(appid)){
             this.getView().setVisible(true, new String[]{"gen_code", "parse"});
@@ -128,14 +128,14 @@ public class ScriptEditorPlugin extends AbstractScriptEditorFormPlugin {
             // The chat form is opened inside splitpanelap2 with this form's custom params.
             // gen_code is then disabled so only one chat is shown.
             this.getView().setVisible(Boolean.FALSE, new String[]{"flex"});
-            FormShowParameter p = new FormShowParameter();
-            p.setFormId("isc_smart_robot_chat");
-            p.setCustomParams(this.getView().getFormShowParameter().getCustomParams());
-            p.setShowClose(false);
-            p.setParentPageId(this.getView().getPageId());
-            p.getOpenStyle().setShowType(ShowType.InContainer);
-            p.getOpenStyle().setTargetKey("splitpanelap2");
-            this.getView().showForm(p);
+            FormShowParameter chatParameter = new FormShowParameter();
+            chatParameter.setFormId("isc_smart_robot_chat");
+            chatParameter.setCustomParams(this.getView().getFormShowParameter().getCustomParams());
+            chatParameter.setShowClose(false);
+            chatParameter.setParentPageId(this.getView().getPageId());
+            chatParameter.getOpenStyle().setShowType(ShowType.InContainer);
+            chatParameter.getOpenStyle().setTargetKey("splitpanelap2");
+            this.getView().showForm(chatParameter);
             this.getView().setEnable(Boolean.FALSE, new String[]{"gen_code"});
         }else if("parse".equals(key)){
 
@@ -149,8 +149,8 @@ public class ScriptEditorPlugin extends AbstractScriptEditorFormPlugin {
             // A fresh UUID makes each command payload differ from the previous one, even for
             // repeated clicks.
             data.put("id", UUID.randomUUID().toString());
-            CustomControl c = this.getControl("editor");
-            c.setData(data);
+            CustomControl editor = this.getControl("editor");
+            editor.setData(data);
         }
     }
 
@@ -167,8 +167,8 @@ public class ScriptEditorPlugin extends AbstractScriptEditorFormPlugin {
             data.put("cmd", "set_script_data");
             data.put("id", UUID.randomUUID().toString());
             data.put("script", returnData);
-            CustomControl c = this.getControl("editor");
-            c.setData(data);
+            CustomControl editor = this.getControl("editor");
+            editor.setData(data);
         }
     }
 
@@ -187,7 +187,7 @@ public class ScriptEditorPlugin extends AbstractScriptEditorFormPlugin {
             }
 
             Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
-            params.put("script", script);
+            params.put(SCRIPT, script);
             // The callback id "parseScript" routes the report's result back to closedCallBack.
             FormOpener.showForm(this, "isc_smart_parse_report", "", params, "parseScript");
         }else if("open".equals(e.getEventName())){
@@ -220,7 +220,7 @@ public class ScriptEditorPlugin extends AbstractScriptEditorFormPlugin {
     }
 
     public String getScript() {
-        CodeEdit editor = this.getView().getControl("script");
+        CodeEdit editor = this.getView().getControl(SCRIPT);
         // Editor text can be null before the client sends content back, so the value from the open
         // parameters is used instead.
         return editor.getText() == null ? (String) this.getPageCache().get(SCRIPT) : editor.getText();
@@ -236,9 +236,9 @@ public class ScriptEditorPlugin extends AbstractScriptEditorFormPlugin {
             return;
         }
 
-        String checkMqScriptValid = this.checkMqScriptValid(D.s(this.getModel().getValue(REMARK)), script);
-        if (checkMqScriptValid != null) {
-            this.getView().showTipNotification(checkMqScriptValid);
+        String mqScriptTip = this.checkMqScriptValid(D.s(this.getModel().getValue(REMARK)), script);
+        if (mqScriptTip != null) {
+            this.getView().showTipNotification(mqScriptTip);
         } else {
             Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
             // The parent receives all original parameters back, with script and remark
