@@ -327,27 +327,27 @@ public class NewScriptExecuteFormPlugin extends AbstractScriptEditorFormPlugin {
         }
     }
 
-    private void downloadResult(String s, IFormView view) {
-        if (s == null) {
+    private void downloadResult(String content, IFormView view) {
+        if (content == null) {
             return;
         }
 
-        if (isResultOverSize(s)) {
+        if (isResultOverSize(content)) {
             return;
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String format = sdf.format(new Date());
+        String timestamp = sdf.format(new Date());
 
-        try (InputStream input = new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8))) {
-            String urls = CacheFactory.getCommonCacheFactory().getTempFileCache()
+        try (InputStream input = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8))) {
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .saveAsUrl(String.format(
                             ResManager.loadKDString("脚本执行工具_%s.txt", "ScriptExecuteFormPlugin_25",
                                     "isc-iscb-platform-formplugin", new Object[0]),
-                            format), input, 300);
+                            timestamp), input, 300);
 
-            FileUtil.addDownloadPermission("isc_script_tool", urls, view.getFormShowParameter().getServiceAppId());
-            view.openUrl(urls);
+            FileUtil.addDownloadPermission("isc_script_tool", url, view.getFormShowParameter().getServiceAppId());
+            view.openUrl(url);
         } catch (Exception e) {
             throw new IscBizException(String.format(
                     ResManager.loadKDString("下载失败，原因：%s", "ScriptExecuteFormPlugin_26",
@@ -356,8 +356,8 @@ public class NewScriptExecuteFormPlugin extends AbstractScriptEditorFormPlugin {
         }
     }
 
-    private boolean isResultOverSize(String s) {
-        long objectSize = DbUtil.getObjectSize(s);
+    private boolean isResultOverSize(String content) {
+        long objectSize = DbUtil.getObjectSize(content);
         int maxSize = QueryList.getResultSetMaxSize();
         if (objectSize >= maxSize) {
             FormOpener.showMessage(this,
@@ -529,8 +529,8 @@ public class NewScriptExecuteFormPlugin extends AbstractScriptEditorFormPlugin {
         if (resources != null) {
             for (Map<String, Object> resource : resources) {
 
-                String s = ((String) resource.get("res_category")).toUpperCase();
-                ResourceCategory category = ResourceCategory.valueOf(s);
+                String categoryName = ((String) resource.get("res_category")).toUpperCase();
+                ResourceCategory category = ResourceCategory.valueOf(categoryName);
                 Resource res = create(resource, category);
 
                 String alias = D.s(resource.get("res_alias"));
