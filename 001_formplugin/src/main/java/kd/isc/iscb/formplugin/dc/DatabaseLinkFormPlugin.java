@@ -964,7 +964,7 @@ public class DatabaseLinkFormPlugin extends AbstractFormPlugin {
         myFldPanel.getItems().addAll(controlList);
         this.getView().createControlIndex(myFldPanel.getItems());
         // 设置默认值
-        config.setDefaultFiledInfo(this.getView(), this.getModel());
+        config.setDefaultFieldInfo(this.getView(), this.getModel());
         showJsonDataToPage(config);
     }
 

@@ -71,7 +71,7 @@ public class DynamicConfigForCnType {
 	}
 
 	/** Sets each parameter's default value. */
-	public void setDefaultFiledInfo(IFormView view, IDataModel model) {
+	public void setDefaultFieldInfo(IFormView view, IDataModel model) {
 		for (DynamicObject param : params) {
 			String value = D.s(param.get("params_default"));
 			if (value != null) {
