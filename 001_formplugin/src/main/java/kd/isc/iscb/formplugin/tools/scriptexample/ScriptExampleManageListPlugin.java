@@ -46,9 +46,9 @@ public class ScriptExampleManageListPlugin extends AbstractTreeListPlugin implem
 		super.registerListener(e);
 
 		// The click listener is attached only when the form actually has a "treeview" control.
-		TreeView preTree = getView().getControl("treeview");
-		if (preTree != null) {
-			preTree.addTreeNodeClickListener(this);
+		TreeView treeView = getView().getControl("treeview");
+		if (treeView != null) {
+			treeView.addTreeNodeClickListener(this);
 		}
 	}
 
