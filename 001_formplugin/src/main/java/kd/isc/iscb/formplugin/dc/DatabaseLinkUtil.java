@@ -49,7 +49,7 @@ public class DatabaseLinkUtil {
 	/** Has the link's eas server call this environment back with the link's access key, and shows its answer. */
 	public static void callbackTest(AbstractFormPlugin plugin, AfterDoOperationEventArgs args) {
 		String url = UrlService.getDomainContextUrl();
-		Map<?, ?> r = Util.callbackTest(plugin.getModel().getDataEntity(), url);
-		plugin.getView().showSuccessNotification("Callback test: the server reached " + url + " (HTTP " + r.get("status") + ").");
+		Map<?, ?> response = Util.callbackTest(plugin.getModel().getDataEntity(), url);
+		plugin.getView().showSuccessNotification("Callback test: the server reached " + url + " (HTTP " + response.get("status") + ").");
 	}
 }

@@ -18,9 +18,9 @@ public class ExportProgressFormPlugin extends AbstractFormPlugin {
 
 	@Override
 	public void afterBindData(EventObject e) {
-		FormShowParameter p = getView().getFormShowParameter();
-		Object[] pks = StringUtil.split(D.s(p.getCustomParam("data")), ',');
-		ExportAndImportFormUtil.exportZip(getView(), BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(p.getCustomParam("entity"))));
+		FormShowParameter showParameter = getView().getFormShowParameter();
+		Object[] pks = StringUtil.split(D.s(showParameter.getCustomParam("data")), ',');
+		ExportAndImportFormUtil.exportZip(getView(), BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(showParameter.getCustomParam("entity"))));
 		getView().close();
 	}
 }
