@@ -135,10 +135,10 @@ public class MqServerListPlugin extends AbstractListPlugin {
             return;
         }
         Object pk = selectedData.get(0).getPrimaryKeyValue();
-        DynamicObject trigger = BusinessDataServiceHelper.loadSingleFromCache(D.l(pk),
+        DynamicObject mqServer = BusinessDataServiceHelper.loadSingleFromCache(D.l(pk),
                 ISC_MQ_SERVER, "id,enable");
         // A server whose enable is "1" must be disabled before it can be modified.
-        if (trigger.getString("enable").equalsIgnoreCase("1")) {
+        if (mqServer.getString("enable").equalsIgnoreCase("1")) {
             getView().showTipNotification(ResManager.loadKDString("方案启用中，请先禁用后修改。", "MqServerListPlugin_1", "isc-iscb-platform-formplugin"));
             evt.setCancel(true);
         }
@@ -171,9 +171,9 @@ public class MqServerListPlugin extends AbstractListPlugin {
         try {
             // Getting the manager acts as the connection test; any failure cancels the enable.
             MessageQueueManager.get(id);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             evt.setCancel(true);
-            FormOpener.showErrorMessage(getView(), e2);
+            FormOpener.showErrorMessage(getView(), e);
         }
     }
 
@@ -183,10 +183,10 @@ public class MqServerListPlugin extends AbstractListPlugin {
             return;
         }
         try {
-            DynamicObject object = BusinessDataServiceHelper.loadSingle(id, ISC_MQ_SERVER, ENABLE);
+            DynamicObject mqServer = BusinessDataServiceHelper.loadSingle(id, ISC_MQ_SERVER, ENABLE);
             // Only a server that is still enabled is handled. Its listeners are disabled before
             // its manager entry is removed.
-            if (D.x(object.get(ENABLE))) {
+            if (D.x(mqServer.get(ENABLE))) {
                 MessageQueueInitiator.disableAllListeners(id);
                 MessageQueueManager.remove(id);
             }
