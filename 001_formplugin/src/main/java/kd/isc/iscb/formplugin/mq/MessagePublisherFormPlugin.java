@@ -76,7 +76,7 @@ public class MessagePublisherFormPlugin extends AbstractMqFormPlugin {
     }
 
     private Map<String, Object> getDefaultConfig() {
-        DynamicObject server = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("group");
+        DynamicObject server = this.getModel().getDataEntity(true).getDynamicObject("group");
         Object factory = FactoryManager.get(server.getString("type"));
         if (factory instanceof MessageQueueServerFactory) {
             MessageQueueServerFactory mqFactory = (MessageQueueServerFactory) factory;
@@ -157,12 +157,12 @@ public class MessagePublisherFormPlugin extends AbstractMqFormPlugin {
         // data_source follows the group_id of the chosen data structure and is cleared along with
         // it.
         if (DATA_STRUCTURE.equals(property)) {
-            DynamicObject datasource = (DynamicObject) this.getModel().getValue(DATA_STRUCTURE);
-            if (datasource == null) {
+            DynamicObject dataStructure = (DynamicObject) this.getModel().getValue(DATA_STRUCTURE);
+            if (dataStructure == null) {
                 this.getModel().setValue("data_source", null);
                 return;
             }
-            Object dsId = datasource.get("group_id");
+            Object dsId = dataStructure.get("group_id");
             this.getModel().setValue("data_source", dsId);
         } else if("group".equals(property)){
             // A different server type may change whether custom parameters are allowed.
@@ -171,7 +171,7 @@ public class MessagePublisherFormPlugin extends AbstractMqFormPlugin {
     }
 
     private void setCustomParam(){
-        DynamicObject server = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("group");
+        DynamicObject server = this.getModel().getDataEntity(true).getDynamicObject("group");
         // With no server, custom parameters are disabled and any stored value is cleared.
         if(server == null){
             getView().setEnable(Boolean.FALSE, "custom_config");

@@ -74,7 +74,7 @@ public class MessageSubscriberFormPlugin extends AbstractMqFormPlugin {
     }
 
     private Map<String, Object> getDefaultConfig() {
-        DynamicObject server = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("group");
+        DynamicObject server = this.getModel().getDataEntity(true).getDynamicObject("group");
         Object factory = FactoryManager.get(server.getString("type"));
         if (factory instanceof MessageQueueServerFactory) {
             MessageQueueServerFactory mqFactory = (MessageQueueServerFactory) factory;
@@ -151,12 +151,12 @@ public class MessageSubscriberFormPlugin extends AbstractMqFormPlugin {
         String property = e.getProperty().getName();
         // data_source mirrors the group_id of the chosen data structure and is cleared with it.
         if (DATA_STRUCTURE.equals(property)) {
-            DynamicObject datasource = (DynamicObject) this.getModel().getValue(DATA_STRUCTURE);
-            if (datasource == null) {
+            DynamicObject dataStructure = (DynamicObject) this.getModel().getValue(DATA_STRUCTURE);
+            if (dataStructure == null) {
                 this.getModel().setValue("data_source", null);
                 return;
             }
-            Object dsId = datasource.get("group_id");
+            Object dsId = dataStructure.get("group_id");
             this.getModel().setValue("data_source", dsId);
         } else if("group".equals(property)){
             setCustomParam();
@@ -164,7 +164,7 @@ public class MessageSubscriberFormPlugin extends AbstractMqFormPlugin {
     }
 
     private void setCustomParam(){
-        DynamicObject server = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("group");
+        DynamicObject server = this.getModel().getDataEntity(true).getDynamicObject("group");
         // With no server, custom parameters are disabled and the stored value is cleared.
         if(server == null){
             getView().setEnable(Boolean.FALSE, "custom_config");
