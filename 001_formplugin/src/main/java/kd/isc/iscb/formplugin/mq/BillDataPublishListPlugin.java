@@ -67,10 +67,10 @@ public class BillDataPublishListPlugin extends AbstractListPlugin {
 				} else if ("modify".equals(operateKey)) {
 					ListSelectedRow listFocusRow = ((Modify) evt.getSource()).getListFocusRow();
 					Object pk = listFocusRow.getPrimaryKeyValue();
-					DynamicObject trigger = BusinessDataServiceHelper.loadSingleFromCache(pk, ISC_MQ_BILL_DATA_PUB,
+					DynamicObject plan = BusinessDataServiceHelper.loadSingleFromCache(pk, ISC_MQ_BILL_DATA_PUB,
 							"id,enable");
 					// A plan whose enable value is "1" cannot be modified until it is disabled.
-					if (trigger.getString("enable").equalsIgnoreCase("1")) {
+					if (plan.getString("enable").equalsIgnoreCase("1")) {
 						this.getView().showTipNotification(ResManager.loadKDString("方案启用中，请先禁用后修改。",
 								"BillDataPublishListPlugin_1", "isc-iscb-platform-formplugin", new Object[0]));
 						evt.setCancel(true);
@@ -145,9 +145,9 @@ public class BillDataPublishListPlugin extends AbstractListPlugin {
 	}
 
 	private static void attachEvents(DynamicObject listener) {
-		String s = D.s(listener.get("events"));
+		String storedEvents = D.s(listener.get("events"));
 		// Events are stored comma separated. A null value gives an empty event list.
-		String[] events = s == null ? new String[0] : s.split(",");
+		String[] events = storedEvents == null ? new String[0] : storedEvents.split(",");
 		DynamicObject meta = BusinessDataServiceHelper.loadSingle(listener.getLong("meta_data_id"),
 				"isc_metadata_schema");
 		String entity = meta.getString("full_name");
