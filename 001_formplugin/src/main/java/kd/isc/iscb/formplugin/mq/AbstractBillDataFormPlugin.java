@@ -43,7 +43,7 @@ public class AbstractBillDataFormPlugin extends AbstractMqFormPlugin implements 
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		addClickListeners(FIELD);
-		EntryGrid selectors = (EntryGrid) this.getView().getControl(FIELDS_ENTRY);
+		EntryGrid selectors = this.getView().getControl(FIELDS_ENTRY);
 		// The cell listener on the fields grid is what lets a double click open the property
 		// selector.
 		selectors.addCellClickListener(this);
@@ -92,14 +92,14 @@ public class AbstractBillDataFormPlugin extends AbstractMqFormPlugin implements 
 		DynamicObject meta = BusinessDataServiceHelper.loadSingle(metaId, "isc_metadata_schema");
 		DynamicObjectCollection properties = meta.getDynamicObjectCollection("prop_entryentity");
 		for (DynamicObject item : properties) {
-			String data_type = item.getString(DATA_TYPE);
+			String dataType = item.getString(DATA_TYPE);
 			// Properties of type ENTRIES are skipped. Every other property becomes one field row.
-			if("ENTRIES".equals(data_type)) {
+			if("ENTRIES".equals(dataType)) {
 				continue;
 			}
 			DynamicObject entry = fieldEntries.addNew();
 			entry.set(FIELD, item.getString("prop_name"));
-			entry.set(DATA_TYPE, data_type);
+			entry.set(DATA_TYPE, dataType);
 			entry.set("description", item.getString("prop_label"));
 		}
 		getView().updateView(FIELDS_ENTRY);
@@ -167,12 +167,12 @@ public class AbstractBillDataFormPlugin extends AbstractMqFormPlugin implements 
 	 * */
 	private String getAndCheckVarName(String number) {
 		String randVarName = getRandVarName();
-		String tmpNumber = number + "_" + randVarName;
+		String candidateNumber = number + "_" + randVarName;
 		// Draws new suffixes until no record of this form's own entity has the number
 		// "<number>_<suffix>". There is no retry limit.
-		while(QueryServiceHelper.exists(getModel().getDataEntityType().getName(), QFilterUtil.builder().put(NUMBER, "=", tmpNumber).build())) {
+		while(QueryServiceHelper.exists(getModel().getDataEntityType().getName(), QFilterUtil.builder().put(NUMBER, "=", candidateNumber).build())) {
 			randVarName = getRandVarName();
-			tmpNumber = number + "_" + randVarName;
+			candidateNumber = number + "_" + randVarName;
 		}
 		return randVarName;
 	}
