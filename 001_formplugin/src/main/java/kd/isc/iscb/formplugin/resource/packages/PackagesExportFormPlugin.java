@@ -52,7 +52,7 @@ public class PackagesExportFormPlugin extends AbstractFormPlugin implements RowC
 	}
 
 	private void showDiff() {
-		EntryGrid entryGrid = (EntryGrid) getView().getControl("main_resources");
+		EntryGrid entryGrid = getView().getControl("main_resources");
 		int[] rows = entryGrid.getSelectRows();
 		// Exactly one row must be selected; zero or several rows show a tip and stop before any
 		// database access.
@@ -75,8 +75,8 @@ public class PackagesExportFormPlugin extends AbstractFormPlugin implements RowC
 			Map<String, Object> res = (Map<String, Object>) Script.parseJson((String) data.get("fcontent_tag"));
 			String entity = D.s(data.get("ftype"));
 			Object id = FileResourceUtil.parseResPK(D.s(res.get("id")), entity);
-			DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, entity);
-			Map<String, Object> local = DynamicObjectUtil.object2Map(obj);
+			DynamicObject localRecord = BusinessDataServiceHelper.loadSingle(id, entity);
+			Map<String, Object> local = DynamicObjectUtil.object2Map(localRecord);
 			// The local record is shown as the old side and the package content as the new side.
 			FormOpener.showDiffComp(this, entity, local,
 					ResManager.loadKDString("本地内容（旧）",
