@@ -27,7 +27,7 @@ public class PackagesImportFormPlugin extends AbstractFormPlugin implements Uplo
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		AttachmentPanel attachmentPanel = (AttachmentPanel) getView().getControl("attachmentpanel");
+		AttachmentPanel attachmentPanel = getView().getControl("attachmentpanel");
 		attachmentPanel.addUploadListener(this);
 	}
 
@@ -53,8 +53,8 @@ public class PackagesImportFormPlugin extends AbstractFormPlugin implements Uplo
 	}
 
 	private void startParsingFiles() {
-		IDataModel m = getModel();
-		long id = D.l(m.getValue("id"));
+		IDataModel model = getModel();
+		long id = D.l(model.getValue("id"));
 		List<JobInfo> jobs = JobEngine.getJobsWithOwnerId(id);
 		// Only one parse job runs per import record. If a job with this owner id already exists,
 		// its dialog is reopened instead of starting a new job.
@@ -62,7 +62,7 @@ public class PackagesImportFormPlugin extends AbstractFormPlugin implements Uplo
 			Job job = new ImportPackagesParseJob(id,
 					String.format(ResManager.loadKDString("解析资源包，批号：%s",
 							"PackagesImportFormPlugin_1", "isc-iscb-platform-formplugin"),
-							m.getValue("billno"))
+							model.getValue("billno"))
 					);
 			FormOpener.startJob(this, job, "parsed");
 		} else {
@@ -83,7 +83,7 @@ public class PackagesImportFormPlugin extends AbstractFormPlugin implements Uplo
 	}
 
 	private void setParseBtnByResIsEmpty() {
-		AttachmentPanel attachmentPanel = (AttachmentPanel) getView().getControl("attachmentpanel");
+		AttachmentPanel attachmentPanel = getView().getControl("attachmentpanel");
 		List<Map<String, Object>> list = attachmentPanel.getAttachmentData();
 		getView().setEnable(!list.isEmpty(), "parse_zip");
 	}
