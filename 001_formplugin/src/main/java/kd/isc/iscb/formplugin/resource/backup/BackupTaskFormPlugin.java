@@ -119,9 +119,9 @@ public class BackupTaskFormPlugin extends AbstractFormPlugin {
 		// instead of adding a duplicate.
 		Map<String, DynamicObject> objectMap = convertToMap(entries);
 		for (ListSelectedRow row : collection) {
-			Object resourcesId = row.getPrimaryKeyValue();
+			Object resourceId = row.getPrimaryKeyValue();
 			String entity = row.getFormID();
-			String key = SolutionUtil.getFullKey(entity, resourcesId);
+			String key = SolutionUtil.getFullKey(entity, resourceId);
 			DynamicObject existedRes = objectMap.get(key);
 			DynamicObject item;
 			if (existedRes != null) {
@@ -130,7 +130,7 @@ public class BackupTaskFormPlugin extends AbstractFormPlugin {
 				item = entries.addNew();
 			}
 			// Number, name, pk and time are reloaded even for rows already in the list.
-			DynamicObject res = BusinessDataServiceHelper.loadSingle(resourcesId, entity);
+			DynamicObject res = BusinessDataServiceHelper.loadSingle(resourceId, entity);
 			item.set("res_type", BusinessDataServiceHelper.loadSingleFromCache(entity, "bos_objecttype"));
 			item.set("res_number", res.getString("number"));
 			item.set("res_name", res.getString("name"));

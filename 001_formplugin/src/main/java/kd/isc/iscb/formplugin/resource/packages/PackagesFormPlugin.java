@@ -101,11 +101,11 @@ public class PackagesFormPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection entries = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
 		Map<String, DynamicObject> objectMap = convertToMap(entries);
 		for (ListSelectedRow row : collection) {
-			Object resourcesId = row.getPrimaryKeyValue();
+			Object resourceId = row.getPrimaryKeyValue();
 			String entity = row.getFormID();
 			// Rows are keyed by entity and primary key. Picking a resource already listed
 			// refreshes that row instead of adding a duplicate.
-			String key = SolutionUtil.getFullKey(entity, resourcesId);
+			String key = SolutionUtil.getFullKey(entity, resourceId);
 			DynamicObject existedRes = objectMap.get(key);
 			DynamicObject item;
 			if (existedRes != null) {
@@ -116,7 +116,7 @@ public class PackagesFormPlugin extends AbstractFormPlugin {
 			}
 			// Each picked resource is reloaded, so number, name, pk and time reflect its current
 			// data.
-			DynamicObject res = BusinessDataServiceHelper.loadSingle(resourcesId, entity);
+			DynamicObject res = BusinessDataServiceHelper.loadSingle(resourceId, entity);
 			item.set("res_type", BusinessDataServiceHelper.loadSingleFromCache(entity, "bos_objecttype"));
 			item.set("res_number", res.getString("number"));
 			item.set("res_name", res.getString("name"));
