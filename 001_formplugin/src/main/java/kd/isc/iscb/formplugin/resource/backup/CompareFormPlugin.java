@@ -52,16 +52,16 @@ public class CompareFormPlugin extends AbstractFormPlugin implements CellClickLi
 		List<CellStyle> styles = new ArrayList<CellStyle>(resources.size());
 		int i = 0;
 		for (DynamicObject res : resources) {
-			DynamicObject o = entryentity.addNew();
-			o.set("res_type", res.get("res_type"));
-			o.set("number", res.get("res_number"));
-			o.set("name", res.get("res_name"));
-			o.set("pk", res.get("res_pk"));
-			o.set("res_time", res.get("res_time"));
+			DynamicObject row = entryentity.addNew();
+			row.set("res_type", res.get("res_type"));
+			row.set("number", res.get("res_number"));
+			row.set("name", res.get("res_name"));
+			row.set("pk", res.get("res_pk"));
+			row.set("res_time", res.get("res_time"));
 			// One repository check per resource: an existing copy is marked cover in red,
 			// otherwise new in green.
 			boolean exists = GitlabNetUtil.exists(res.getString("res_type.number"), res.getString("res_pk"));
-			o.set("mode", exists ? "cover" : "new");
+			row.set("mode", exists ? "cover" : "new");
 			
 			CellStyle cellStyle = new CellStyle();
 			// Style rows must match entry rows, so i counts from zero in the same order rows are
@@ -71,7 +71,7 @@ public class CompareFormPlugin extends AbstractFormPlugin implements CellClickLi
 			cellStyle.setForeColor(exists ? "red" : "green");
 			styles.add(cellStyle);
 		}
-		EntryGrid grid = (EntryGrid) getView().getControl("entryentity");
+		EntryGrid grid = getView().getControl("entryentity");
 		grid.setCellStyle(styles);
 		getView().updateView("entryentity");
 	}
@@ -89,9 +89,9 @@ public class CompareFormPlugin extends AbstractFormPlugin implements CellClickLi
 	
 	private void doCompare(CellClickEvent evt) {
 		DynamicObjectCollection entryentity = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-		DynamicObject object = entryentity.get(evt.getRow());
-		String entity = object.getString("res_type.id");
-		String pk = object.getString("pk");
+		DynamicObject row = entryentity.get(evt.getRow());
+		String entity = row.getString("res_type.id");
+		String pk = row.getString("pk");
 		Util.showCompareLocalAndGit(this, entity, pk);
 	}
 	
