@@ -145,7 +145,7 @@ public class GitConfigFormPlugin extends AbstractFormPlugin {
 	 * 获取分支并填充
 	 */
 	private void getBranchesAndFill() {
-		ComboEdit comboEdit = (ComboEdit) this.getControl("branch");
+		ComboEdit comboEdit = this.getControl("branch");
 		// The list and values are cleared first so a stale list never survives incomplete fields
 		// or a failed query.
 		comboEdit.setComboItems(new ArrayList<ComboItem>());
@@ -165,21 +165,21 @@ public class GitConfigFormPlugin extends AbstractFormPlugin {
 		GitlabParam param = new GitlabParam(domain, projectId, privateToken);
 		List<Branch> branches = GitlabNetUtil.queryProjectBranches(param);
 		List<ComboItem> comboItems = new ArrayList<ComboItem>(branches.size());
-		for (Branch b : branches) {
-			String name = b.getName();
+		for (Branch branch : branches) {
+			String name = branch.getName();
 			// Only the caption gets the default tag; the stored value stays the plain branch name.
 			// If several branches are marked default, the last one stays selected.
-			if (b.isDefault()) {
+			if (branch.isDefault()) {
 				// 如果是默认分支
 				String defaultTag = ResManager.loadKDString("(默认)", "GitConfigFormPlugin_0",
 						"isc-iscb-platform-formplugin", new Object[] {});
 				name = name + defaultTag;
-				getModel().setValue("branch", b.getName());
+				getModel().setValue("branch", branch.getName());
 			}
 
 			ComboItem item = new ComboItem();
 			item.setCaption(new LocaleString(name));
-			item.setValue(b.getName());
+			item.setValue(branch.getName());
 			comboItems.add(item);
 		}
 		comboEdit.setComboItems(comboItems);
