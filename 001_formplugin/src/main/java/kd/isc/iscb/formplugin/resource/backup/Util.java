@@ -38,14 +38,14 @@ public class Util {
     public static void showLog(IFormView view, String entity, String pk) {
         List<Map<String, String>> commits = GitlabNetUtil.queryFileCommits(GitlabNetUtil.createResourceFilePath(entity, pk));
         List<Map<String, String>> param = new ArrayList<>(commits.size());
-        for (Map<String, String> c : commits) {
+        for (Map<String, String> commit : commits) {
             Map<String, String> item = new HashMap<>();
-            String createdAt = c.get("created_at");
+            String createdAt = commit.get("created_at");
             DateTimeFormatter formatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME;
             // The offset is dropped without conversion, as in the list view.
             LocalDateTime localDateTime = OffsetDateTime.parse(createdAt, formatter).toLocalDateTime();
             item.put("created_at", D.t(localDateTime).toString());
-            String title = D.s(c.get("title"));
+            String title = D.s(commit.get("title"));
             Map<String, String> resInfo = null;
             try {
                 // author and remark are read from the same JSON. When parsing fails they are null
@@ -65,7 +65,7 @@ public class Util {
             item.put("pk", pk);
             item.put("author", resInfo.get("author"));
             item.put("remark", resInfo.get("remark"));
-            item.put("commit_id", c.get("id"));
+            item.put("commit_id", commit.get("id"));
             param.add(item);
         }
         FormShowParameter p = new FormShowParameter();
@@ -132,16 +132,16 @@ public class Util {
                 return;
             }
             // 从数据库加载资源
-            DynamicObject o = BusinessDataServiceHelper.loadSingle(pk, entity);
+            DynamicObject localRes = BusinessDataServiceHelper.loadSingle(pk, entity);
             // 导出为dts
-            String dts = ExportUtil.exportDynamicObjectToDts(o);
+            String dts = ExportUtil.exportDynamicObjectToDts(localRes);
             // 获取主资源的数据
             Map<String, Object> localResMap = getMainResMap(dts);
-            String s1 = ResManager.loadKDString("云端", "BackupUtil_2", "isc-iscb-platform-formplugin");
-            String s2 = ResManager.loadKDString("本地", "BackupUtil_3", "isc-iscb-platform-formplugin");
+            String cloudLabel = ResManager.loadKDString("云端", "BackupUtil_2", "isc-iscb-platform-formplugin");
+            String localLabel = ResManager.loadKDString("本地", "BackupUtil_3", "isc-iscb-platform-formplugin");
             // Each map is passed next to its own label, local with the local label and repository
             // with the cloud label.
-            FormOpener.showDiffComp(form, entity, localResMap, s2, cloudResMap, s1);
+            FormOpener.showDiffComp(form, entity, localResMap, localLabel, cloudResMap, cloudLabel);
         } else {
             String tips = ResManager.loadKDString("云端还没有备份此资源", "BackupUtil_0", "isc-iscb-platform-formplugin");
             form.getView().showTipNotification(tips);
