@@ -25,7 +25,7 @@ public class GitResourceLogFormPlugin extends AbstractFormPlugin {
 		super.afterCreateNewData(e);
 		// Each map becomes one entry row and its keys are used as field names. Without this
 		// parameter the entry is left untouched.
-		List<Map<String, String>> param = (List<Map<String, String>>) getView().getFormShowParameter()
+		List<Map<String, String>> param = getView().getFormShowParameter()
 				.getCustomParam("data");
 		if (param != null) {
 			DynamicObjectCollection entryentity = getModel().getDataEntity(true)
@@ -46,7 +46,7 @@ public class GitResourceLogFormPlugin extends AbstractFormPlugin {
 		AbstractOperate oper = (AbstractOperate) args.getSource();
 		String key = oper.getOperateKey();
 		if ("compare".equals(key)) {
-			EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+			EntryGrid entryGrid = this.getControl("entryentity");
 			int[] rows = entryGrid.getSelectRows();
 			// Only one or two selected rows are allowed; cancelling here means afterDoOperation
 			// never sees other counts.
@@ -63,10 +63,10 @@ public class GitResourceLogFormPlugin extends AbstractFormPlugin {
 	public void afterDoOperation(AfterDoOperationEventArgs args) {
 		super.afterDoOperation(args);
 		if ("compare".equals(args.getOperateKey())) {
-			String entity = (String) getView().getFormShowParameter().getCustomParam("entity");
+			String entity = getView().getFormShowParameter().getCustomParam("entity");
 			DynamicObjectCollection entryentity = getModel().getDataEntity(true)
 					.getDynamicObjectCollection("entryentity");
-			EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+			EntryGrid entryGrid = this.getControl("entryentity");
 			int[] selectRows = entryGrid.getSelectRows();
 			// Selected row indices are used directly as positions in the entry collection.
 			if (selectRows.length == 1) {
