@@ -65,8 +65,8 @@ public class BackupTaskFormPlugin extends AbstractFormPlugin {
 	}
 
 	private void showLog() {
-		EntryGrid e = getControl("entryentity");
-		int[] selectRows = e.getSelectRows();
+		EntryGrid entryGrid = getControl("entryentity");
+		int[] selectRows = entryGrid.getSelectRows();
 		// Logs are per resource, so exactly one selected row is required; none or several only
 		// show a tip.
 		if (selectRows.length != 1) {
@@ -74,7 +74,7 @@ public class BackupTaskFormPlugin extends AbstractFormPlugin {
 			getView().showTipNotification(tips);
 			return;
 		}
-		DynamicObject selectRes = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(selectRows[0]);
+		DynamicObject selectRes = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(selectRows[0]);
 		Util.showLog(getView(), selectRes.getString("res_type.number"), selectRes.getString("res_pk"));
 	}
 	
