@@ -38,9 +38,9 @@ public class BackupTaskListPlugin extends AbstractListPlugin {
 		DynamicObject config = BusinessDataServiceHelper.loadSingle("isc_res_backup_git_cfg", new QFilter[0]);
 		// Only holders of this role are prompted to create the git config when it is missing;
 		// other users just see the list.
-		List<Long> iscRoleAdmin = PermissionServiceHelper.getUsersByRoleNum("ISC_Role_002");
+		List<Long> adminUserIds = PermissionServiceHelper.getUsersByRoleNum("ISC_Role_002");
 		// 是否有资源管理员权限？ 且配置记录不存在
-		if (iscRoleAdmin.contains(RequestContext.get().getCurrUserId()) && config == null) {
+		if (adminUserIds.contains(RequestContext.get().getCurrUserId()) && config == null) {
 			FormShowParameter p = new FormShowParameter();
 			p.setFormId("isc_res_backup_git_cfg");
 			p.getOpenStyle().setShowType(ShowType.Modal);
