@@ -33,10 +33,10 @@ public class SmartRobotChatFormPlugin extends AbstractFormPlugin {
         super.beforeBindData(e);
         // Empties the input field before the form is bound.
         initChat();
-        long source_schema = D.l(this.getView().getFormShowParameter().getCustomParam("source_schema"));
-        long target_schema = D.l(this.getView().getFormShowParameter().getCustomParam("target_schema"));
-        String srcMetaDesc = buildMetaSmartDesc(source_schema);
-        String tarMetaDesc = buildMetaSmartDesc(target_schema);
+        long sourceSchemaId = D.l(this.getView().getFormShowParameter().getCustomParam("source_schema"));
+        long targetSchemaId = D.l(this.getView().getFormShowParameter().getCustomParam("target_schema"));
+        String srcMetaDesc = buildMetaSmartDesc(sourceSchemaId);
+        String tarMetaDesc = buildMetaSmartDesc(targetSchemaId);
         // The schema descriptions are built once per form opening and cached as strings, so every
         // "ok" reuses them without reading the schemas again.
         getPageCache().put("srcMetaDesc",srcMetaDesc);
@@ -140,8 +140,8 @@ public class SmartRobotChatFormPlugin extends AbstractFormPlugin {
             Map<String, PropertyModel> propModels = PropertyUtil.initPropertyMap(id, "", "");
             Collection<PropertyModel> values = propModels.values();
             Map<String, Object> map = new LinkedHashMap<>(values.size());
-            for (PropertyModel tarProp : values) {
-                buildOneProp(map, tarProp);
+            for (PropertyModel prop : values) {
+                buildOneProp(map, prop);
             }
             return JSON.toJSONString(map);
         }

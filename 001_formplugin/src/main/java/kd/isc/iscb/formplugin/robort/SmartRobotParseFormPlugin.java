@@ -25,13 +25,13 @@ public class SmartRobotParseFormPlugin extends AbstractFormPlugin {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        String script = (String)this.getView().getFormShowParameter().getCustomParam("script");
+        String script = this.getView().getFormShowParameter().getCustomParam("script");
         this.getModel().setValue("script",script);
         //查询元数据Metadata
-        long source_schema = D.l(this.getView().getFormShowParameter().getCustomParam("source_schema"));
-        long target_schema = D.l(this.getView().getFormShowParameter().getCustomParam("target_schema"));
-        String srcMetaDesc = SmartRobotChatFormPlugin.buildMetaSmartDesc(source_schema);
-        String tarMetaDesc = SmartRobotChatFormPlugin.buildMetaSmartDesc(target_schema);
+        long sourceSchemaId = D.l(this.getView().getFormShowParameter().getCustomParam("source_schema"));
+        long targetSchemaId = D.l(this.getView().getFormShowParameter().getCustomParam("target_schema"));
+        String srcMetaDesc = SmartRobotChatFormPlugin.buildMetaSmartDesc(sourceSchemaId);
+        String tarMetaDesc = SmartRobotChatFormPlugin.buildMetaSmartDesc(targetSchemaId);
         getPageCache().put("srcMetaDesc",srcMetaDesc);
         getPageCache().put("tarMetaDesc",tarMetaDesc);
         //创建Prompt
