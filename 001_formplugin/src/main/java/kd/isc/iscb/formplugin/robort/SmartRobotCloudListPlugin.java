@@ -54,12 +54,12 @@ public class SmartRobotCloudListPlugin extends AbstractFormPlugin {
 
         String operateKey = args.getOperateKey();
         if ("ok".equals(operateKey)) {
-            EntryGrid entryGrid = (EntryGrid)getView().getControl("entryentity");
-            int[] rowNum = entryGrid.getSelectRows();
+            EntryGrid entryGrid = getView().getControl("entryentity");
+            int[] selectRows = entryGrid.getSelectRows();
             // Exactly one row must be selected. With none or several, a tip is shown and the form
             // stays open.
-            if (rowNum.length == 1) {
-                DynamicObject rowEntity = getModel().getEntryRowEntity("entryentity", rowNum[0]);
+            if (selectRows.length == 1) {
+                DynamicObject rowEntity = getModel().getEntryRowEntity("entryentity", selectRows[0]);
                 Map<String,Object> data = new HashMap<String,Object>();
                 data.put("id",rowEntity.getLong("id"));
                  // The full record is fetched by id because the list rows lack fields that
