@@ -78,13 +78,13 @@ public class SmartRobotListPlugin extends AbstractListPlugin {
         // The action id separates the instance F7 from the cloud picker. The picker returns the
         // String "ok".
         if("aicc_instance".equals(evt.getActionId()) &&  returns instanceof ListSelectedRowCollection) {
-            ListSelectedRowCollection c = (ListSelectedRowCollection) returns;
+            ListSelectedRowCollection instances = (ListSelectedRowCollection) returns;
             // Only the first chosen instance is used. Its service.number is written to every robot
             // selected in the list.
-            Object selectID = c.get(0).getPrimaryKeyValue();
-            DynamicObject aicc = BusinessDataServiceHelper.loadSingle(selectID,"aicc_instance", "service.number");
-            ListSelectedRowCollection selectedSchemaRows = this.getSelectedRows();
-            Object[] primaryKeyValues = selectedSchemaRows.getPrimaryKeyValues();
+            Object instanceId = instances.get(0).getPrimaryKeyValue();
+            DynamicObject aicc = BusinessDataServiceHelper.loadSingle(instanceId,"aicc_instance", "service.number");
+            ListSelectedRowCollection selectedRobotRows = this.getSelectedRows();
+            Object[] primaryKeyValues = selectedRobotRows.getPrimaryKeyValues();
             DynamicObject[] objects = BusinessDataServiceHelper.load("isc_smart_robot", "language_model", new QFilter[]{new QFilter("id", "in", primaryKeyValues)});
             for (DynamicObject object : objects) {
                 object.set("language_model",aicc.get("service.number"));
@@ -116,8 +116,8 @@ public class SmartRobotListPlugin extends AbstractListPlugin {
         gai.set("blgids", "606");
         gai.set("org", RequestContext.get().getOrgId());
         gai.set("createorg", RequestContext.get().getOrgId());
-        String language_model = iscSmartRobot.getString("language_model");
-        gai.set("language_model", language_model);
+        String languageModel = iscSmartRobot.getString("language_model");
+        gai.set("language_model", languageModel);
         gai.set("model_style", iscSmartRobot.get("model_style"));
         gai.set("prompt", iscSmartRobot.get("prompt"));
         gai.set("prompt_tag", iscSmartRobot.get("prompt_tag"));
