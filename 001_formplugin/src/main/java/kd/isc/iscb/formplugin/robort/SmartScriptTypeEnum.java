@@ -31,7 +31,7 @@ public enum SmartScriptTypeEnum {
 				id = obj.getLong("id");
 			}
 		}
-		return (long) id;
+		return id;
 	}
 	
 	
