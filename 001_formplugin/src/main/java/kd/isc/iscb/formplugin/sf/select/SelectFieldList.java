@@ -73,7 +73,7 @@ public class SelectFieldList extends AbstractFormPlugin implements TreeNodeClick
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		String json = (String) this.getView().getFormShowParameter().getCustomParam(CustParamKey_TreeNodes);
+		String json = this.getView().getFormShowParameter().getCustomParam(CustParamKey_TreeNodes);
 		this.fillTreeNodes(json);
 	}
 
@@ -84,7 +84,7 @@ public class SelectFieldList extends AbstractFormPlugin implements TreeNodeClick
 		if (Key_btnOK.equalsIgnoreCase(ctlSource.getKey())) {
 			// The cache holds a JSON array built by buildOneNode, so it is blank only when no
 			// click or check has been stored yet. In that case an empty string is returned.
-			String currNodeId = (String) this.getPageCache().get("nodeids");
+			String currNodeId = this.getPageCache().get(CacheKey_SelectedNodeIds);
 			if (StringUtils.isNotBlank(currNodeId)) {
 				Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 				// The selection goes back together with all of the caller's custom params, under
@@ -160,10 +160,10 @@ public class SelectFieldList extends AbstractFormPlugin implements TreeNodeClick
 	}
 
 	private void fillTreeNodes(String strJson) {
-		TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
+		TreeNode rootNode = SerializationUtils.fromJsonString(strJson, TreeNode.class);
 
 		// Find the treeview control from current form.
-		TreeView tree = (TreeView) this.getView().getControl(Key_TreeView);
+		TreeView tree = this.getView().getControl(Key_TreeView);
 		// Add all nodes to treeview
 		tree.addNode(rootNode);
 		if (this.isMultiSelected()) {
@@ -176,7 +176,7 @@ public class SelectFieldList extends AbstractFormPlugin implements TreeNodeClick
 		// set to multi-select mode
 		tree.setMulti(true);
 		// Get cache node ids from nodeids param
-		String cacheNodeIds = (String) this.getView().getFormShowParameter()
+		String cacheNodeIds = this.getView().getFormShowParameter()
 				.getCustomParam(SelectFieldList.CustParamKey_SelectedNodeIds);
 
 		if (StringUtils.isNotBlank(cacheNodeIds)) {
@@ -203,7 +203,7 @@ public class SelectFieldList extends AbstractFormPlugin implements TreeNodeClick
 	 */
 	private boolean isMultiSelected() {
 		boolean state = false;
-		String isMulti = (String) this.getView().getFormShowParameter()
+		String isMulti = this.getView().getFormShowParameter()
 				.getCustomParam(SelectFieldList.CustParamKey_IsMulti);
 		if (StringUtils.isNotBlank(isMulti)) {
 			// Only "true" or "1", in any letter case, turn on multi mode.
@@ -229,10 +229,10 @@ public class SelectFieldList extends AbstractFormPlugin implements TreeNodeClick
 	private void doSearch(String searchText) {
 		// Starts again from the caller's JSON each time, so filters do not stack and a blank
 		// search restores the full tree.
-		String json = (String) this.getView().getFormShowParameter().getCustomParam(CustParamKey_TreeNodes);
+		String json = this.getView().getFormShowParameter().getCustomParam(CustParamKey_TreeNodes);
 		
-		TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
-		TreeView tree = (TreeView) this.getView().getControl(Key_TreeView);		
+		TreeNode rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
+		TreeView tree = this.getView().getControl(Key_TreeView);		
 		if(StringUtils.isNotBlank(searchText)
 				&&CollectionUtils.isNotEmpty(rootNode.getChildren())){
 			rootNode.setChildren(getContains(rootNode.getChildren(),searchText));
@@ -255,7 +255,7 @@ public class SelectFieldList extends AbstractFormPlugin implements TreeNodeClick
 	private List<TreeNode> getContains(List<TreeNode> childrens,String searchText){
 		List<TreeNode> results=childrens;
 		for(Iterator<TreeNode> iterator=results.iterator();iterator.hasNext();){
-			TreeNode treeNode=(TreeNode)iterator.next();
+			TreeNode treeNode=iterator.next();
 			if(CollectionUtils.isNotEmpty(treeNode.getChildren())){
 				treeNode.setChildren(getContains(treeNode.getChildren(),searchText));
 			}
