@@ -77,9 +77,8 @@ public class EditorUtil implements Const {
 			long id = ServiceFlowParser.getServiceFlowId(ServiceFlowParser.getFlow(releasedId));
 			return BusinessDataServiceHelper.loadSingle(id, "isc_service_flow");
 		}
-		Object flowId = (Object) form.getView().getFormShowParameter().getCustomParam("flow");
-		DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(flowId, "isc_service_flow");
-		return loadSingle;
+		Object flowId = form.getView().getFormShowParameter().getCustomParam("flow");
+		return BusinessDataServiceHelper.loadSingle(flowId, "isc_service_flow");
 	}
 
 	public static boolean resIsEntityType(String entityType, DynamicObject resource) {
@@ -134,7 +133,7 @@ public class EditorUtil implements Const {
 	}
 
 	/**
-	 * Returns the entity type name of the referenced object. getTypeByalias below returns
+	 * Returns the entity type name of the referenced object. getCategoryByAlias below returns
 	 * res_category instead.
 	 */
 	public static String getTypeByAlias(AbstractFormPlugin form, String alias) {
@@ -168,21 +167,21 @@ public class EditorUtil implements Const {
 	 * uses the parameter named by description.
 	 */
 	public static void setInstCombo(AbstractFormPlugin form, String key, String description) {
-		String var = (String) form.getView().getFormShowParameter().getCustomParam(key);
-		String desc = (String) form.getView().getFormShowParameter().getCustomParam(description);
-		ComboEdit combo = (ComboEdit) form.getView().getControl(key);
+		String var = form.getView().getFormShowParameter().getCustomParam(key);
+		String desc = form.getView().getFormShowParameter().getCustomParam(description);
+		ComboEdit combo = form.getView().getControl(key);
 		ComboItem item = new ComboItem();
 		item.setCaption(new LocaleString(Util.getVarOrResName(desc, var)));
 		item.setValue(var);
 		combo.setComboItems(Collections.singletonList(item));
 	}
 
-	public static DynamicObject getObjByAlias(AbstractFormPlugin form, String entityName, String newValue) {
-		long id = EditorUtil.getIdByAlias(form, newValue);
+	public static DynamicObject getObjByAlias(AbstractFormPlugin form, String entityName, String alias) {
+		long id = EditorUtil.getIdByAlias(form, alias);
 		return BusinessDataServiceHelper.loadSingle(id, entityName);
 	}
 
-	public static String getTypeByalias(AbstractFormPlugin form, String alias) {
+	public static String getCategoryByAlias(AbstractFormPlugin form, String alias) {
 		DynamicObject flow = EditorUtil.getFlow(form);
 		DynamicObjectCollection resources = flow.getDynamicObjectCollection("resources");
 		for (DynamicObject resource : resources) {
@@ -195,7 +194,7 @@ public class EditorUtil implements Const {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static void setReturnDataAfterChosedVar(IDataModel modal, ClosedCallBackEvent evt) {
+	public static void setReturnDataAfterChosedVar(IDataModel model, ClosedCallBackEvent evt) {
 		Object returnData = evt.getReturnData();
 		// Closing the selector without return data leaves the model untouched.
 		if (returnData == null) {
@@ -204,7 +203,7 @@ public class EditorUtil implements Const {
 		String key = D.s(((Map<String, Object>) returnData).get("key"));
 		// The field named by the returned "key" receives the chosen "full_number".
 		String value = D.s(((Map<String, Object>) returnData).get("full_number"));
-		modal.setValue(key, value);
+		model.setValue(key, value);
 	}
 
 	public static void selectVariableProperty(AbstractFormPlugin form,String fieldKey) {
@@ -217,9 +216,9 @@ public class EditorUtil implements Const {
 		
 	}
 
-	public static void checkTitle(IDataModel modal) {
+	public static void checkTitle(IDataModel model) {
 		// Throws when the title is empty, which blocks the calling operation.
-		if (StringUtil.isEmpty(D.s(modal.getValue("title")))) {
+		if (StringUtil.isEmpty(D.s(model.getValue("title")))) {
 			throw new KDBizException(ResManager.loadKDString("请填写标题。", "EditorUtil_3", "isc-iscb-platform-formplugin"));
 		}
 	}
