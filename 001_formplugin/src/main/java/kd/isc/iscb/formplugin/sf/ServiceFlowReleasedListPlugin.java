@@ -22,7 +22,7 @@ import kd.isc.iscb.util.misc.Pair;
  * two selected releases.
  */
 public class ServiceFlowReleasedListPlugin extends AbstractListPlugin implements Const {
-	private static final String ISC_SERVICE_FLOW_R2 = "isc_service_flow_r";
+	private static final String ISC_SERVICE_FLOW_R = "isc_service_flow_r";
 
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs args) {
@@ -35,7 +35,7 @@ public class ServiceFlowReleasedListPlugin extends AbstractListPlugin implements
 			} else if ("attribute".equals(operateKey)) {
 				Object id = FormOpener.getSelectedId(this, args);
 				if (id != null) {
-					FormOpener.showTabView(this, ISC_SERVICE_FLOW_R2, id);
+					FormOpener.showTabView(this, ISC_SERVICE_FLOW_R, id);
 				}
 			} else if ("diff_comp".equals(operateKey)) {
 				Pair<Object, Object> twins = FormOpener.getSelectedTwins(this, args);
@@ -67,12 +67,12 @@ public class ServiceFlowReleasedListPlugin extends AbstractListPlugin implements
 		Map<String, Object> params = new HashMap<>();
 		params.put("A", a);
 		params.put("B", b);
-		params.put("entity", ISC_SERVICE_FLOW_R2);
+		params.put("entity", ISC_SERVICE_FLOW_R);
 		FormOpener.showForm(form, "isc_diff_comp", params);
 	}
 
 	private DynamicObject load(Object id) {
-		return BusinessDataServiceHelper.loadSingle(id, ISC_SERVICE_FLOW_R2);
+		return BusinessDataServiceHelper.loadSingle(id, ISC_SERVICE_FLOW_R);
 	}
 
 	private void openFlowDiagram(AfterDoOperationEventArgs args) {
