@@ -57,7 +57,7 @@ public class BillSplittingEditorFormPlugin extends AbstractFormPlugin implements
 		// the stored values are shown read-only with their descriptions.
 		if (isEditable()) {
 			List<ComboItem> vars = getVarComboItems(false, 0);
-			ComboEdit combo = (ComboEdit) getView().getControl("source");
+			ComboEdit combo = getView().getControl("source");
 			combo.setComboItems(vars);
 			if (params.get("source") != null) {
 				initTarCombo(D.s(params.get("source")));
@@ -83,11 +83,11 @@ public class BillSplittingEditorFormPlugin extends AbstractFormPlugin implements
 	}
 
 	/**
-	 * Simple-value variables are always left out. When needMuli is false, every other variable is
+	 * Simple-value variables are always left out. When needMulti is false, every other variable is
 	 * listed. When it is true, only array variables are listed whose type schema has the same
 	 * full_name as the schema metaID. A metaID of 0 or less yields an empty list.
 	 */
-	public List<ComboItem> getVarComboItems(boolean needMuli, long metaID) {
+	public List<ComboItem> getVarComboItems(boolean needMulti, long metaID) {
 		List<ComboItem> vars = new ArrayList<>();
 		DynamicObject flow = EditorUtil.getFlow(this);
 
@@ -100,7 +100,7 @@ public class BillSplittingEditorFormPlugin extends AbstractFormPlugin implements
 				String var_desc = D.s(variable.get("var_desc"));
 
 				item.setCaption(new LocaleString(Util.getVarOrResName(var_desc, var_name)));
-				if (needMuli && D.x(variable.get("is_array"))) {
+				if (needMulti && D.x(variable.get("is_array"))) {
 					if (metaID > 0) {
 						long var_type_id = variable.getLong("var_type_id");
 						QFilter q = new QFilter("id", "=", Long.valueOf(var_type_id));
@@ -116,7 +116,7 @@ public class BillSplittingEditorFormPlugin extends AbstractFormPlugin implements
 						}
 					}
 
-				} else if (!needMuli) {
+				} else if (!needMulti) {
 					vars.add(item);
 				}
 			}
@@ -150,7 +150,7 @@ public class BillSplittingEditorFormPlugin extends AbstractFormPlugin implements
 		long metaId = var.getLong("var_type_id");
 
 		List<ComboItem> vars = getVarComboItems(true, metaId);
-		ComboEdit combo = (ComboEdit) getView().getControl("target");
+		ComboEdit combo = getView().getControl("target");
 
 		combo.setComboItems(vars);
 	}
@@ -168,8 +168,8 @@ public class BillSplittingEditorFormPlugin extends AbstractFormPlugin implements
 
 			FormOpener.showView(this, "isc_metadata_schema", Long.valueOf(metaId));
 		} else if ("tar".equals(key)) {
-			DynamicObject source = EditorUtil.getVar(this, getModel().getDataEntity().getString("target"));
-			long metaId = source.getLong("var_type_id");
+			DynamicObject target = EditorUtil.getVar(this, getModel().getDataEntity().getString("target"));
+			long metaId = target.getLong("var_type_id");
 			FormOpener.showView(this, "isc_metadata_schema", Long.valueOf(metaId));
 		}
 	}
@@ -203,8 +203,8 @@ public class BillSplittingEditorFormPlugin extends AbstractFormPlugin implements
 				// The clicked row is removed only while its field is still empty, so choosing
 				// several nodes does not leave a blank row behind. The removal happens before the
 				// appends, so index still points at the clicked row.
-				DynamicObject sentry = getModel().getEntryRowEntity("entryentity", index);
-				if (StringUtil.isEmpty(sentry.getString("field"))) {
+				DynamicObject clickedRow = getModel().getEntryRowEntity("entryentity", index);
+				if (StringUtil.isEmpty(clickedRow.getString("field"))) {
 					fields.remove(index);
 				}
 				for (Map<String, Object> map : nodes) {
@@ -237,9 +237,9 @@ public class BillSplittingEditorFormPlugin extends AbstractFormPlugin implements
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		EntryGrid retrieverEntries = (EntryGrid) getView().getControl("entryentity");
+		EntryGrid entryGrid = getView().getControl("entryentity");
 		// Registered so that cellDoubleClick can open the field picker.
-		retrieverEntries.addCellClickListener(this);
+		entryGrid.addCellClickListener(this);
 		addClickListeners(new String[] { "src", "tar" });
 	}
 
@@ -370,7 +370,7 @@ public class BillSplittingEditorFormPlugin extends AbstractFormPlugin implements
 				}
 
 				Map<String, Object> param = new HashMap<>(3);
-				String json = buildMesaJson(metaId);
+				String json = buildMetaJson(metaId);
 				param.put("treenodes", json);
 				param.put("ismulti", "1");
 				// Sent so that closedCallBack can tell which row was double-clicked.
@@ -385,7 +385,7 @@ public class BillSplittingEditorFormPlugin extends AbstractFormPlugin implements
 		}
 	}
 
-	private String buildMesaJson(long metaId) {
+	private String buildMetaJson(long metaId) {
 		TreeModel treeModel = new TreeModel(metaId, "", 0);
 		return JSON.toJSONString(treeModel);
 	}
