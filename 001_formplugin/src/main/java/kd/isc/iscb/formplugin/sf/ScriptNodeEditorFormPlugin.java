@@ -33,7 +33,7 @@ public class ScriptNodeEditorFormPlugin extends AbstractScriptEditorFormPlugin i
 	@Override
 	public void beforeBindData(EventObject e) {
 		Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
-		// These params are written before super.beforeBindData(e) at 45, so env, context_variables
+		// These params are written before super.beforeBindData(e), so env, context_variables
 		// and dynamic_tips are already there when the base class binds.
 		params.put("env", "sf_script_node");
 		// Tips are built only for editable forms. A read-only editor gets no context_variables or
@@ -271,7 +271,7 @@ public class ScriptNodeEditorFormPlugin extends AbstractScriptEditorFormPlugin i
 		DynamicObject webapi = BusinessDataServiceHelper.loadSingle(basedata.getLong("id"), res_category);
 		String bodyDesc = buildWebapiBodyDesc(webapi);
 		tip = new HashMap<>();
-		// The first template passes only the body. The second, at 249, also passes head and
+		// The first template passes only the body. The second also passes head and
 		// queryParam.
 		String fun1 = field + "(body); // (只需传入未设置参数值的参数) - body请求体 - " + bodyDesc + " - "
 				+ descMark + fieldDesc;
@@ -301,9 +301,9 @@ public class ScriptNodeEditorFormPlugin extends AbstractScriptEditorFormPlugin i
 	 * Repeated names keep the last description.
 	 */
 	private static String buildHeadDesc(DynamicObject webapi) {
-		DynamicObjectCollection web_req_body = webapi.getDynamicObjectCollection("web_req_header");
+		DynamicObjectCollection headers = webapi.getDynamicObjectCollection("web_req_header");
 		Map<String, Object> desc = new HashMap<>();
-		for (DynamicObject object : web_req_body) {
+		for (DynamicObject object : headers) {
 			if (StringUtil.isEmpty(object.getString("req_h_param_value"))) {
 				desc.put(object.getString("req_h_param_name"), object.getString("req_h_param_desc"));
 			}
@@ -316,9 +316,9 @@ public class ScriptNodeEditorFormPlugin extends AbstractScriptEditorFormPlugin i
 	 * collapse to one entry.
 	 */
 	private static String buildQueryStringDesc(DynamicObject webapi) {
-		DynamicObjectCollection web_req_body = webapi.getDynamicObjectCollection("web_url_params");
+		DynamicObjectCollection urlParams = webapi.getDynamicObjectCollection("web_url_params");
 		Map<String, Object> desc = new HashMap<>();
-		for (DynamicObject object : web_req_body) {
+		for (DynamicObject object : urlParams) {
 			if (StringUtil.isEmpty(object.getString("url_param_value"))) {
 				desc.put(object.getString("url_param_name"), object.getString("url_param_desc"));
 			}
@@ -409,9 +409,9 @@ public class ScriptNodeEditorFormPlugin extends AbstractScriptEditorFormPlugin i
 	private void buildProp(List<Map<String, Object>> childList, DynamicObject object, String propName) {
 		Map<String, Object> each = new HashMap<>();
 		// The title has the form "name // label-type", and only the name is inserted.
-		String prop_label = propName + " // " + object.getString("prop_label") + '-'
+		String title = propName + " // " + object.getString("prop_label") + '-'
 				+ object.getString("data_type");
-		each.put("title", prop_label);
+		each.put("title", title);
 		each.put("text", propName);
 		childList.add(each);
 	}
