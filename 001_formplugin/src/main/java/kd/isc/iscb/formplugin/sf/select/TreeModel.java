@@ -80,9 +80,9 @@ public class TreeModel {
 		// Child entries are looked up by number within the same group as this schema. Attachment
 		// schemas are left out.
 		QFilter qFilter = new QFilter("group", "=", dataSourceId).and("number", "in", data_schemas);
-		DynamicObject[] obj = BusinessDataServiceHelper.load("isc_metadata_schema", "id", new QFilter[] { qFilter });
-		List<Long> childrenEntryIds = new ArrayList<Long>(obj.length);
-		for (DynamicObject object : obj) {
+		DynamicObject[] schemas = BusinessDataServiceHelper.load("isc_metadata_schema", "id", new QFilter[] { qFilter });
+		List<Long> childrenEntryIds = new ArrayList<Long>(schemas.length);
+		for (DynamicObject object : schemas) {
 			childrenEntryIds.add(object.getLong("id"));
 		}
 
