@@ -70,7 +70,7 @@ public class ResourceF7FormPlugin extends AbstractFormPlugin
 	}
 
 	private void initTree() {
-		final TreeView treeView = (TreeView) this.getView().getControl(KEY_TREE);
+		final TreeView treeView = this.getView().getControl(KEY_TREE);
 		treeView.deleteAllNodes();
 		treeView.setMulti(false);
 
@@ -141,7 +141,7 @@ public class ResourceF7FormPlugin extends AbstractFormPlugin
 	public void listRowClick(ListRowClickEvent evt) {
 		BillList list = this.getControl(KEY_LIST);
 		ListSelectedRowCollection rows = list.getSelectedRows();
-		TreeView treeView = (TreeView) this.getView().getControl(KEY_TREE);
+		TreeView treeView = this.getView().getControl(KEY_TREE);
 		String nodeId = treeView.getTreeState().getFocusNodeId();
 		// A focused root is treated as isc_data_copy, the same fallback used in treeNodeClick.
 		nodeId = "ROOT".equals(nodeId) ? "isc_data_copy" : nodeId;
