@@ -99,10 +99,10 @@ public class DeployUtil {
 
 	/** Compares two versions such as "1-2-0" part by part; a missing part counts as 0. */
 	private static int compareVersion(String a, String b) {
-		String[] x = a.split("-");
-		String[] y = b.split("-");
-		for (int i = 0; i < Math.max(x.length, y.length); i++) {
-			int c = Integer.compare(i < x.length ? D.i(x[i]) : 0, i < y.length ? D.i(y[i]) : 0);
+		String[] aParts = a.split("-");
+		String[] bParts = b.split("-");
+		for (int i = 0; i < Math.max(aParts.length, bParts.length); i++) {
+			int c = Integer.compare(i < aParts.length ? D.i(aParts[i]) : 0, i < bParts.length ? D.i(bParts[i]) : 0);
 			if (c != 0) {
 				return c;
 			}
@@ -111,7 +111,7 @@ public class DeployUtil {
 	}
 
 	private static void openDeployForm(IFormView view, AbstractFormPlugin plugin, long pkValue) {
-		long id = saveAsDtsImpl2(pkValue);
+		long id = saveAsDtsImpl(pkValue);
 
 		BillShowParameter param = new BillShowParameter();
 		param.setFormId("isc_dts_solution_deploy");
@@ -128,7 +128,7 @@ public class DeployUtil {
 		view.showForm(param);
 	}
 
-	private static long saveAsDtsImpl2(long pkValue) {
+	private static long saveAsDtsImpl(long pkValue) {
 		DynamicObject solution = BusinessDataServiceHelper.loadSingle(pkValue,
 				"isc_solution_center_m");
 		DynamicObjectCollection mainEntries = solution
@@ -173,7 +173,7 @@ public class DeployUtil {
 	private static void saveMainContents(long billId, DynamicObjectCollection mainEntries) {
 		List<Object[]> allParams = new ArrayList<>(mainEntries.size());
 		for (int i = 0; i < mainEntries.size(); i++) {
-			DynamicObject e = (DynamicObject) mainEntries.get(i);
+			DynamicObject e = mainEntries.get(i);
 			// The index order must match the column list of the INSERT below: FID, FENTRYID, FSEQ,
 			// and so on up to FTYPE.
 			Object[] params = new Object[12];
@@ -217,7 +217,7 @@ public class DeployUtil {
 		}
 		List<Object[]> allParams = new ArrayList<>(refEntries.size());
 		for (int i = 0; i < refEntries.size(); i++) {
-			DynamicObject e = (DynamicObject) refEntries.get(i);
+			DynamicObject e = refEntries.get(i);
 			Object[] params = new Object[12];
 			params[0] = billId;
 			params[1] = IDService.get().genLongId();
