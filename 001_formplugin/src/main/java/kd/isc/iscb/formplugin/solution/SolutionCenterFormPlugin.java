@@ -125,9 +125,9 @@ public class SolutionCenterFormPlugin extends AbstractFormPlugin {
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs args) {
 		super.afterDoOperation(args);
-		String sk = args.getOperateKey();
+		String operateKey = args.getOperateKey();
 		try {
-			if ("deploy".equals(sk)) {
+			if ("deploy".equals(operateKey)) {
 				// 采用单据标准部署动作
 				List<Object> pkIds = args.getOperationResult().getSuccessPkIds();
 				// No successful primary keys means the standard deploy operation did not pass, so
@@ -150,13 +150,13 @@ public class SolutionCenterFormPlugin extends AbstractFormPlugin {
 					return;
 				}
 				DeployUtil.deploy(getView(), this, D.l(this.getModel().getValue("id")));
-			} else if ("show_main_diff".equals(sk)) {
+			} else if ("show_main_diff".equals(operateKey)) {
 				this.showMainDiff();
-			} else if ("show_ref_diff".equals(sk)) {
+			} else if ("show_ref_diff".equals(operateKey)) {
 				this.showRefDiff();
-			} else if ("update_solution_detail".equals(sk)) {
+			} else if ("update_solution_detail".equals(operateKey)) {
 				this.updateSolutionDetail();
-			} else if ("view_resources".equals(sk)) {
+			} else if ("view_resources".equals(operateKey)) {
 				FormShowParameter param = new FormShowParameter();
 				param.setCaption(String
 						.format(ResManager.loadKDString("解决方案(%s)-资源明细", "SolutionCenterFormPlugin_23", "isc-iscb-platform-formplugin"), this.getModel().getValue("name")));
@@ -164,18 +164,18 @@ public class SolutionCenterFormPlugin extends AbstractFormPlugin {
 				param.setCustomParam("solution_number", this.getModel().getValue("number"));
 				param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				this.getView().showForm(param);
-			} else if ("enjoy".equals(sk)) {
+			} else if ("enjoy".equals(operateKey)) {
 				if (PublicResourceUtil.checkAppInfo()) { // 先校验集成云接口是否可用
-					uploadEnjoy(sk);
+					uploadEnjoy(operateKey);
 				}
-			} else if ("feedback".equals(sk)) {
+			} else if ("feedback".equals(operateKey)) {
 				long id = D.l(this.getModel().getValue("id")); // 主键
 				if (PublicResourceUtil.checkAppInfo() && SolutionSyncCloudUtil.checkCloudApi(id)) {
 					Map<String, Object> param = new HashMap<>();
 					param.put("id", id);
 					FormOpener.showForm(this, "isc_solution_feedback", "", param, "solution_feedback");
 				}
-			} else if ("deploy_by_select".equals(sk)) {
+			} else if ("deploy_by_select".equals(operateKey)) {
 				int[] selectRows = getSelectRows();
 				if (selectRows == null)
 					return;
@@ -192,15 +192,15 @@ public class SolutionCenterFormPlugin extends AbstractFormPlugin {
 				Object status = this.getModel().getValue("status");
 				if ("Z".equals(status)) {
 					// 方案下架
-					ConfirmCallBackListener cbListner = new ConfirmCallBackListener("warnDownSolutionBySelect",
+					ConfirmCallBackListener cbListener = new ConfirmCallBackListener("warnDownSolutionBySelect",
 							this);
 					getView().showConfirm(
 							ResManager.loadKDString("当前方案在云端管理平台已下架，是否继续部署？", "SolutionCenterFormPlugin_2", "isc-iscb-platform-formplugin"),
-							MessageBoxOptions.YesNo, cbListner);
+							MessageBoxOptions.YesNo, cbListener);
 					return;
 				}
 				deployBySelect();
-			} else if ("download_by_select".equals(sk)) {
+			} else if ("download_by_select".equals(operateKey)) {
 				int[] selectRows = getSelectDownloadRows();
 				if (selectRows != null) {
 					// Exactly one row is exported at once in this request; two or more rows are
@@ -285,10 +285,10 @@ public class SolutionCenterFormPlugin extends AbstractFormPlugin {
 	}
 
 	private void warnDownSolution() {
-		ConfirmCallBackListener cbListner = new ConfirmCallBackListener("warnDownSolution", this);
+		ConfirmCallBackListener cbListener = new ConfirmCallBackListener("warnDownSolution", this);
 		getView().showConfirm(
 				ResManager.loadKDString("当前方案在云端管理平台已下架，是否继续部署？", "SolutionCenterFormPlugin_2", "isc-iscb-platform-formplugin"),
-				MessageBoxOptions.YesNo, cbListner);
+				MessageBoxOptions.YesNo, cbListener);
 	}
 
 	/**
@@ -339,17 +339,17 @@ public class SolutionCenterFormPlugin extends AbstractFormPlugin {
 		Map<String, Object> colorMap = new HashMap<>();
 		long solutionId = D.l(getModel().getValue("id"));
 		try {
-			boolean alreayEnnjoy = getCurrentUserEnjoy(solutionId);
+			boolean alreadyEnjoyed = getCurrentUserEnjoy(solutionId);
 			// The colour shows the state after the toggle: grey once a like is removed, red once
 			// it is added.
-			colorMap.put("fc", alreayEnnjoy ? "#999" : "red");
+			colorMap.put("fc", alreadyEnjoyed ? "#999" : "red");
 			// The operation key is sent with the new like state, the opposite of the current one.
-			params.put(operateKey, !alreayEnnjoy);
+			params.put(operateKey, !alreadyEnjoyed);
 			params.put("enjoyId", RequestContext.get().getCurrUserId());
 			params.put("enjoyName", RequestContext.get().getUserName());
 			Map enjoyCount = SolutionSyncCloudUtil.uploadSolutionEnjoy(solutionId, params);
 			updateEnjoyCount("enjoy_num", enjoyCount.get("data"));
-			getView().getModel().setValue("is_enjoy", !alreayEnnjoy);
+			getView().getModel().setValue("is_enjoy", !alreadyEnjoyed);
 		} catch (Throwable t) {
 			// 云端方案已下架或不存在时给出专门提示
 			if (String.valueOf(t.getMessage()).contains("解决方案在云端已下架") || String.valueOf(t.getMessage()).contains("解决方案在云端不存在")) {
@@ -368,9 +368,9 @@ public class SolutionCenterFormPlugin extends AbstractFormPlugin {
 
 	private void setEnjoyColor(long solutionId) {
 		try {
-			boolean alreayEnnjoy = getCurrentUserEnjoy(solutionId);
+			boolean alreadyEnjoyed = getCurrentUserEnjoy(solutionId);
 			// Red marks a solution the current user has liked; #999 marks one not liked.
-			if (alreayEnnjoy) {
+			if (alreadyEnjoyed) {
 				DynamicUpdateMetadataUtil.updateMetadata(this.getView(), "fc", "red", "enjoy");
 			} else {
 				DynamicUpdateMetadataUtil.updateMetadata(this.getView(), "fc", "#999", "enjoy");
@@ -399,8 +399,8 @@ public class SolutionCenterFormPlugin extends AbstractFormPlugin {
 		}
 	}
 
-	private void updateEnjoyCount(String enjoy_num, Object data) {
-		Label label = getControl(enjoy_num);
+	private void updateEnjoyCount(String labelKey, Object data) {
+		Label label = getControl(labelKey);
 		label.setText(D.s(data));
 	}
 
