@@ -122,7 +122,7 @@ public class ExportUtil {
 			if (StringUtils.isBlank(taskInfoStr)) {
 				return;
 			}
-			TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+			TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
 			if (taskInfo.isTaskEnd()) {
 				// The finished task's data is a JSON object whose "url" entry points to the
 				// exported file.
