@@ -25,14 +25,14 @@ public class BatchSelectorsUtil {
 	 * Writes selector-form results into the given entry. Return data that is not a List, or is an
 	 * empty list, is ignored.
 	 */
-	public static void setSelectors(Object returnData, IFormView view, String collection) {
+	public static void setSelectors(Object returnData, IFormView view, String entryName) {
 
 		if (returnData instanceof List) {
-			DynamicObjectCollection selectors = view.getModel().getDataEntity(true).getDynamicObjectCollection(collection);
+			DynamicObjectCollection selectors = view.getModel().getDataEntity(true).getDynamicObjectCollection(entryName);
 			List<Map<String, Object>> dataList = (List<Map<String, Object>>) returnData;
 			if (dataList.size() > 0) {
-				updateSelectorEntryByDataList(selectors, dataList, view, collection);
-				view.updateView(collection);
+				updateSelectorEntryByDataList(selectors, dataList, view, entryName);
+				view.updateView(entryName);
 			}
 		}
 
@@ -68,10 +68,10 @@ public class BatchSelectorsUtil {
 			}
 		} else {
 			// 移除自定义表达式输入行
-			DynamicObject sentry = view.getModel().getEntryRowEntity(entryName, index);
+			DynamicObject originRow = view.getModel().getEntryRowEntity(entryName, index);
 			// With several results, the originating row is removed only when its field is empty.
 			// Each new field is then appended as a row.
-			if (StringUtil.isEmpty(sentry.getString(name))) {
+			if (StringUtil.isEmpty(originRow.getString(name))) {
 				fields.remove(index);
 			}
 
@@ -91,20 +91,20 @@ public class BatchSelectorsUtil {
 		view.updateView(entryName);
 	}
 
-	private static void updateSelectorEntryByDataList(DynamicObjectCollection selectors, List<Map<String, Object>> dataList, IFormView view, String collection) {
+	private static void updateSelectorEntryByDataList(DynamicObjectCollection selectors, List<Map<String, Object>> dataList, IFormView view, String entryName) {
 
 		// The row index is read from the first element only. Without $row, nothing is changed.
-		Object rowValue = ((Map<String, Object>) dataList.get(0)).get(PROPROW);
+		Object rowValue = dataList.get(0).get(PROPROW);
 		if (rowValue != null) {
 			int index = D.i(rowValue);
 			// The set is taken once and not updated while appending. A field repeated within
 			// dataList is therefore added once per occurrence.
 			Set<String> fieldSet = getExistedFieldSet(selectors);
 			if (dataList.size() == 1) {
-				updateOneRecord(dataList, index, fieldSet, view, collection);
+				updateOneRecord(dataList, index, fieldSet, view, entryName);
 			} else {
 				// 移除自定义表达式输入行
-				DynamicObject entry = view.getModel().getEntryRowEntity(collection, index);
+				DynamicObject entry = view.getModel().getEntryRowEntity(entryName, index);
 				if (StringUtil.isEmpty(entry.getString(FIELD))) {
 					selectors.remove(index);
 				}
@@ -113,13 +113,13 @@ public class BatchSelectorsUtil {
 		}
 	}
 
-	private static void updateOneRecord(List<Map<String, Object>> dataList, int index, Set<String> fieldSet, IFormView view, String collection) {
+	private static void updateOneRecord(List<Map<String, Object>> dataList, int index, Set<String> fieldSet, IFormView view, String entryName) {
 
-		Map<String, Object> dataMap = (Map<String, Object>) dataList.get(0);
+		Map<String, Object> dataMap = dataList.get(0);
 		Object field = dataMap.get(FULL_NUMBER);
 		// An already present field leaves the row unchanged and shows a tip naming that field.
 		if (!fieldSet.contains(field)) {
-			DynamicObject entry = view.getModel().getEntryRowEntity(collection, index);
+			DynamicObject entry = view.getModel().getEntryRowEntity(entryName, index);
 			entry.set(FIELD, field);
 			entry.set(DATA_TYPE, dataMap.get(DATA_TYPE));
 			entry.set(DESCRIPTION, dataMap.get(NAME));
