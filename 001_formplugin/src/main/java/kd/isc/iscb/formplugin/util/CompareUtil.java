@@ -38,18 +38,18 @@ public class CompareUtil {
 	/** The differences of the two sides' rows, by key: rows one side lacks, then columns of both that differ. */
 	static List<String> compare(Map<String, Map<String, Object>> source, Map<String, Map<String, Object>> target) {
 		List<String> diffs = new ArrayList<>();
-		for (Map.Entry<String, Map<String, Object>> s : source.entrySet()) {
-			Map<String, Object> t = target.get(s.getKey());
-			if (t == null) {
-				diffs.add(ResManager.loadKDString("%s：目标没有", "CompareUtil_1", "isc-iscb-platform-formplugin", s.getKey()));
+		for (Map.Entry<String, Map<String, Object>> sourceRow : source.entrySet()) {
+			Map<String, Object> targetRow = target.get(sourceRow.getKey());
+			if (targetRow == null) {
+				diffs.add(ResManager.loadKDString("%s：目标没有", "CompareUtil_1", "isc-iscb-platform-formplugin", sourceRow.getKey()));
 				continue;
 			}
-			for (Map.Entry<String, Object> column : s.getValue().entrySet()) {
-				if (t.containsKey(column.getKey())) {
-					String a = text(column.getValue());
-					String b = text(t.get(column.getKey()));
-					if (!a.equals(b)) {
-						diffs.add(ResManager.loadKDString("%s：%s 不同（%s / %s）", "CompareUtil_2", "isc-iscb-platform-formplugin", s.getKey(), column.getKey(), a, b));
+			for (Map.Entry<String, Object> column : sourceRow.getValue().entrySet()) {
+				if (targetRow.containsKey(column.getKey())) {
+					String sourceValue = text(column.getValue());
+					String targetValue = text(targetRow.get(column.getKey()));
+					if (!sourceValue.equals(targetValue)) {
+						diffs.add(ResManager.loadKDString("%s：%s 不同（%s / %s）", "CompareUtil_2", "isc-iscb-platform-formplugin", sourceRow.getKey(), column.getKey(), sourceValue, targetValue));
 					}
 				}
 			}
