@@ -97,9 +97,9 @@ public class KafkaServer implements MessageQueueServer {
         // Entries are removed before pausing, so the same topic can be attached again at once.
         // pause only sets a flag, and the consumer closes later on its own thread.
         for (Iterator<Map.Entry<String, KafkaConsumerTask>> it = this.consumers.entrySet().iterator(); it.hasNext();) {
-            Map.Entry<String, KafkaConsumerTask> e = it.next();
+            Map.Entry<String, KafkaConsumerTask> entry = it.next();
             it.remove();
-            KafkaConsumerTask consumer = e.getValue();
+            KafkaConsumerTask consumer = entry.getValue();
             try {
                 consumer.pause();
             } catch (Exception err) {
@@ -110,21 +110,19 @@ public class KafkaServer implements MessageQueueServer {
 
     @Override
     public void publish(String topic, PublishedMessage msg) {
-        Publisher producer = getProducer(topic, null);
-        producer.send(msg);
+        getPublisher(topic, null).send(msg);
     }
 
     @Override
     public void publish(String topic, PublishedMessage msg, String customParam) {
-        Publisher producer = getProducer(topic, customParam);
-        producer.send(msg);
+        getPublisher(topic, customParam).send(msg);
     }
 
     /**
      * The first read takes no lock. Creation goes through the synchronized createPublisher, which
      * checks again, so a topic never gets two producers.
      */
-    private Publisher getProducer(String topic, String customParam) {
+    private Publisher getPublisher(String topic, String customParam) {
         Publisher p = this.publishers.get(topic);
         if (p != null) {
             return p;
