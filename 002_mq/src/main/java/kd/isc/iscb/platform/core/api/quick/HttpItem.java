@@ -34,9 +34,9 @@ public class HttpItem {
 		String method = null;
 		String url = null;
 		for (int i = args.isEmpty() || !"curl".equals(args.get(0)) ? 0 : 1; i < args.size(); i++) {
-			String a = args.get(i);
+			String arg = args.get(i);
 			String next = i + 1 < args.size() ? args.get(i + 1) : "";
-			switch (a) {
+			switch (arg) {
 			case "-X":
 			case "--request":
 				method = next;
@@ -71,8 +71,8 @@ public class HttpItem {
 				i++;
 				break;
 			default:
-				if (url == null && !a.startsWith("-")) {
-					url = a;
+				if (url == null && !arg.startsWith("-")) {
+					url = arg;
 				}
 			}
 		}
@@ -83,7 +83,7 @@ public class HttpItem {
 	/** The words of a shell command line. */
 	static List<String> tokens(String s) {
 		List<String> out = new ArrayList<>();
-		StringBuilder w = null;
+		StringBuilder word = null;
 		for (int i = 0; s != null && i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (c == '\\' && i + 1 < s.length()) {
@@ -91,32 +91,32 @@ public class HttpItem {
 				if (n == '\r' && i + 1 < s.length() && s.charAt(i + 1) == '\n') {
 					i++;
 				} else if (n != '\n' && n != '\r') {
-					w = (w == null ? new StringBuilder() : w).append(n);
+					word = (word == null ? new StringBuilder() : word).append(n);
 				}
 			} else if (c == '\'') {
 				int end = s.indexOf('\'', i + 1);
 				end = end < 0 ? s.length() : end;
-				w = (w == null ? new StringBuilder() : w).append(s, i + 1, end);
+				word = (word == null ? new StringBuilder() : word).append(s, i + 1, end);
 				i = end;
 			} else if (c == '"') {
-				w = w == null ? new StringBuilder() : w;
+				word = word == null ? new StringBuilder() : word;
 				for (i++; i < s.length() && s.charAt(i) != '"'; i++) {
 					if (s.charAt(i) == '\\' && i + 1 < s.length() && "\"\\$`".indexOf(s.charAt(i + 1)) >= 0) {
 						i++;
 					}
-					w.append(s.charAt(i));
+					word.append(s.charAt(i));
 				}
 			} else if (Character.isWhitespace(c)) {
-				if (w != null) {
-					out.add(w.toString());
-					w = null;
+				if (word != null) {
+					out.add(word.toString());
+					word = null;
 				}
 			} else {
-				w = (w == null ? new StringBuilder() : w).append(c);
+				word = (word == null ? new StringBuilder() : word).append(c);
 			}
 		}
-		if (w != null) {
-			out.add(w.toString());
+		if (word != null) {
+			out.add(word.toString());
 		}
 		return out;
 	}
