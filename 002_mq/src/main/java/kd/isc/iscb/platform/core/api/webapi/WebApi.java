@@ -22,16 +22,16 @@ import kd.isc.iscb.util.script.Script;
 public class WebApi {
 	private final String method;
 	private final String url;
-	private final DynamicObject obj;
+	private final DynamicObject record;
 
 	public WebApi(DynamicObject webApi) {
 		this(D.s(webApi.get("method")), (D.s(webApi.get("url_prefix")) == null ? "" : webApi.getString("url_prefix").trim()) + (D.s(webApi.get("url_path")) == null ? "" : webApi.getString("url_path").trim()), webApi);
 	}
 
-	public WebApi(String method, String url, DynamicObject obj) {
+	public WebApi(String method, String url, DynamicObject record) {
 		this.method = method == null ? "GET" : method.trim().toUpperCase();
 		this.url = url == null ? "" : url.trim();
-		this.obj = obj;
+		this.record = record;
 	}
 
 	/** The request of the test page: its parameters' values, and the body text (none for GET or body type none; multipart: the body rows). */
@@ -74,7 +74,7 @@ public class WebApi {
 			}
 		}
 		if (!"GET".equals(method) && !none) {
-			if (D.x(obj.get("is_multipart"))) {
+			if (D.x(record.get("is_multipart"))) {
 				for (DynamicObject b : rows("web_req_body")) {
 					if (b.getLong("pid") == 0 && D.s(b.get("req_b_param_name")) != null) {
 						item.getFormItemList().add(new FormItem(b.getString("req_b_param_name"), D.s(b.get("req_b_param_example")), IscFieldType.IERP_FILE.getTypeName().equals(b.getString("req_b_param_type"))));
@@ -104,7 +104,7 @@ public class WebApi {
 	}
 
 	private DynamicObjectCollection rows(String entry) {
-		return obj.getDynamicObjectCollection(entry);
+		return record.getDynamicObjectCollection(entry);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class WebApi {
 				files.add(b.getString("req_b_param_name"));
 			}
 		}
-		StringBuilder s = new StringBuilder("// WebAPI ").append(D.s(obj.get("number"))).append(": alias(body, head, queryParam)\n");
+		StringBuilder s = new StringBuilder("// WebAPI ").append(D.s(record.get("number"))).append(": alias(body, head, queryParam)\n");
 		s.append("var query = ").append(literal(query)).append(";\n");
 		s.append("var headers = ").append(literal(headers)).append(";\n");
 		s.append("var data = ").append(literal(new WebReqBody(rows("web_req_body")).getValueParamMap())).append(";\n");
@@ -151,14 +151,14 @@ public class WebApi {
 		s.append("  if (name in query) { var v = query[name]; delete query[name]; return encodeURIComponent(v); }\n");
 		s.append("  return eval(name);\n});\n");
 		s.append("var req = {method: ").append(Json.toString(method)).append(", url: url, query: query, headers: headers};\n");
-		if (D.x(obj.get("is_multipart"))) {
+		if (D.x(record.get("is_multipart"))) {
 			s.append("var files = ").append(Json.toString(files)).append(";\nreq.form = [];\n");
 			s.append("for (k in data) req.form.push({key: k, value: data[k], file: files.indexOf(k) >= 0, filePath: data[k]});\n");
 		} else if (!"GET".equals(method) && !"none".equals(contentType)) {
 			s.append("req.body = ").append(FormatType.getFormatTypeByContentType(contentType).genScript(null)).append(";\n");
 		}
 		s.append("var resp = http_request(req);\n");
-		s.append("return ").append(D.x(obj.get("need_format_result")) ? "JSON.parse(resp.result)" : "resp.result").append(";");
+		s.append("return ").append(D.x(record.get("need_format_result")) ? "JSON.parse(resp.result)" : "resp.result").append(";");
 		return s.toString();
 	}
 
