@@ -34,16 +34,16 @@ public class ConnectorUtil {
 	}
 
 	/** Saves the record as it is, without an operation. */
-	public static void save(DynamicObject obj) {
-		SaveServiceHelper.save(new DynamicObject[] { obj });
+	public static void save(DynamicObject record) {
+		SaveServiceHelper.save(new DynamicObject[] { record });
 	}
 
 	/** Runs the operation on the records as they are (all of one entity); a failure throws with its message. */
-	public static void doBatchAction(DynamicObject[] objs, String opKey) {
-		if (objs.length > 0) {
-			OperationResult r = OperationServiceHelper.executeOperate(opKey, objs[0].getDataEntityType().getName(), objs, OperateOption.create());
-			if (!r.isSuccess()) {
-				throw new IscBizException(r.getMessage());
+	public static void doBatchAction(DynamicObject[] records, String opKey) {
+		if (records.length > 0) {
+			OperationResult result = OperationServiceHelper.executeOperate(opKey, records[0].getDataEntityType().getName(), records, OperateOption.create());
+			if (!result.isSuccess()) {
+				throw new IscBizException(result.getMessage());
 			}
 		}
 	}
