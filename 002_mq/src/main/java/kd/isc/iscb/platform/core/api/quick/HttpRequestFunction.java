@@ -47,7 +47,7 @@ public class HttpRequestFunction implements NativeFunction {
 				}
 			}
 		}
-		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url.getUrl())).timeout(Duration.ofSeconds(30));
+		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url.getUrl())).timeout(Duration.ofSeconds(30));
 		String contentType = null;
 		Map<String, Object> headers = req.get("headers") instanceof Map ? (Map<String, Object>) req.get("headers") : Map.of();
 		for (Map.Entry<String, Object> h : headers.entrySet()) {
@@ -55,7 +55,7 @@ public class HttpRequestFunction implements NativeFunction {
 				if ("content-type".equalsIgnoreCase(h.getKey())) {
 					contentType = h.getValue().toString();
 				} else {
-					b.header(h.getKey(), h.getValue().toString());
+					builder.header(h.getKey(), h.getValue().toString());
 				}
 			}
 		}
@@ -69,20 +69,20 @@ public class HttpRequestFunction implements NativeFunction {
 			body = (v instanceof String ? (String) v : Json.toString(v)).getBytes(StandardCharsets.UTF_8);
 		}
 		if (contentType != null) {
-			b.header("Content-Type", contentType);
+			builder.header("Content-Type", contentType);
 		}
 		String method = D.s(req.get("method")) == null ? "GET" : D.s(req.get("method")).toUpperCase();
-		b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
-		HttpResponse<byte[]> r;
+		builder.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
+		HttpResponse<byte[]> response;
 		try {
-			r = CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
+			response = CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
 		} catch (Exception e) {
 			throw D.e(e);
 		}
 		Map<String, Object> respHeaders = new LinkedHashMap<>();
-		r.headers().map().forEach((k, v) -> respHeaders.put(k, String.join(", ", v)));
+		response.headers().map().forEach((k, v) -> respHeaders.put(k, String.join(", ", v)));
 		Map<String, Object> cookies = new LinkedHashMap<>();
-		for (String c : r.headers().allValues("set-cookie")) {
+		for (String c : response.headers().allValues("set-cookie")) {
 			String pair = c.split(";", 2)[0];
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
@@ -90,10 +90,10 @@ public class HttpRequestFunction implements NativeFunction {
 			}
 		}
 		Map<String, Object> out = new LinkedHashMap<>();
-		out.put("result", new String(r.body(), charset(r.headers().firstValue("content-type").orElse(""))));
+		out.put("result", new String(response.body(), charset(response.headers().firstValue("content-type").orElse(""))));
 		out.put("headers", respHeaders);
 		out.put("cookies", cookies);
-		out.put("responseCode", r.statusCode());
+		out.put("responseCode", response.statusCode());
 		return out;
 	}
 
