@@ -50,16 +50,16 @@ public class SwaggerApiParser {
 	}
 
 	private static SwaggerModel model(UrlItem base, String path, PathItem item, String method, Operation op) {
-		SwaggerModel m = new SwaggerModel();
-		m.setUrl(path);
-		m.setMethod(method);
+		SwaggerModel model = new SwaggerModel();
+		model.setUrl(path);
+		model.setMethod(method);
 		String number = op.getOperationId() != null ? op.getOperationId() : (method + path).replaceAll("[^A-Za-z0-9_]+", "_");
-		m.setNumber(number);
-		m.setName(op.getSummary() != null ? op.getSummary() : number);
+		model.setNumber(number);
+		model.setName(op.getSummary() != null ? op.getSummary() : number);
 		UrlItem url = new UrlItem();
 		url.setUrlPrefix(base.getUrlPrefix());
 		url.setPath(base.getPath().replaceAll("/$", "") + path.replaceAll("\\{([^}]+)}", "#{$1}"));
-		m.setUrlItem(url);
+		model.setUrlItem(url);
 		List<Parameter> params = new ArrayList<>();
 		if (item.getParameters() != null) {
 			params.addAll(item.getParameters());
@@ -74,9 +74,9 @@ public class SwaggerApiParser {
 				f.setExampleValue(plain(p.getExample()));
 			}
 			if ("header".equals(p.getIn())) {
-				m.getHeaders().add(f);
+				model.getHeaders().add(f);
 			} else if ("query".equals(p.getIn()) || "path".equals(p.getIn())) {
-				m.getUrlParams().add(f);
+				model.getUrlParams().add(f);
 			}
 		}
 		Map.Entry<String, MediaType> body = first(op.getRequestBody() == null ? null : op.getRequestBody().getContent());
@@ -86,8 +86,8 @@ public class SwaggerApiParser {
 			contentType.setType("string");
 			contentType.setRequired(true);
 			contentType.setDefaultValue(body.getKey());
-			m.getHeaders().add(0, contentType);
-			m.setRequestBody(fields(body.getValue().getSchema()));
+			model.getHeaders().add(0, contentType);
+			model.setRequestBody(fields(body.getValue().getSchema()));
 		}
 		if (op.getResponses() != null) {
 			ApiResponse ok = null;
@@ -98,10 +98,10 @@ public class SwaggerApiParser {
 			}
 			Map.Entry<String, MediaType> resp = first(ok == null ? null : ok.getContent());
 			if (resp != null) {
-				m.setResponses(fields(resp.getValue().getSchema()));
+				model.setResponses(fields(resp.getValue().getSchema()));
 			}
 		}
-		return m;
+		return model;
 	}
 
 	private static Map.Entry<String, MediaType> first(Content content) {
