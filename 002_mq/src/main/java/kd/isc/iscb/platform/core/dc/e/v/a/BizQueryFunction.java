@@ -24,8 +24,8 @@ public class BizQueryFunction implements NativeFunction {
 			((Map<?, ?>) spec).forEach((k, v) -> filters.add(new QFilter(k.toString(), "=", v)));
 		} else if (spec instanceof List) {
 			for (Object f : (List<?>) spec) {
-				List<?> c = (List<?>) f;
-				filters.add(new QFilter(c.get(0).toString(), c.get(1).toString(), c.get(2)));
+				List<?> condition = (List<?>) f;
+				filters.add(new QFilter(condition.get(0).toString(), condition.get(1).toString(), condition.get(2)));
 			}
 		}
 		return filters.toArray(new QFilter[0]);
