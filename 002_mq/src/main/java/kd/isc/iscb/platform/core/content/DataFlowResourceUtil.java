@@ -11,11 +11,11 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class DataFlowResourceUtil {
 	/** Opens the resource for editing in a new tab. */
 	public static void openResourceEditor(long resourceId, AbstractFormPlugin plugin) {
-		BillShowParameter p = new BillShowParameter();
-		p.setFormId(ResourceType.iscx_resource.name());
-		p.setPkId(resourceId);
-		p.setStatus(OperationStatus.EDIT);
-		p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-		plugin.getView().showForm(p);
+		BillShowParameter showParameter = new BillShowParameter();
+		showParameter.setFormId(ResourceType.iscx_resource.name());
+		showParameter.setPkId(resourceId);
+		showParameter.setStatus(OperationStatus.EDIT);
+		showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+		plugin.getView().showForm(showParameter);
 	}
 }

@@ -44,18 +44,18 @@ public class ScriptDebugCache {
 		if (!user.equals(debugUserId)) {
 			return;
 		}
-		Map<String, Object> s = new LinkedHashMap<>();
-		s.put("line", line);
-		s.put("variables", vars.get());
-		stop = s;
+		Map<String, Object> thisStop = new LinkedHashMap<>();
+		thisStop.put("line", line);
+		thisStop.put("variables", vars.get());
+		stop = thisStop;
 		try {
-			while (stop == s && user.equals(debugUserId) && !program.isTimedOut()) {
+			while (stop == thisStop && user.equals(debugUserId) && !program.isTimedOut()) {
 				ScriptDebugCache.class.wait(200);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		} finally {
-			if (stop == s) {
+			if (stop == thisStop) {
 				stop = null;
 			}
 		}

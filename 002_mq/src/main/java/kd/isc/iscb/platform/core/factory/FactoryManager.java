@@ -45,10 +45,10 @@ public class FactoryManager {
 
 	/** The type's record; throws when there is none. */
 	public static DynamicObject getType(String type) {
-		DynamicObject t = BusinessDataServiceHelper.loadSingle("isc_connection_type", new QFilter[] { new QFilter("number", "=", type) });
-		if (t == null) {
+		DynamicObject record = BusinessDataServiceHelper.loadSingle("isc_connection_type", new QFilter[] { new QFilter("number", "=", type) });
+		if (record == null) {
 			throw new IllegalArgumentException("Connection type " + type + " is not found.");
 		}
-		return t;
+		return record;
 	}
 }
