@@ -56,8 +56,8 @@ public class DtsUtil {
 			refs.remove(key(o));
 		}
 		List<Map<String, Object>> lines = new ArrayList<>();
-		for (DynamicObject r : refs.values()) {
-			lines.add(line(r, true));
+		for (DynamicObject ref : refs.values()) {
+			lines.add(line(ref, true));
 		}
 		for (DynamicObject o : objs) {
 			lines.add(line(o, false));

@@ -41,22 +41,22 @@ public class JarResourceImportJob extends Job {
 	@Override
 	protected String run() throws Exception {
 		Map<String, byte[]> files = read();
-		int n = 0;
+		int resourceCount = 0;
 		int done = 0;
-		for (Map.Entry<String, byte[]> f : files.entrySet()) {
+		for (Map.Entry<String, byte[]> file : files.entrySet()) {
 			if (isCancelled()) {
 				break;
 			}
-			List<Map<String, Object>> lines = DtsUtil.read(new ByteArrayInputStream(f.getValue()));
+			List<Map<String, Object>> lines = DtsUtil.read(new ByteArrayInputStream(file.getValue()));
 			for (Map<String, Object> line : lines) {
 				if (!D.x(line.get("$isref"))) {
-					n += DtsUtil.load(lines, D.s(line.get("$entityname")));
+					resourceCount += DtsUtil.load(lines, D.s(line.get("$entityname")));
 					break;
 				}
 			}
-			progress(++done * 100 / files.size(), f.getKey());
+			progress(++done * 100 / files.size(), file.getKey());
 		}
-		return "导入 " + files.size() + " 个文件，" + n + " 条资源。";
+		return "导入 " + files.size() + " 个文件，" + resourceCount + " 条资源。";
 	}
 
 	/** The files under the directory, from folders and jars on the class path: name to text. */
@@ -67,8 +67,8 @@ public class JarResourceImportJob extends Job {
 			URL url = urls.nextElement();
 			if ("jar".equals(url.getProtocol())) {
 				JarURLConnection jar = (JarURLConnection) url.openConnection();
-				for (Enumeration<JarEntry> e = jar.getJarFile().entries(); e.hasMoreElements();) {
-					JarEntry entry = e.nextElement();
+				for (Enumeration<JarEntry> entries = jar.getJarFile().entries(); entries.hasMoreElements();) {
+					JarEntry entry = entries.nextElement();
 					if (!entry.isDirectory() && entry.getName().startsWith(dir + "/")) {
 						try (InputStream in = jar.getJarFile().getInputStream(entry)) {
 							files.put(entry.getName(), in.readAllBytes());

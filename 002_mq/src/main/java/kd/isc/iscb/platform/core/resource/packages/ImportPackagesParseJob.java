@@ -42,8 +42,8 @@ public class ImportPackagesParseJob extends Job {
 		for (Map<String, Object> file : AttachmentServiceHelper.getAttachments("isc_dts_imp_packages", getOwnerId(), "attachmentpanel")) {
 			try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(D.s(file.get("url")));
 					ZipInputStream zip = new ZipInputStream(in)) {
-				for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-					if (e.getName().endsWith(".dts")) {
+				for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+					if (entry.getName().endsWith(".dts")) {
 						for (Map<String, Object> line : DtsUtil.read(new ByteArrayInputStream(zip.readAllBytes()))) {
 							add(D.x(line.get("$isref")) ? refs : main, line);
 						}
