@@ -30,9 +30,9 @@ public class ORMToolKit {
 		if (o == null) {
 			o = BusinessDataServiceHelper.newDynamicObject(entity);
 		}
-		for (Map.Entry<String, Object> v : values.entrySet()) {
-			if (!"id".equals(v.getKey())) {
-				o.set(v.getKey(), v.getValue());
+		for (Map.Entry<String, Object> entry : values.entrySet()) {
+			if (!"id".equals(entry.getKey())) {
+				o.set(entry.getKey(), entry.getValue());
 			}
 		}
 		SaveServiceHelper.save(new DynamicObject[] { o });

@@ -23,10 +23,10 @@ public class PropertyUtil {
 			String title = parentTitle + p.getString("prop_label");
 			PropertyModel model = new PropertyModel(name, title, p.getString("data_type"), p.getString("data_schema"));
 			if ("ENTRIES".equals(p.getString("data_type"))) {
-				QFilter q = new QFilter("group", "=", meta.getLong("group_id")).and("number", "=", p.getString("data_schema"));
-				DynamicObject entry = BusinessDataServiceHelper.loadSingle("isc_metadata_schema", "id", new QFilter[] { q });
-				if (entry != null) {
-					model.getChildProps().putAll(initPropertyMap(entry.getLong("id"), prefix + name + ".", title + "."));
+				QFilter filter = new QFilter("group", "=", meta.getLong("group_id")).and("number", "=", p.getString("data_schema"));
+				DynamicObject entrySchema = BusinessDataServiceHelper.loadSingle("isc_metadata_schema", "id", new QFilter[] { filter });
+				if (entrySchema != null) {
+					model.getChildProps().putAll(initPropertyMap(entrySchema.getLong("id"), prefix + name + ".", title + "."));
 				}
 			}
 			props.put(prefix + name, model);
