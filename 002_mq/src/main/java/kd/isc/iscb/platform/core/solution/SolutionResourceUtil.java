@@ -21,12 +21,12 @@ public class SolutionResourceUtil {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void keep(DynamicObjectType type, Map<String, Object> map, boolean row) {
-		map.keySet().removeIf(k -> row ? type.getProperty(k) == null : !"id".equals(k) && type.getProperty(k) == null);
+	private static void keep(DynamicObjectType type, Map<String, Object> map, boolean isRow) {
+		map.keySet().removeIf(k -> isRow ? type.getProperty(k) == null : !"id".equals(k) && type.getProperty(k) == null);
 		for (IDataEntityProperty p : type.getProperties()) {
 			if (p instanceof EntryProp && map.get(p.getName()) instanceof List) {
-				for (Object r : (List<Object>) map.get(p.getName())) {
-					keep(((EntryProp) p).getItemType(), (Map<String, Object>) r, true);
+				for (Object row : (List<Object>) map.get(p.getName())) {
+					keep(((EntryProp) p).getItemType(), (Map<String, Object>) row, true);
 				}
 			}
 		}

@@ -45,12 +45,12 @@ public class SolutionUtil {
 			return;
 		}
 		List<Object[]> rows = new ArrayList<>(entries.size());
-		for (DynamicObject e : entries) {
-			DynamicObject type = e.getDynamicObject(prefix + "type");
+		for (DynamicObject entry : entries) {
+			DynamicObject type = entry.getDynamicObject(prefix + "type");
 			String entity = D.s(type.getPkValue());
-			String pk = D.s(e.get(prefix + "pk"));
-			rows.add(new Object[] { billId, IDService.get().genLongId(), rows.size() + 1, "INSERT", e.getString(prefix + "name"), e.getString(prefix + "number"),
-					D.t(e.get(prefix + "time")), getLocalTime(entity, pk), "READY", e.getString(prefix + "content_tag"), pk,
+			String pk = D.s(entry.get(prefix + "pk"));
+			rows.add(new Object[] { billId, IDService.get().genLongId(), rows.size() + 1, "INSERT", entry.getString(prefix + "name"), entry.getString(prefix + "number"),
+					D.t(entry.get(prefix + "time")), getLocalTime(entity, pk), "READY", entry.getString(prefix + "content_tag"), pk,
 					type.getString("name") + "(" + type.getString("number") + ")" });
 		}
 		DB.executeBatch(DBRoute.of("ISCB"), String.format(INSERT, table), rows);

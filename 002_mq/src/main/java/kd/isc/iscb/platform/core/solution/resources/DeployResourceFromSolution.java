@@ -77,10 +77,10 @@ public class DeployResourceFromSolution {
 					collect(((EntryProp) p).getItemType(), (Map<String, Object>) row, deps);
 				}
 			} else if (p instanceof BasedataProp && v != null) {
-				String base = ((BasedataProp) p).getBaseEntityId();
-				DynamicObject ref = refs.get(SolutionUtil.getFullKey(base, v));
+				String baseEntity = ((BasedataProp) p).getBaseEntityId();
+				DynamicObject ref = refs.get(SolutionUtil.getFullKey(baseEntity, v));
 				if (ref != null && deps.add(ref)) {
-					collect(base, ref.getString("ref_res_content_tag"), deps);
+					collect(baseEntity, ref.getString("ref_res_content_tag"), deps);
 				}
 			}
 		}
