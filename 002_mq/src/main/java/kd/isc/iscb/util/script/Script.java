@@ -73,10 +73,10 @@ public class Script {
 
 	/** The settings of a script running on this thread already (a script run from a script), to restore after. */
 	private Object[] outer(Context cx) {
-		Object[] o = { cx.getThreadLocal(Program.class) == program ? null : cx.getThreadLocal(Program.class), cx.getDebugger(), cx.getInstructionObserverThreshold() };
+		Object[] saved = { cx.getThreadLocal(Program.class) == program ? null : cx.getThreadLocal(Program.class), cx.getDebugger(), cx.getInstructionObserverThreshold() };
 		cx.setDebugger(program, null);
 		cx.putThreadLocal(Program.class, program);
-		return o;
+		return saved;
 	}
 
 	private static void exit(Context cx, Object[] outer) {
@@ -170,11 +170,11 @@ public class Script {
 
 				@Override
 				public Object call(Context cx, Scriptable s, Scriptable thisObj, Object[] args) {
-					Object[] a = new Object[args.length];
+					Object[] javaArgs = new Object[args.length];
 					for (int i = 0; i < args.length; i++) {
-						a[i] = toJava(args[i]);
+						javaArgs[i] = toJava(args[i]);
 					}
-					return toJs(fn.call(a), s);
+					return toJs(fn.call(javaArgs), s);
 				}
 			};
 		}
