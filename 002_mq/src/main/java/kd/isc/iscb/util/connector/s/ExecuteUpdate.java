@@ -21,11 +21,11 @@ public class ExecuteUpdate extends SqlFunction {
 	Object run(Connection cn, String sql, List<?> params) throws SQLException {
 		try (PreparedStatement ps = cn.prepareStatement(sql)) {
 			DbUtil.bind(ps, params);
-			int n = ps.executeUpdate();
+			int count = ps.executeUpdate();
 			if (commit && !cn.getAutoCommit()) {
 				cn.commit();
 			}
-			return n;
+			return count;
 		}
 	}
 }

@@ -14,10 +14,10 @@ import kd.isc.iscb.util.script.core.NativeFunction;
 abstract class SqlFunction implements NativeFunction {
 	@Override
 	public Object call(Object... args) {
-		int i = args.length > 0 && !(args[0] instanceof String) ? 1 : 0;
-		Connection cn = DbUtil.jdbc(i == 1 ? args[0] : null);
-		String sql = (String) args[i];
-		List<?> params = args.length > i + 1 && args[i + 1] instanceof List ? (List<?>) args[i + 1] : Arrays.asList(args).subList(i + 1, args.length);
+		int sqlIndex = args.length > 0 && !(args[0] instanceof String) ? 1 : 0;
+		Connection cn = DbUtil.jdbc(sqlIndex == 1 ? args[0] : null);
+		String sql = (String) args[sqlIndex];
+		List<?> params = args.length > sqlIndex + 1 && args[sqlIndex + 1] instanceof List ? (List<?>) args[sqlIndex + 1] : Arrays.asList(args).subList(sqlIndex + 1, args.length);
 		try {
 			return run(cn, sql, params);
 		} catch (SQLException e) {
