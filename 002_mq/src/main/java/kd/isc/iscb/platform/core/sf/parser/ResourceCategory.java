@@ -8,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.IscScript;
 import kd.isc.iscb.platform.core.sf.Resource;
-import kd.isc.iscb.util.script.Script;
 
 /**
  * 可被脚本引用的资源类别（res_category 的大写）。脚本 API 在此执行；其余类别的执行引擎不在本工程中。
@@ -29,8 +28,7 @@ public enum ResourceCategory {
 				for (int i = 0; i < inputs.size() && i < args.length; i++) {
 					ctx.put(inputs.get(i).getString("input_field"), args[i]);
 				}
-				Script script = IscScript.compile(api.getString("script"), ctx);
-				return script.eval(ctx);
+				return IscScript.compile(api.getString("script"), ctx).eval(ctx);
 			}
 		};
 	}
