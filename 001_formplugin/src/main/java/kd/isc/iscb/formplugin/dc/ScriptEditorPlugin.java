@@ -223,7 +223,7 @@ public class ScriptEditorPlugin extends AbstractScriptEditorFormPlugin {
         CodeEdit editor = this.getView().getControl(SCRIPT);
         // Editor text can be null before the client sends content back, so the value from the open
         // parameters is used instead.
-        return editor.getText() == null ? (String) this.getPageCache().get(SCRIPT) : editor.getText();
+        return editor.getText() == null ? this.getPageCache().get(SCRIPT) : editor.getText();
     }
 
     @Override

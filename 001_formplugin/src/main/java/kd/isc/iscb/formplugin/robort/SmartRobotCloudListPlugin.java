@@ -29,7 +29,7 @@ public class SmartRobotCloudListPlugin extends AbstractFormPlugin {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
 
-        List<Map<String, Object>> data = (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam("data");
+        List<Map<String, Object>> data = this.getView().getFormShowParameter().getCustomParam("data");
         DynamicObjectCollection entryentity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
 
             // The entry is cleared first, so rebinding does not duplicate rows.

@@ -43,7 +43,7 @@ public class CompareFormPlugin extends AbstractFormPlugin implements CellClickLi
 		super.afterBindData(e);
 		// taskId comes from BackupTaskListPlugin.openCompare; unboxing throws if the form is
 		// opened without it.
-		long taskId = (Long) getView().getFormShowParameter().getCustomParam("taskId");
+		long taskId = getView().getFormShowParameter().getCustomParam("taskId");
 		DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "isc_res_backup_task", "entryentity.res_type,entryentity.res_number,,entryentity.res_name,,entryentity.res_pk,,entryentity.res_time");
 		DynamicObjectCollection resources = task.getDynamicObjectCollection("entryentity");
 		DynamicObjectCollection entryentity = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
@@ -99,7 +99,7 @@ public class CompareFormPlugin extends AbstractFormPlugin implements CellClickLi
 	public void afterDoOperation(AfterDoOperationEventArgs args) {
 		super.afterDoOperation(args);
 		if ("push".equals(args.getOperateKey()) && args.getOperationResult().isSuccess()) {
-			long taskId = (Long) getView().getFormShowParameter().getCustomParam("taskId");
+			long taskId = getView().getFormShowParameter().getCustomParam("taskId");
 			startPushJob(taskId);
 		}
 	}
